@@ -1,0 +1,195 @@
+package io.tm.kpop.stream.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+
+import io.tm.kpop.stream.R;
+import io.tm.kpop.stream.common.LogUtil;
+import io.tm.kpop.stream.common.Util;
+import io.tm.kpop.stream.data.VideoItem;
+
+import java.util.ArrayList;
+
+/**
+ * Video list adapter. A row whose channel id is "id_channel_detail_ads" is drawn as an ad card in
+ * place of the video layout, but only in layouts that contain layout_root_ads.
+ */
+public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelVideoAdapter.ChannelVideosHolder> {
+    private ArrayList<VideoItem> items;
+    private Context context;
+    private int index;
+    private int checkedIndex;
+
+    public ChannelVideoAdapter(Context context, int layoutId, ArrayList<VideoItem> items, ChannelVideoAdapterListener listener) {
+        super(layoutId, items, context);
+        this.items = new ArrayList<VideoItem>();
+        this.index = -1;
+        this.checkedIndex = -1;
+        this.context = context;
+        this.items = items;
+        this.listener = listener;
+        setSelectMode(0);
+    }
+
+    @Override
+    public void onBindViewHolder(ChannelVideosHolder holder, int position) {
+        VideoItem item = items.get(position);
+        String title = item.getTitle();
+        try {
+            // If parsing fails, the raw title is shown and the error is logged.
+            title = Util.parseSpacial(title);
+        } catch (Exception e) {
+            LogUtil.log(e.getMessage());
+        }
+        holder.title.setText(title);
+        if (holder.description != null) {
+            holder.description.setText(item.getDescription());
+            // The description view is hidden when the text is empty.
+            holder.description.setVisibility(TextUtils.isEmpty(item.getDescription()) ? View.GONE : View.VISIBLE);
+        }
+
+        if (!TextUtils.isEmpty(item.getThumbnail())) {
+            Glide.with(context).load(item.getThumbnail()).centerCrop().into(holder.thumbnail);
+        } else {
+            holder.thumbnail.setImageResource(io.tm.kpop.stream.R.drawable.ic_empty_video_gray_164_94);
+        }
+
+        boolean isFirst = position == 0;
+        boolean isLast = position == items.size() - 1;
+
+        if (holder.firstView != null) {
+            holder.firstView.setVisibility(isFirst ? View.VISIBLE : View.GONE);
+        }
+        if (holder.lastView != null) {
+            holder.lastView.setVisibility(isLast ? View.VISIBLE : View.GONE);
+        }
+
+        // Ads
+        if(holder.adsRoot != null){
+            // The ad check calls getChannelId() without a null check here. Every item bound in an
+            // ad-capable layout therefore needs a channel id.
+            boolean isAds = item.getChannelId().equalsIgnoreCase("id_channel_detail_ads") ? true : false;
+            holder.root.setVisibility(isAds ? View.GONE : View.VISIBLE);
+            holder.adsRoot.setVisibility(isAds ? View.VISIBLE : View.GONE);
+
+            if(isAds){
+                holder.adsTitle.setText(item.getTitle());
+                holder.adsMessage.setText(item.getDescription());
+                // The ad thumbnail is loaded without the empty-URL fallback used for video rows.
+                Glide.with(context).load(item.getThumbnail()).centerCrop().into(holder.adsThumbnail);
+            }
+        }
+    }
+
+    @Override
+    public ChannelVideosHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+        final ChannelVideosHolder holder = new ChannelVideosHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
+
+        holder.thumbnail = (ImageView) holder.fv(R.id.image_thumbnail);
+        holder.title = (TextView) holder.fv(R.id.text_title);
+        holder.description = (TextView) holder.fv(R.id.text_description);
+        holder.firstView = holder.fv(R.id.view_first);
+        holder.lastView = holder.fv(R.id.view_last);
+        holder.root = (LinearLayout) holder.fv(R.id.layout_root);
+        holder.adsRoot = (LinearLayout) holder.fv(R.id.layout_root_ads);
+        holder.adsThumbnail = (ImageView) holder.fv(R.id.image_thumbnail_ads);
+        holder.adsTitle = (TextView) holder.fv(R.id.text_ads_title);
+        holder.adsMessage = (TextView) holder.fv(R.id.text_ads_message);
+        holder.adsCloseButton = (ImageButton) holder.fv(R.id.button_ads_close);
+
+        holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
+            @Override
+            public void onItemViewClick(int position, ReAbstractViewHolder holder) {
+                if(listener != null && (items.size() > position)){
+                    // The listener sees the clicked item first. An ad row is then removed from the
+                    // shared list. No notify call is made here, so the view updates only when the
+                    // caller refreshes it.
+                    listener.OnItemClick(position, items.get(position));
+
+                    if(!TextUtils.isEmpty(items.get(position).getChannelId())){
+                        if((items.get(position).getChannelId()).equalsIgnoreCase("id_channel_detail_ads")){
+                            items.remove(position);
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public boolean onItemViewLongClick(int position, ReAbstractViewHolder holder) {
+                return false;
+            }
+        });
+
+        holder.setOnAdsCloseButtonClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
+            @Override
+            public void onItemViewClick(int position, ReAbstractViewHolder holder) {
+                if(listener != null && (items.size() > position)){
+                    // The ad is removed before the callback runs. The listener therefore gets the
+                    // old position while the list no longer contains that item.
+                    items.remove(position);
+                    ((ChannelVideoAdapterListener)listener).onAdsCloseButtonClick(position);
+                }
+            }
+
+            @Override
+            public boolean onItemViewLongClick(int position, ReAbstractViewHolder reAbstractViewHolder) {
+                return false;
+            }
+        });
+        return holder;
+    }
+
+    public class ChannelVideosHolder extends ReAbstractViewHolder {
+        ImageView thumbnail;
+        TextView title;
+        TextView description;
+        View firstView;
+        View lastView;
+
+        // Ads
+        LinearLayout root;
+        LinearLayout adsRoot;
+        ImageView adsThumbnail;
+        TextView adsTitle;
+        TextView adsMessage;
+        ImageButton adsCloseButton;
+        ReAbstractViewHolder.OnItemViewClickListener adsCloseButtonClickListener;
+
+        public ChannelVideosHolder(View v) {
+            super(v);
+        }
+
+
+        /**
+         * The handler reads getAdapterPosition() at click time, so it follows the row after
+         * earlier insertions or removals.
+         */
+        public void setOnAdsCloseButtonClickListener(final OnItemViewClickListener adsCloseButtonClickListener) {
+            this.adsCloseButtonClickListener = adsCloseButtonClickListener;
+            if (adsCloseButtonClickListener != null && adsCloseButton != null) {
+                adsCloseButton.setOnClickListener(view -> this.adsCloseButtonClickListener.onItemViewClick(getAdapterPosition(), this));
+            }
+        }
+
+    }
+
+    public interface ChannelVideoAdapterListener extends ReAdapter.ReOnItemClickListener<VideoItem> {
+        void onAdsCloseButtonClick(int position);
+    }
+
+    /**
+     * Ids equal positions, so removing an ad shifts the ids of every later row.
+     */
+    public long getItemId(int position) {
+        return (long) position;
+    }
+}

@@ -1,0 +1,118 @@
+package io.tm.kpop.stream.ui.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import io.tm.kpop.stream.R;
+import io.tm.kpop.stream.base.BaseFragment;
+import io.tm.kpop.stream.common.Util;
+import io.tm.kpop.stream.data.TodayVideoItem;
+import io.tm.kpop.stream.ui.FavoriteVideosActivity;
+import io.tm.kpop.stream.ui.TodayVideosActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Library tab: counts of today's videos and favorite videos, plus a rate-app entry handled by the
+ * listener.
+ */
+public class MainLibraryFragment extends BaseFragment {
+
+    LinearLayout todayVideosLayout;
+    TextView todayVideosText;
+
+    LinearLayout likedVideosLayout;
+    TextView likedVideosText;
+
+    LinearLayout rateAppLayout;
+
+    MainLibraryFragmenttListener listener;
+    @Override
+    public void onCreateView(Bundle savedInstanceState) {
+        initView();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        // Counts are recomputed only when the tab is shown. super is not called.
+        if (isVisibleToUser) {
+            setData();
+        }
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_main_library;
+    }
+
+    private void initView(){
+        todayVideosLayout = (LinearLayout)fv(R.id.button_today_videos);
+        todayVideosLayout.setOnClickListener(view -> {
+            startActivity(new Intent(getActivity(), TodayVideosActivity.class));
+        });
+        todayVideosText = (TextView)fv(R.id.text_today_videos);
+        likedVideosLayout = (LinearLayout)fv(R.id.button_liked_videos);
+        likedVideosLayout.setOnClickListener(view -> {
+            startActivity(new Intent(getActivity(), FavoriteVideosActivity.class));
+        });
+        likedVideosText = (TextView)fv(R.id.text_liked_videos);
+
+        rateAppLayout = (LinearLayout)fv(R.id.button_rate_app);
+        rateAppLayout.setOnClickListener(view -> {
+            if (listener != null) {
+                listener.onOpenRateApp();
+            }
+        });
+    }
+
+    private void setData(){
+        // With no db, the labels keep whatever text they had.
+        if (db == null) {
+            return;
+        }
+        List<TodayVideoItem> videos = new ArrayList<>();
+
+        //Today Videos
+        if (true) {
+            List<TodayVideoItem> tempList = new ArrayList<>();
+            tempList.addAll(db.getTodayVideoItems());
+            // An item counts as today when Util.getDay2 gives the same string for its history time
+            // as for now, compared ignoring case.
+            String today = Util.getDay2(System.currentTimeMillis());
+
+            for(TodayVideoItem item: tempList){
+                String itemDay = Util.getDay2(item.getHistoryAt());
+                if (today.equalsIgnoreCase(itemDay)) {
+                    videos.add(item);
+                }
+            }
+
+            if (todayVideosText != null) {
+                // format_videos receives the count as its single argument.
+                todayVideosText.setText(String.format(r.s(R.string.format_videos), videos.size()));
+            }
+        }
+
+        //Favorite
+        if (true) {
+            List<Object> tempList = new ArrayList<>();
+            // Only the size is used, so the element type does not matter.
+            tempList.addAll(db.getFavoriteItems());
+            if (likedVideosText != null) {
+                likedVideosText.setText(String.format(r.s(R.string.format_videos), tempList.size()));
+            }
+        }
+
+    }
+
+    public void setListener(MainLibraryFragmenttListener listener) {
+        this.listener = listener;
+    }
+
+    public interface MainLibraryFragmenttListener{
+        public void onOpenRateApp();
+    }
+}
