@@ -53,7 +53,7 @@ public class Common {
      * URL_S_SHORT is this host without the scheme, so the two must change together.
      */
     public static final String URL_S = "https://socialblade.com";
-    public static final String URL_Y = "https://www.youtube.com";
+    public static String URL_Y = "https://www.youtube.com";
     public static final String URL_Y_M = "https://m.youtube.com";
 
     public static final String URL_S_SHORT = "socialblade.com";

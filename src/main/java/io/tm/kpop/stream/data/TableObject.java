@@ -39,6 +39,10 @@ public class TableObject extends Selectable {
         return cursor.getString(cursor.getColumnIndex(columnName));
     }
 
+    protected static long l(Cursor cursor, String columnName) { return getLong(cursor, columnName); }
+    protected static String s(Cursor cursor, String columnName) { return getString(cursor, columnName); }
+    protected static int i(Cursor cursor, String columnName) { return getInt(cursor, columnName); }
+
     protected static byte[] blob(Cursor cursor, String columnName) {
         return cursor.getBlob(cursor.getColumnIndex(columnName));
     }

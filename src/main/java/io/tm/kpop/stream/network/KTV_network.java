@@ -69,7 +69,7 @@ public class KTV_network {
         return KTV_RestfulAdapter.getInterface()
                 .GetVideoList(channel_id, channel_type)
                 .retryWhen(new RxUtils.RetryWithDelay(2, 1000))
-                .map(object -> {
+                .<Pair<Boolean, Object>>map(object -> {
                     // A response without "items" counts as a failure and carries its "all" text
                     // instead.
                     if(object.has("items"))
@@ -94,7 +94,7 @@ public class KTV_network {
         return KTV_RestfulAdapter.getInterface()
                 .GetSearchList(query)
                 .retryWhen(new RxUtils.RetryWithDelay(2, 1000))
-                .map(object -> {
+                .<Pair<Boolean, Object>>map(object -> {
                     if(object.has("items"))
                         return new Pair<>(true, object.getAsJsonArray("items"));
                     else

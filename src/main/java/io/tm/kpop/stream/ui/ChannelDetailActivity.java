@@ -32,7 +32,7 @@ import io.tm.kpop.stream.adapter.ChannelVideoAdapter;
 import io.tm.kpop.stream.base.BaseActivity;
 import io.tm.kpop.stream.common.Common;
 import io.tm.kpop.stream.common.LogUtil;
-import io.tm.kpop.stream.common.MessageDialog;
+import io.tm.kpop.stream.ui.dialog.MessageDialog;
 import io.tm.kpop.stream.common.Util;
 import io.tm.kpop.stream.data.AdInfoItem;
 import io.tm.kpop.stream.data.ChannelItem;
@@ -678,7 +678,7 @@ public class ChannelDetailActivity extends BaseActivity {
                 return null;
             }
 
-            String url = "https://www.youtube.com/channel/"+channelItem.getChannelId()+"/videos?view=0&flow=list";
+            String url = Common.URL_Y + "/channel/"+channelItem.getChannelId()+"/videos?view=0&flow=list";
             try {
                 Document doc = Jsoup.connect(url).get();
                 if (doc == null) {
@@ -825,7 +825,7 @@ public class ChannelDetailActivity extends BaseActivity {
 
 
             try {
-                Document doc = Jsoup.connect("https://www.youtube.com/watch?v=" + videoItem.getVideoId()).get();
+                Document doc = Jsoup.connect(Common.URL_Y + "/watch?v=" + videoItem.getVideoId()).get();
                 if (doc == null) {
                     return null;
                 }

@@ -20,7 +20,7 @@ import io.tm.kpop.stream.R;
 import io.tm.kpop.stream.adapter.MyIDolChannelAdapter;
 import io.tm.kpop.stream.adapter.ReAbstractViewHolder;
 import io.tm.kpop.stream.base.BaseActivity;
-import io.tm.kpop.stream.common.MessageDialog;
+import io.tm.kpop.stream.ui.dialog.MessageDialog;
 import io.tm.kpop.stream.data.ChannelItem;
 import io.tm.kpop.stream.data.RecommendItem;
 import io.tm.kpop.stream.ui.dialog.RecommendDialog;
@@ -134,7 +134,7 @@ public class ChannelListActivity extends BaseActivity {
             String msg = String.format(r.s(R.string.message_channel_remove), item.getTitle());
             MessageDialog dialog = MessageDialog.newInstance(MessageDialog.TAG);
             dialog.setMessage(msg);
-            dialog.setDeleteLabel(r.s(R.string.delete));
+            dialog.setPositiveLabel(r.s(R.string.delete));
             dialog.setPositiveListener((fragment, event) -> {
                 // The added flag is cleared, the time is reset to 0 and the index to -1, and the
                 // item is written back. refreshList then shows whatever getMyIDolChannelItems

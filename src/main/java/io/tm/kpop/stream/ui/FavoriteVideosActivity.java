@@ -27,7 +27,7 @@ import io.tm.kpop.stream.R;
 import io.tm.kpop.stream.adapter.FavoriteVideosAdapter;
 import io.tm.kpop.stream.adapter.ReAdapter;
 import io.tm.kpop.stream.base.BaseActivity;
-import io.tm.kpop.stream.common.MessageDialog;
+import io.tm.kpop.stream.ui.dialog.MessageDialog;
 import io.tm.kpop.stream.common.Util;
 import io.tm.kpop.stream.data.FavoriteVideoItem;
 import io.tm.kpop.stream.data.VideoItem;

@@ -26,7 +26,7 @@ import io.tm.kpop.stream.base.BaseActivity;
 import io.tm.kpop.stream.base.ExpandLayout;
 import io.tm.kpop.stream.common.Common;
 import io.tm.kpop.stream.common.LogUtil;
-import io.tm.kpop.stream.common.MessageDialog;
+import io.tm.kpop.stream.ui.dialog.MessageDialog;
 import io.tm.kpop.stream.common.Util;
 import io.tm.kpop.stream.data.FavoriteVideoItem;
 import io.tm.kpop.stream.data.VideoItem;
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity {
 			try {
 				// Blocking fetch of the watch page. Network or parse failures fall to the outer
 				// catch, which returns whatever was collected so far (usually nothing).
-				Document doc = Jsoup.connect("https://www.youtube.com/watch?v=" + seedItem.getVideoId()).get();
+				Document doc = Jsoup.connect(Common.URL_Y + "/watch?v=" + seedItem.getVideoId()).get();
 
 				if(doc == null) {
 					return null;

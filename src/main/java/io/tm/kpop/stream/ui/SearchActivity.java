@@ -40,7 +40,7 @@ import io.tm.kpop.stream.adapter.ReAbstractViewHolder;
 import io.tm.kpop.stream.adapter.VideoAdapter;
 import io.tm.kpop.stream.base.BaseActivity;
 import io.tm.kpop.stream.common.Common;
-import io.tm.kpop.stream.common.MessageDialog;
+import io.tm.kpop.stream.ui.dialog.MessageDialog;
 import io.tm.kpop.stream.common.Util;
 import io.tm.kpop.stream.data.AdInfoItem;
 import io.tm.kpop.stream.data.ChannelItem;
@@ -853,7 +853,7 @@ public class SearchActivity extends BaseActivity {
             ArrayList<VideoItem> videoList = new ArrayList<>();
             videoList.clear();
             try {
-                String url= "https://www.youtube.com/watch?v=" + videoItem.getVideoId();
+                String url= Common.URL_Y + "/watch?v=" + videoItem.getVideoId();
 
                 Document document = Jsoup.connect(url).get();
 
@@ -1086,7 +1086,7 @@ public class SearchActivity extends BaseActivity {
             try {
                 // The region comes from the location setting, and page is the field's value at the
                 // moment the task runs.
-                String url = "https://www.youtube.com/results?search_query=" + URLEncoder.encode(search[0], "UTF-8") + "&gl=" + sp.getSettingLocations() + "&page=" + page;
+                String url = Common.URL_Y + "/results?search_query=" + URLEncoder.encode(search[0], "UTF-8") + "&gl=" + sp.getSettingLocations() + "&page=" + page;
 
                 Document document = Jsoup.connect(url).get();
 

@@ -28,7 +28,7 @@ import io.tm.kpop.stream.R;
 import io.tm.kpop.stream.adapter.ReAbstractViewHolder;
 import io.tm.kpop.stream.adapter.VideoAdapter;
 import io.tm.kpop.stream.base.BaseActivity;
-import io.tm.kpop.stream.common.MessageDialog;
+import io.tm.kpop.stream.ui.dialog.MessageDialog;
 import io.tm.kpop.stream.common.Util;
 import io.tm.kpop.stream.data.TodayVideoItem;
 import io.tm.kpop.stream.data.VideoItem;
@@ -441,7 +441,7 @@ public class TodayVideosActivity extends BaseActivity {
         String vid = list.get(i).getVideoId();
         // The database row and the adapter row are both removed by the same item's video id. They
         // must be read before removal changes position i.
-        db.deleteTodayVideoItems(new TodayVideoItem(list.get(i)));
+        db.deleteTodayVideoItems(db.getTodayVideoItem(vid));
 
         adapter.removeItem(vid);
 

@@ -13,6 +13,7 @@ import io.tm.kpop.stream.adapter.ChannelVideoAdapter;
 import io.tm.kpop.stream.adapter.MyIDolChannelAdapter;
 import io.tm.kpop.stream.adapter.ReAbstractViewHolder;
 import io.tm.kpop.stream.base.BaseFragment;
+import io.tm.kpop.stream.common.Common;
 import io.tm.kpop.stream.common.LogUtil;
 import io.tm.kpop.stream.common.Util;
 import io.tm.kpop.stream.data.ChannelItem;
@@ -355,7 +356,7 @@ public class MainTVFragment extends BaseFragment {
 
             mList.clear();
             try {
-                Document doc = Jsoup.connect("https://www.youtube.com/playlist?list=PLPu6sDJpfomWp9kb3AkuL_hkiv0pkNnNC").get();
+                Document doc = Jsoup.connect(Common.URL_Y + "/playlist?list=" + Common.MAIN_PLAYLIST).get();
                 if(doc == null){
                     return null;
                 }

@@ -36,6 +36,7 @@ import io.tm.kpop.stream.R;
 import io.tm.kpop.stream.adapter.ReAbstractViewHolder;
 import io.tm.kpop.stream.adapter.VideoAdapter;
 import io.tm.kpop.stream.base.BaseFragment;
+import io.tm.kpop.stream.common.Common;
 import io.tm.kpop.stream.common.LogUtil;
 import io.tm.kpop.stream.common.Util;
 import io.tm.kpop.stream.data.ChannelItem;
@@ -907,7 +908,7 @@ public class PlaylistFragment extends BaseFragment {
                 // Runs on the AsyncTask background thread, since Android forbids network access on
                 // the main thread. The item passed in is changed in place, so the playlist entry
                 // gains the channel fields before onPostExecute runs.
-                Document doc = Jsoup.connect("https://www.youtube.com/watch?v=" + item.getVideoId()).get();
+                Document doc = Jsoup.connect(Common.URL_Y + "/watch?v=" + item.getVideoId()).get();
                 if (doc == null) return null;
 
                 // Channel info is read from the ytInitialData JSON embedded in the page scripts
