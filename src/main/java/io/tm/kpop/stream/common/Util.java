@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,6 +56,12 @@ public final class Util {
     private static SimpleDateFormat tiemFormat2 = new SimpleDateFormat("mm:ss");
     private static SimpleDateFormat dayFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private static SimpleDateFormat upcomingFormat = new SimpleDateFormat("yy. M. d. kk:mm");
+
+    static {
+        // getTimeString formats durations: in UTC they read the same in every device zone.
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        tiemFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private static final String HEXES = "0123456789ABCDEF";
 

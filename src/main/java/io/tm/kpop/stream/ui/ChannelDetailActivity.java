@@ -758,12 +758,12 @@ public class ChannelDetailActivity extends BaseActivity {
                         }
                     }
 
-                    if (!TextUtils.isEmpty(thumbnail) && !channelItem.getThumbnail().equalsIgnoreCase(thumbnail)) {
+                    if (!TextUtils.isEmpty(thumbnail) && !thumbnail.equalsIgnoreCase(channelItem.getThumbnail())) {
                         channelItem.setThumbnail(thumbnail);
                         isUpdated = true;
                     }
 
-                    if (!TextUtils.isEmpty(banner_url) && !channelItem.getBanner().equalsIgnoreCase(banner_url)) {
+                    if (!TextUtils.isEmpty(banner_url) && !banner_url.equalsIgnoreCase(channelItem.getBanner())) {
                         channelItem.setBanner(banner_url);
                         isUpdated = true;
                     }

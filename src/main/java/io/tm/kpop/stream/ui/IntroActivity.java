@@ -215,7 +215,7 @@ public class IntroActivity extends BaseActivity {
                     if (tempList.get(i).isAdded() && tempList.get(i).getCategory() != 8) {
                         tempList.get(i).setCategory(8);
                         db.insertOrUpdateChannelItem(tempList.get(i));
-                    } else {
+                    } else if (!tempList.get(i).isAdded()) {
                         db.deleteChannelItem(tempList.get(i));
                     }
                 }

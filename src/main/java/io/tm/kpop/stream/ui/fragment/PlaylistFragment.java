@@ -110,7 +110,7 @@ public class PlaylistFragment extends BaseFragment {
     VideoItem currentItem;
     int selectedIndex;
     /**
-     * Position used by next, prev, getNextVideoId and the bookmark button.
+     * Position in videoIds used by next, prev and getNextVideoId.
      */
     int curIndex = 0;
     int curType = TYPE_VIDEO;
@@ -218,9 +218,9 @@ public class PlaylistFragment extends BaseFragment {
         bookmarkButton = (ImageButton) fv(R.id.button_bookmark);
         bookmarkButton.setOnClickListener(view -> {
 
-            // Bookmarks the entry at curIndex, so the list must not be empty. The icon turns
+            // Bookmarks the playing entry, so a video must be loaded. The icon turns
             // filled without reading the stored state back.
-            FavoriteVideoItem item = new FavoriteVideoItem(list.get(curIndex));
+            FavoriteVideoItem item = new FavoriteVideoItem(currentItem);
             item.setHistoryAt(System.currentTimeMillis());
             db.insertOrUpdateFavoriteItem(item);
             bookmarkButton.setImageResource(R.drawable.ic_favorite_pink_24);
@@ -505,7 +505,7 @@ public class PlaylistFragment extends BaseFragment {
             currentItem = item;
 
             if (videoId.equals(item.getVideoId())) {
-                curIndex = i;
+                curIndex = videoIds.indexOf(videoId);
 
                 boolean favorite = db.existFavoriteItem(videoId);
                 bookmarkButton.setImageResource(favorite ? R.drawable.ic_favorite_pink_24 : R.drawable.ic_favorite_border_gray_24);
@@ -597,7 +597,7 @@ public class PlaylistFragment extends BaseFragment {
             currentItem = item;
 
             if (videoId.equals(item.getVideoId())) {
-                curIndex = i;
+                curIndex = videoIds.indexOf(videoId);
 
                 boolean favorite = db.existFavoriteItem(videoId);
                 bookmarkButton.setImageResource(favorite ? R.drawable.ic_favorite_pink_24 : R.drawable.ic_favorite_border_gray_24);
@@ -633,11 +633,17 @@ public class PlaylistFragment extends BaseFragment {
             listener.onNextButtonClicked(videoId);
         }
 
+        // The playing entry's list position; curIndex counts in videoIds, which shuffle reorders.
+        int position = 0;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getVideoId().equals(curVideoId)) position = i;
+        }
+
         // Clearing curVideoId lets deleteItem remove the entry that was playing. With the id still
         // set, deleteItem would refuse it as the playing video.
         curVideoId = "";
 
-        deleteItem(curIndex);
+        deleteItem(position);
     }
 
     /**
