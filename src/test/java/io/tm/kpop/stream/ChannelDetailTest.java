@@ -54,6 +54,11 @@ public class ChannelDetailTest extends AppTestBase {
         assertTrue(db().getChannelItem(ID).isAdded());
         assertEquals(1, db().getMyIDolChannelItems().size());
 
+        // Play all plays the channel's four videos; the ad row stays out of the playlist.
+        click(detail.findViewById(R.id.button_channel_play));
+        RecyclerView playlist = detail.findViewById(R.id.draggable_panel).findViewById(R.id.lv);
+        waitFor("playlist", () -> playlist.getAdapter().getItemCount() == 4);
+
         // An ad row's tap opens the store page of the app, which is not installed, and removes the row.
         click(row(lv, "Quiz"));
         assertEquals(Common.PLAYSTORE_URL + "com.example.quiz", nextStarted().getDataString());

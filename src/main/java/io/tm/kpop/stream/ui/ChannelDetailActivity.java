@@ -190,8 +190,14 @@ public class ChannelDetailActivity extends BaseActivity {
                 return;
             }
 
+            // The house-ad rows are no videos, so they stay out of the playlist.
+            ArrayList<VideoItem> videos = new ArrayList<>();
+            for (VideoItem item : list) {
+                if (!Common.ID_CHANNEL_DETAIL_ADS.equals(item.getChannelId())) videos.add(item);
+            }
+
             if (playlistFragment != null) {
-                playlistFragment.refreshList(list);
+                playlistFragment.refreshList(videos);
             }
 
             if (playerFragment != null) {
