@@ -9,17 +9,14 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class DatabaseReference {
-    private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-    private static final SecureRandom RANDOM = new SecureRandom();
-    private static long lastPushTime;
-    private static final int[] lastRandom = new int[12];
+    private static final AtomicLong PUSH_COUNT = new AtomicLong();
 
     private final List<String> path;
 
@@ -37,25 +34,9 @@ public class DatabaseReference {
         return this;
     }
 
-    /** A child under a new key: 8 characters of time, then 12 random ones bumped within one millisecond. */
+    /** A child under a new key: the time, then a counter, so keys are unique and sort in push order. */
     public DatabaseReference push() {
-        StringBuilder key = new StringBuilder();
-        synchronized (lastRandom) {
-            long now = System.currentTimeMillis();
-            if (now == lastPushTime) {
-                int i = 11;
-                while (i >= 0 && lastRandom[i] == 63) lastRandom[i--] = 0;
-                if (i >= 0) lastRandom[i]++;
-            } else {
-                for (int i = 0; i < 12; i++) lastRandom[i] = RANDOM.nextInt(64);
-            }
-            lastPushTime = now;
-            char[] time = new char[8];
-            for (int i = 7; i >= 0; i--, now /= 64) time[i] = PUSH_CHARS.charAt((int) (now % 64));
-            key.append(time);
-            for (int r : lastRandom) key.append(PUSH_CHARS.charAt(r));
-        }
-        return child(key.toString());
+        return child(String.format("-%013d%06d", System.currentTimeMillis(), PUSH_COUNT.incrementAndGet() % 1000000));
     }
 
     /** Stores the value at this path (null removes it) and saves the file. */
