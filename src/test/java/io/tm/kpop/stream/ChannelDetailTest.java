@@ -70,4 +70,14 @@ public class ChannelDetailTest extends AppTestBase {
         assertTrue(detail.findViewById(R.id.draggable_panel).isShown());
         assertNotNull(findText(detail.findViewById(R.id.draggable_panel), "Starlit Boys 'Night Drive' MV"));
     }
+
+    @Test
+    public void aChannelTheVideoApiDoesNotKnowEndsTheLoading() {
+        db().insertOrUpdateChannelItem(new ChannelItem().setChannelId("UCunknown").setTitle("Unknown")
+                .setBanner("x.png").setLastAt(System.currentTimeMillis()));
+        Intent intent = new Intent(app(), ChannelDetailActivity.class).putExtra(Common.INTENT_CHANNEL_ITEM, db().getChannelItem("UCunknown"));
+        ChannelDetailActivity detail = launch(ChannelDetailActivity.class, intent);
+        waitFor("loading ended", () -> !detail.findViewById(R.id.layout_loading).isShown());
+        assertEquals(0, ((RecyclerView) detail.findViewById(R.id.lv)).getAdapter().getItemCount());
+    }
 }

@@ -2,6 +2,7 @@ package io.tm.kpop.stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -47,13 +48,20 @@ public class ChannelListTest extends AppTestBase {
         assertEquals(0, db().getChannelItem("UCb").getIndex());
         assertEquals("Beta", db().getMyIDolChannelItems().get(0).getTitle());
 
-        click(row(lv, "Gamma").findViewById(R.id.button_delete));
+        View gamma = row(lv, "Gamma");
+        click(gamma.findViewById(R.id.button_delete));
         View confirm = dialog(list, MessageDialog.TAG);
         assertEquals("Remove Gamma from My Idol?", ((TextView) confirm.findViewById(R.id.text_message)).getText().toString());
         click(confirm.findViewById(R.id.button_positive));
         assertFalse(db().getChannelItem("UCc").isAdded());
         assertEquals(2, db().getMyIDolChannelItems().size());
         waitFor("row removed", () -> findText(lv, "Gamma") == null);
+        // Late taps on the removed row's buttons do nothing.
+        gamma.findViewById(R.id.button_delete).performClick();
+        gamma.findViewById(R.id.button_recommend).performClick();
+        idle();
+        assertNull(dialog(list, MessageDialog.TAG));
+        assertNull(dialog(list, RecommendDialog.TAG));
 
         // Recommending needs a category; the choice goes to the realtime database and the local table.
         click(row(lv, "Beta").findViewById(R.id.button_recommend));

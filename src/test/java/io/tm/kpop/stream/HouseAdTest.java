@@ -20,6 +20,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 2: the house-ad list from the database, shown as the two search banners. */
 public class HouseAdTest extends AppTestBase {
@@ -62,7 +64,14 @@ public class HouseAdTest extends AppTestBase {
         click(search.findViewById(R.id.button_ad_close_d));
         assertFalse(b.isShown());
         assertFalse(sp().isShowBannerAd());
-        SearchActivity again = launch(SearchActivity.class);
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        SearchActivity again = controller.get();
+        idle();
         assertFalse(again.findViewById(R.id.layout_ad_c).isShown() || again.findViewById(R.id.layout_ad_d).isShown());
+        // Once the 24 hours are over, the next resume shows them again.
+        sp().setBannerAdCloseAt(System.currentTimeMillis() - 2 * 86400000L);
+        controller.pause().resume();
+        idle();
+        assertTrue(again.findViewById(R.id.layout_ad_c).isShown() && again.findViewById(R.id.layout_ad_d).isShown());
     }
 }

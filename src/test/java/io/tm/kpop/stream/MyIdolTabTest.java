@@ -19,6 +19,7 @@ import io.tm.kpop.stream.ui.MainActivity;
 import io.tm.kpop.stream.ui.dialog.GuideAddChannelDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Job 5: the My Idol tab: empty strip and guide, group pages, adding a channel, detail and list. */
 public class MyIdolTabTest extends AppTestBase {
@@ -59,5 +60,16 @@ public class MyIdolTabTest extends AppTestBase {
         assertEquals("UCboy", opened.getChannelId());
         click(more);
         assertNotNull(started(ChannelListActivity.class));
+    }
+
+    @Test
+    public void groupPagesKeepTheirGroupsWhenMainIsRecreated() {
+        channel("UCboy", 0, "Boy One");
+        channel("UCgirl", 1, "Girl One");
+        sp().setShowTutorial(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        idle();
+        View pages = main.findViewById(R.id.viewpager);
+        assertNotSame(row(pages, "Boy One").getParent(), row(pages, "Girl One").getParent());
     }
 }

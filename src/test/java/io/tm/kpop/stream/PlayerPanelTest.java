@@ -10,17 +10,20 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.tm.kpop.stream.common.Common;
 import io.tm.kpop.stream.data.ChannelItem;
 import io.tm.kpop.stream.ui.ChannelDetailActivity;
 import io.tm.kpop.stream.ui.dialog.MessageDialog;
+import io.tm.kpop.stream.ui.fragment.PlayerFragment;
 import io.tm.kpop.stream.ui.fragment.PlaylistFragment;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * Job 14: the player panel over a channel's "play all": history, channel info from the watch page,
@@ -82,5 +85,21 @@ public class PlayerPanelTest extends AppTestBase {
         // A swipe deletes a video that is not playing.
         Gestures.swipe(row(playlist, "Nova Seven 'Gravity Game' MV"));
         waitFor("swiped video removed", () -> playlist.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void aReleasedPlayerIgnoresPlayPauseAndSeek() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PlayerFragment player = new PlayerFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, player).commitNow();
+        idle();
+        player.startPlay("NOVA-mv-001");
+        idle();
+        player.onRelease();
+        player.onPlayButtonClicked();
+        player.playVideo();
+        player.pauseVideo();
+        player.onSeekMoved(1000);
+        idle();
     }
 }

@@ -15,6 +15,7 @@ import io.tm.kpop.stream.data.KeywordItem;
 import io.tm.kpop.stream.ui.SearchActivity;
 import io.tm.kpop.stream.ui.dialog.MessageDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,11 +62,38 @@ public class SearchTest extends AppTestBase {
         assertTrue(panel.isShown());
         assertNotNull(findText(panel, "Starlit Boys 'Night Drive' MV"));
 
-        click(row(history, "Night Drive").findViewById(R.id.button_delete));
+        // A second quick tap on the delete button of the removed row does nothing.
+        View delete = row(history, "Night Drive").findViewById(R.id.button_delete);
+        delete.performClick();
+        delete.performClick();
+        idle();
         assertEquals(List.of("Starlit"), keywords());
         click(search.findViewById(R.id.button_delete_all));
         click(dialog(search, MessageDialog.TAG).findViewById(R.id.button_positive));
         assertTrue(keywords().isEmpty());
         assertTrue(search.findViewById(R.id.layout_empty).isShown());
+    }
+
+    @Test
+    public void scrollingWhileASearchLoadsPagesNothing() throws Exception {
+        SearchActivity search = launch(SearchActivity.class);
+        EditText edit = search.findViewById(R.id.edit_search);
+        RecyclerView results = search.findViewById(R.id.lv);
+        edit.setText("Starlit");
+        click(search.findViewById(R.id.button_search));
+        waitFor("first page", () -> findText(results, "Starlit Boys 'Night Drive' MV") != null);
+        results.scrollBy(0, 10000);
+        waitFor("next page", () -> results.getAdapter().getItemCount() == 6);
+
+        // A scroll at the end of the old results while the new search loads, as a fling's last
+        // events do: the new search's first page replaces the old results all the same.
+        edit.setText("Night Drive");
+        search.findViewById(R.id.button_search).performClick();
+        Method scrolled = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+        scrolled.setAccessible(true);
+        scrolled.invoke(results, 0, 0);
+        waitFor("new results", () -> findText(results, "Reacting to Night Drive") != null
+                && !search.findViewById(R.id.layout_loading).isShown());
+        assertEquals(5, results.getAdapter().getItemCount());
     }
 }

@@ -39,4 +39,20 @@ public class StartSyncTest extends AppTestBase {
         MainActivity main = follow(MainActivity.class);
         assertNotNull(row(main.findViewById(R.id.viewpager), "Alpha"));
     }
+
+    @Test
+    public void startOpensMainWhenTheListOrTheDatabaseCannotBeRead() throws Exception {
+        // A list file that is not in storage keeps the stored version for the next start.
+        writeDatabase("{\"version_info\":{\"KPOP_STREAM\":{\"version\":\"7\",\"list_url\":\"gs://bucket/missing.json\"}}}");
+        sp().setChannelListVersion("6");
+        launch(IntroActivity.class);
+        waitFor("splash end after a failed download", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        started(MainActivity.class);
+        assertEquals("6", sp().getChannelListVersion());
+
+        writeDatabase("not json");
+        launch(IntroActivity.class);
+        waitFor("splash end after a failed read", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        started(MainActivity.class);
+    }
 }

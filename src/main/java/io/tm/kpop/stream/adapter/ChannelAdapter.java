@@ -94,9 +94,9 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             public void onItemViewClick(int position, ReAbstractViewHolder mHolder) {
-                // The size check drops clicks whose position lies past the end of the list, e.g.
+                // The checks drop clicks with no position (-1) or past the end of the list, e.g.
                 // after items were removed.
-                if (ChannelAdapter.this.listener != null && ChannelAdapter.this.items.size() > position) {
+                if (ChannelAdapter.this.listener != null && position >= 0 && ChannelAdapter.this.items.size() > position) {
                     ChannelAdapter.this.listener.OnItemClick(position, ChannelAdapter.this.items.get(position));
                 }
 
@@ -110,7 +110,7 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
 
         holder.setOnDeleteButtonClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             public void onItemViewClick(int position, ReAbstractViewHolder reAbstractViewHolder) {
-                if (ChannelAdapter.this.listener != null && ChannelAdapter.this.items.size() > position) {
+                if (ChannelAdapter.this.listener != null && position >= 0 && ChannelAdapter.this.items.size() > position) {
                     ((ChannelAdapterListener) ChannelAdapter.this.listener).onDeleteButtonClick(position, ChannelAdapter.this.items.get(position));
                 }
 
@@ -124,7 +124,7 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
 
         holder.setOnAddButtonClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             public void onItemViewClick(int position, ReAbstractViewHolder reAbstractViewHolder) {
-                if (ChannelAdapter.this.listener != null && ChannelAdapter.this.items.size() > position) {
+                if (ChannelAdapter.this.listener != null && position >= 0 && ChannelAdapter.this.items.size() > position) {
                     ((ChannelAdapterListener) ChannelAdapter.this.listener).onAddButtonClick(position, ChannelAdapter.this.items.get(position));
                 }
 

@@ -75,9 +75,8 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
 
         // Ads
         if(holder.adsRoot != null){
-            // The ad check calls getChannelId() without a null check here. Every item bound in an
-            // ad-capable layout therefore needs a channel id.
-            boolean isAds = item.getChannelId().equalsIgnoreCase("id_channel_detail_ads") ? true : false;
+            // The ad check is called on the constant, so an item without a channel id is a video.
+            boolean isAds = "id_channel_detail_ads".equalsIgnoreCase(item.getChannelId()) ? true : false;
             holder.root.setVisibility(isAds ? View.GONE : View.VISIBLE);
             holder.adsRoot.setVisibility(isAds ? View.VISIBLE : View.GONE);
 
@@ -109,17 +108,18 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
-                if(listener != null && (items.size() > position)){
-                    // The listener sees the clicked item first. An ad row is then removed from the
-                    // shared list. No notify call is made here, so the view updates only when the
-                    // caller refreshes it.
-                    listener.OnItemClick(position, items.get(position));
+                if(listener != null && position >= 0 && (items.size() > position)){
+                    // An ad row is removed from the shared list before the listener sees the
+                    // clicked item, as with the close button, so the listener can notify the
+                    // removal.
+                    VideoItem item = items.get(position);
 
-                    if(!TextUtils.isEmpty(items.get(position).getChannelId())){
-                        if((items.get(position).getChannelId()).equalsIgnoreCase("id_channel_detail_ads")){
+                    if(!TextUtils.isEmpty(item.getChannelId())){
+                        if((item.getChannelId()).equalsIgnoreCase("id_channel_detail_ads")){
                             items.remove(position);
                         }
                     }
+                    listener.OnItemClick(position, item);
                 }
             }
 
@@ -132,7 +132,7 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
         holder.setOnAdsCloseButtonClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
-                if(listener != null && (items.size() > position)){
+                if(listener != null && position >= 0 && (items.size() > position)){
                     // The ad is removed before the callback runs. The listener therefore gets the
                     // old position while the list no longer contains that item.
                     items.remove(position);

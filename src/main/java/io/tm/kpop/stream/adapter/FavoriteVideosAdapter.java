@@ -67,6 +67,9 @@ public class FavoriteVideosAdapter extends ReSelectableAdapter<FavoriteVideoItem
             Glide.with(context).load(item.getThumbnail())
                     .centerCrop()
                     .into(holder.thumbnail);
+        } else {
+            // Clears the image a recycled row kept from its last video.
+            Glide.clear(holder.thumbnail);
         }
 
         // The order matters: reset to the default first, then selected, then checked. Checked wins
@@ -99,8 +102,8 @@ public class FavoriteVideosAdapter extends ReSelectableAdapter<FavoriteVideoItem
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if(listener != null) {
-                    // Skips clicks on a position past the end of the list.
-                    if (items.size() > position) {
+                    // Skips clicks on no position (-1) or past the end of the list.
+                    if (position >= 0 && items.size() > position) {
                         listener.OnItemClick(position, items.get(position));
                     }
                 }

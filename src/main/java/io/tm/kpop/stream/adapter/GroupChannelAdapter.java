@@ -109,9 +109,11 @@ public class GroupChannelAdapter extends ReSelectableAdapter<ChannelItem, GroupC
             });
         });
         // Icon and animation visibility are reset on every bind because holders are recycled
-        // mid-animation.
+        // mid-animation; a cancelled animation does not end, so it marks no other channel added.
         holder.addButton.setImageResource(item.isAdded() ? R.drawable.ic_added_my_idol_violet_36 : R.drawable.ic_add_my_idol_color_36);
+        holder.addedLottie.cancelAnimation();
         holder.addedLottie.setVisibility(View.GONE);
+        holder.addButton.setVisibility(View.VISIBLE);
 
         // The first and last spacer views are optional in the layout. Each is shown only on the
         // first or last row.
@@ -142,7 +144,7 @@ public class GroupChannelAdapter extends ReSelectableAdapter<ChannelItem, GroupC
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if(listener != null) {
-                    if (items.size() > position) {
+                    if (position >= 0 && items.size() > position) {
                         listener.OnItemClick(position, items.get(position));
                     }
                 }
@@ -160,7 +162,7 @@ public class GroupChannelAdapter extends ReSelectableAdapter<ChannelItem, GroupC
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if(listener != null) {
-                    if (items.size() > position) {
+                    if (position >= 0 && items.size() > position) {
                         ((GroupChannelAdapterListener)listener).onAddButtonClick(position, items.get(position));
                     }
                 }

@@ -53,8 +53,8 @@ public class KeywordAdapter extends ReSelectableAdapter<KeywordItem, KeywordAdap
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if(listener != null) {
-                    // A click on a position past the end of the list is dropped.
-                    if (items.size() > position) {
+                    // A click on no position (-1) or past the end of the list is dropped.
+                    if (position >= 0 && items.size() > position) {
                         listener.OnItemClick(position, items.get(position));
                     }
                 }
@@ -70,7 +70,7 @@ public class KeywordAdapter extends ReSelectableAdapter<KeywordItem, KeywordAdap
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if(listener != null) {
-                    if (items.size() > position) {
+                    if (position >= 0 && items.size() > position) {
                         ((KeywordAdapterListener)listener).onDeleteButtonClick(position, items.get(position));
                     }
                 }

@@ -120,7 +120,7 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if(listener != null) {
-                    if (items.size() > position) {
+                    if (position >= 0 && items.size() > position) {
                         listener.OnItemClick(position, items.get(position));
                     }
                 }
@@ -136,7 +136,7 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if(listener != null) {
-                    if (items.size() > position) {
+                    if (position >= 0 && items.size() > position) {
                         ((MyIDolChannelAdapterListener)listener).onDeleteButtonClick(position, items.get(position));
                     }
                 }
@@ -153,7 +153,7 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if(listener != null) {
-                    if (items.size() > position) {
+                    if (position >= 0 && items.size() > position) {
                         ((MyIDolChannelAdapterListener)listener).onRecommendButtonClick(position, items.get(position));
                     }
                 }

@@ -87,9 +87,12 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
             vh.channelTitle.setText(item.getChannelTitle());
         }
 
-        // With an empty thumbnail URL no load is started and the image view is not changed.
+        // With an empty thumbnail URL no load is started, and the image a recycled row kept from
+        // its last video is cleared.
         if (vh.thumbnail != null && !TextUtils.isEmpty(item.getThumbnail())) {
             Glide.with(context).load(item.getThumbnail()).centerCrop().into(vh.thumbnail);
+        } else if (vh.thumbnail != null) {
+            Glide.clear(vh.thumbnail);
         }
 
         // The background is reset first because holders are reused; when both indices match this
@@ -136,7 +139,7 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder h) {
                 // Only positions below items.size() reach the listener.
-                if (listener != null && items.size() > position) {
+                if (listener != null && position >= 0 && items.size() > position) {
                     listener.OnItemClick(position, items.get(position));
                 }
             }
@@ -191,7 +194,8 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
 
     /**
      * Removes only the first match, compared case-insensitively, and notifies that one position;
-     * an unknown id changes nothing.
+     * the selected and checked rows after it move up with their videos. An unknown id changes
+     * nothing.
      */
     public void removeItem(String videoId) {
         if (items == null) {
@@ -201,6 +205,8 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getVideoId().equalsIgnoreCase(videoId)) {
                 items.remove(i);
+                if (index > i) index--;
+                if (checkedIndex > i) checkedIndex--;
                 notifyItemRemoved(i);
                 break;
             }

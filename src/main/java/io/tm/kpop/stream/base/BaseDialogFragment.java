@@ -119,7 +119,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
         this.db = app.getDBController();
         this.r = app.getResourceWrapper();
 
-        getArguments();
+        // The tag comes back from the arguments when the dialog is recreated.
+        if (getArguments() != null) tag = getArguments().getString(DIALOG_TAG);
 
         // Restores the back-press routing on recreation, replacing the default false.
         if (savedInstanceState != null) {
@@ -150,7 +151,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Returning false leaves the key to the dialog, so a cancelable dialog still
                 // closes as well.
-                if (keyCode == KeyEvent.KEYCODE_BACK && dispatchToActivityOnBackPressed) {
+                // Only the key's release counts, so one press reaches the activity once.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+                        && dispatchToActivityOnBackPressed) {
                     getActivity().onBackPressed();
                 }
                 return false;
@@ -170,7 +173,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (dismissListener != null) {
-            // tag is only set by createArguments; without that call the listener receives null.
+            // tag is set by createArguments and read back from the arguments on recreation;
+            // without them the listener receives null.
             dismissListener.onDialogDismiss(this, tag, byCloseButton);
         }
     }

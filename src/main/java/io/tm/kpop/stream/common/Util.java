@@ -48,14 +48,14 @@ import org.json.JSONObject;
 
 public final class Util {
     private static SimpleDateFormat dayFormat = new SimpleDateFormat("d MMM", Locale.US);
-    private static SimpleDateFormat hourFormat = new SimpleDateFormat("kk", Locale.getDefault());
+    private static SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.getDefault());
     private static SimpleDateFormat monthFormat = new SimpleDateFormat("MMM, yyyy", Locale.getDefault());
-    private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
+    private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMMM, dd, yyyy", Locale.US);
-    private static SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss");
+    private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     private static SimpleDateFormat tiemFormat2 = new SimpleDateFormat("mm:ss");
     private static SimpleDateFormat dayFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    private static SimpleDateFormat upcomingFormat = new SimpleDateFormat("yy. M. d. kk:mm");
+    private static SimpleDateFormat upcomingFormat = new SimpleDateFormat("yy. M. d. HH:mm");
 
     static {
         // getTimeString formats durations: in UTC they read the same in every device zone.
@@ -456,7 +456,7 @@ public final class Util {
         String vId = null;
         // The lookbehind matches a known URL prefix, plain or percent-encoded. The ID runs until
         // '#', '&', '?' or a newline. Example: "youtu.be/abc123?t=5" gives "abc123".
-        Pattern pattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%\u200C\u200B2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*");
+        Pattern pattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*");
         Matcher matcher = pattern.matcher(ytUrl);
         if (matcher.find()) {
             vId = matcher.group();

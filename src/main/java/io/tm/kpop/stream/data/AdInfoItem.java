@@ -141,6 +141,11 @@ public class AdInfoItem extends TableObject {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return packageName == null ? 0 : packageName.hashCode();
+    }
+
     public String getTitle() {
         return title;
     }

@@ -219,6 +219,11 @@ public class ChannelItem extends TableObject {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return channelId == null ? 0 : channelId.hashCode();
+    }
+
     /**
      * Returns null when no row matches, and the limit of 1 keeps at most one row.
      */
@@ -241,6 +246,7 @@ public class ChannelItem extends TableObject {
             Cursor cursor = db.query(TABLE_NAME, new String[]{"MAX(channel_index) AS MAX"}, null, null, null, null, null);
             cursor.moveToFirst();
             maxIndex = cursor.getInt(cursor.getColumnIndex("MAX"));
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

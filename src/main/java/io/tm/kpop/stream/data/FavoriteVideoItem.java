@@ -348,6 +348,11 @@ public class FavoriteVideoItem extends TableObject {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return index;
+    }
+
     public long getRowId() {
         return id;
     }

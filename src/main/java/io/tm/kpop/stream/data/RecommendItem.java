@@ -189,6 +189,11 @@ public class RecommendItem extends TableObject implements Parcelable {
                         : channelId.equals(((RecommendItem) obj).channelId));
     }
 
+    @Override
+    public int hashCode() {
+        return channelId == null ? 0 : channelId.hashCode();
+    }
+
     public static final Creator<RecommendItem> CREATOR = new Creator<RecommendItem>() {
         @Override
         public RecommendItem createFromParcel(Parcel in) {

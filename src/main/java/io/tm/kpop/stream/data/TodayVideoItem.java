@@ -280,6 +280,11 @@ public class TodayVideoItem extends TableObject implements Parcelable {
                 index == ((TodayVideoItem) obj).index;
     }
 
+    @Override
+    public int hashCode() {
+        return index;
+    }
+
     public static final Creator<TodayVideoItem> CREATOR = new Creator<TodayVideoItem>() {
         @Override
         public TodayVideoItem createFromParcel(Parcel in) {

@@ -156,6 +156,11 @@ public class VideoItem extends TableObject {
         return obj instanceof VideoItem && index == ((VideoItem) obj).index;
     }
 
+    @Override
+    public int hashCode() {
+        return index;
+    }
+
     /**
      * The row id lives in the id field. It is written first after the parent's data when
      * parcelled.

@@ -24,8 +24,8 @@ import rx.schedulers.Schedulers;
  */
 public class KTV_network {
     /**
-     * Returns the parsed error body for HTTP errors. Any other throwable, or a failed body read,
-     * gives null.
+     * Returns the parsed error body for HTTP errors. Any other throwable, or a body that fails to
+     * read or parse, gives null.
      */
     public static JsonObject getErrorJsonObject(Throwable throwable) {
         if (throwable instanceof HttpException) {
@@ -33,7 +33,7 @@ public class KTV_network {
             try {
                 String body = error.response().errorBody().string();
                 return new GsonBuilder().setPrettyPrinting().create().fromJson(body, JsonElement.class).getAsJsonObject();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         }
@@ -41,8 +41,8 @@ public class KTV_network {
     }
 
     /**
-     * Returns the "all" field of an HTTP error body. Any other throwable, or a failed body read,
-     * yields "Network Error".
+     * Returns the "all" field of an HTTP error body. Any other throwable, or a body that fails to
+     * read or parse or has no "all", yields "Network Error".
      */
     public static String getErrorMsg(Throwable throwable) {
         if (throwable instanceof HttpException) {
@@ -51,7 +51,7 @@ public class KTV_network {
                 String body = error.response().errorBody().string();
                 JsonObject object = new GsonBuilder().setPrettyPrinting().create().fromJson(body, JsonElement.class).getAsJsonObject();
                 return object.get("all").getAsString();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
         }

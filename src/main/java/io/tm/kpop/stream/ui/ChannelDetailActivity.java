@@ -273,7 +273,7 @@ public class ChannelDetailActivity extends BaseActivity {
                 }
 
                 // Ad rows are marked by this channel id and carry the ad's package name in etag.
-                if(item.getChannelId().equalsIgnoreCase("id_channel_detail_ads")) {
+                if("id_channel_detail_ads".equalsIgnoreCase(item.getChannelId())) {
                     adapter.notifyItemRemoved(index);
 
                     launchApp(item.getEtag());
@@ -327,7 +327,7 @@ public class ChannelDetailActivity extends BaseActivity {
         try {
             startLoading();
             // Requests page "1" of the channel's videos. Only a response whose first value is true
-            // is parsed, and errors are only printed.
+            // is parsed; a false one or an error ends the loading.
             KTV_network.getVideoList(channelItem.getChannelId(), "1")
                     .flatMap(response -> Observable.just(response))
                     .doOnError(throwable -> {
@@ -338,9 +338,12 @@ public class ChannelDetailActivity extends BaseActivity {
                         if (status) {
                             String data = result.second.toString();
                             new getChannelData().execute(data);
+                        } else {
+                            endLoading();
                         }
                     }, throwable -> {
                         throwable.printStackTrace();
+                        endLoading();
                     });
         } catch (Exception e) {
             LogUtil.log(e.getMessage());
@@ -619,9 +622,10 @@ public class ChannelDetailActivity extends BaseActivity {
                 subscribersText.setText(channelItem.getSubscribers());
             }
 
-            // On a parse failure the current list is left untouched. The subscribers row above is
-            // still updated.
+            // On a parse failure the current list is left untouched and the loading ends. The
+            // subscribers row above is still updated.
             if(videoItems == null ){
+                endLoading();
                 return;
             }
 

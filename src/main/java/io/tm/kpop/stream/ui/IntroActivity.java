@@ -71,8 +71,8 @@ public class IntroActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // The splash animation replays until start is true. start becomes true when the
-                // server version is empty or equals the stored one, or after onPostExecute. Until
-                // then every end restarts playback.
+                // server version is missing, empty or equals the stored one, when the read or the
+                // download fails, or after onPostExecute. Until then every end restarts playback.
                 if(start) {
                     startStream();
                     //리스너 제거하는 코드
@@ -112,7 +112,10 @@ public class IntroActivity extends BaseActivity {
                 // Reads version_info/KPOP_STREAM once; later server edits have no effect until the
                 // next launch.
                 HashMap<String, Object> map = (HashMap<String, Object>) dataSnapshot.child("version_info").child("KPOP_STREAM").getValue();
-                if(map == null) return;
+                if(map == null) {
+                    start = true;
+                    return;
+                }
 
                 updateVersion = map.get("version").toString();
 
@@ -123,10 +126,14 @@ public class IntroActivity extends BaseActivity {
                     return;
                 }
                 String listUrl = map.get("list_url").toString();
-                if(TextUtils.isEmpty(listUrl)) return;
+                if(TextUtils.isEmpty(listUrl)) {
+                    start = true;
+                    return;
+                }
 
                 // The download is capped at 1024*1024 bytes (1 MiB). A larger list file fails the
-                // task and only reaches the failure listener.
+                // task; the failure listener keeps the stored list and version and lets the app
+                // start.
                 FirebaseStorage.getInstance().getReferenceFromUrl(listUrl).getBytes(1024*1024).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
@@ -145,13 +152,14 @@ public class IntroActivity extends BaseActivity {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         String errorMessage = e.getMessage();
+                        start = true;
                     }
                 });
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                start = true;
             }
         });
 

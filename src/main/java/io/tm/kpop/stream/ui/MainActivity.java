@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.airbnb.lottie.LottieAnimationView;
 import com.github.pedrovgs.DraggableListener;
 import com.github.pedrovgs.DraggablePanel;
@@ -281,7 +283,8 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
-				if(fullAdShow) {
+				// Shown only in front; otherwise onResume shows it.
+				if(fullAdShow && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
 					fullAdShow = false;
 					interstitialAd.show();
 				}

@@ -139,8 +139,8 @@ public class SearchActivity extends BaseActivity {
             // Load the next page once the last item is fully visible
             if (lm.findLastCompletelyVisibleItemPosition() >= count - 1) {
                 // Paging happens only after a search has run, because searchKeyword starts out
-                // empty.
-                if (!TextUtils.isEmpty(searchKeyword)) {
+                // empty, and not while a load is still showing its loading screen.
+                if (!TextUtils.isEmpty(searchKeyword) && loadingLayout.getVisibility() != View.VISIBLE) {
                     // page is raised before the task starts, and doInBackground reads the field
                     // when it runs, so the request asks for the new page number.
                     page++;
@@ -322,8 +322,9 @@ public class SearchActivity extends BaseActivity {
         initView();
 
         adInfoItems = app.getAdInfoItems();
-        // The ad views are bound only when there is at least one ad and banners are enabled.
-        // clearAdView's null checks cover the case where they were never bound.
+        // The ad views are bound when there is at least one ad and banners are enabled, or on
+        // the first resume that shows them. clearAdView's null checks cover the case where they
+        // were never bound.
         if (adInfoItems != null && adInfoItems.size() > 0) {
             if (sp.isShowBannerAd()) {
                 initAdView();
@@ -370,6 +371,7 @@ public class SearchActivity extends BaseActivity {
 
         // A new pair of ads is drawn on every resume.
         if (adInfoItems != null && adInfoItems.size() > 0 && sp.isShowBannerAd()) {
+            if (aAdLayout == null) initAdView();
             refreshAdView();
         } else {
             clearAdView();
@@ -579,8 +581,10 @@ public class SearchActivity extends BaseActivity {
             @Override
             public void OnItemClick(int position, VideoItem item) {
                 if (item != null) {
-                    // The item is kept so that PlayVideoTask can retry with the same video.
+                    // The item is kept so that PlayVideoTask can retry with the same video, and
+                    // its attempts are counted from zero.
                     videoItem = item;
+                    repeat = 0;
                     new PlayVideoTask().execute(item);
                 }
             }
@@ -1009,8 +1013,7 @@ public class SearchActivity extends BaseActivity {
         @Override
         protected void onPostExecute(ArrayList<VideoItem> results) {
 
-            // repeat counts finished attempts. It is a field, so the count carries over from one
-            // PlayVideoTask run to the next.
+            // repeat counts finished attempts for the clicked video; a click resets it.
             repeat++;
 
             // null means there was no item or no document, and the task stops at once. From the

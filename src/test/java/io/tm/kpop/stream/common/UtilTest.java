@@ -44,6 +44,7 @@ public class UtilTest {
         assertEquals("00:00", Util.getTimeString(0));
         assertEquals("01:05", Util.getTimeString(65_000));
         assertEquals("01:02:05", Util.getTimeString(3_725_000));
+        assertEquals("13:00:00", Util.getTimeString(13 * 3_600_000));
     }
 
     @Test
@@ -58,6 +59,7 @@ public class UtilTest {
         assertEquals("2024-12-31", Util.getDay2(next));
         assertEquals("2024-12-31", Util.getCompareDateString(next));
         assertEquals("2024-12-30 23:59:59", Util.getFullDateString(late));
+        assertEquals("2024-12-31 00:00:01", Util.getFullDateString(next));
     }
 
     @Test

@@ -28,7 +28,7 @@ import rx.Observable;
 
 /**
  * KTV_network's answers against a small JDK server: "=ok" queries answer items, "=none" an "all"
- * text, "=err" HTTP 500 with an "all" error body.
+ * text, "=err" HTTP 500 with an "all" error body, "=html" HTTP 502 with a page for a body.
  */
 public class KTV_networkTest extends AppTestBase {
     private HttpServer server;
@@ -47,6 +47,10 @@ public class KTV_networkTest extends AppTestBase {
             if (query.contains("=err")) {
                 code = 500;
                 body = "{\"all\":\"server broke\"}";
+            }
+            if (query.contains("=html")) {
+                code = 502;
+                body = "<html>Bad Gateway</html>";
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().add("Content-Type", "application/json");
@@ -102,6 +106,7 @@ public class KTV_networkTest extends AppTestBase {
     public void failuresAnswerFalseWithErrorBodyAllOrNetworkErrorAfterTwoRetries() throws Exception {
         Observable<Pair<Boolean, Object>> videoError = KTV_network.getVideoList("err", "1");
         Observable<Pair<Boolean, Object>> searchError = KTV_network.getSearchList("err");
+        Observable<Pair<Boolean, Object>> videoPage = KTV_network.getVideoList("html", "1");
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
@@ -110,11 +115,11 @@ public class KTV_networkTest extends AppTestBase {
         Observable<Pair<Boolean, Object>> videoDown = KTV_network.getVideoList("ok", "1");
         Observable<Pair<Boolean, Object>> searchDown = KTV_network.getSearchList("ok");
 
-        // All four run at once on the io scheduler, each waiting out its retry delays.
-        List<Pair<Boolean, Object>> all = Observable.zip(videoError, searchError, videoDown, searchDown,
-                (a, b, c, d) -> Arrays.asList(a, b, c, d)).toBlocking().single();
-        List<Object> expected = Arrays.asList("server broke", "server broke", "Network Error", "Network Error");
-        for (int i = 0; i < 4; i++) {
+        // All five run at once on the io scheduler, each waiting out its retry delays.
+        List<Pair<Boolean, Object>> all = Observable.zip(videoError, searchError, videoDown, searchDown, videoPage,
+                (a, b, c, d, e) -> Arrays.asList(a, b, c, d, e)).toBlocking().single();
+        List<Object> expected = Arrays.asList("server broke", "server broke", "Network Error", "Network Error", "Network Error");
+        for (int i = 0; i < 5; i++) {
             assertFalse(all.get(i).first);
             assertEquals(expected.get(i), all.get(i).second);
         }

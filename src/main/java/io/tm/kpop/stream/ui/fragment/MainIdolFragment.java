@@ -58,13 +58,15 @@ public class MainIdolFragment extends BaseFragment{
     public void onCreateView(Bundle savedInstanceState) {
         initView();
         initAdView();
+        // A visibility hint that came before the views could not fill the strip.
+        refreshList();
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Reloads on both show and hide. refreshList uses the views from initView.
-        refreshList();
+        // Reloads on both show and hide, once initView has made the views refreshList uses.
+        if (lv != null) refreshList();
         // Both group pages are told they are visible, whatever isVisibleToUser is and whichever
         // tab is showing, so both reshuffle.
         if (boyGroupFragment != null) {
@@ -142,9 +144,9 @@ public class MainIdolFragment extends BaseFragment{
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        // The pages are registered with the activity's fragment manager, not this fragment's child
-        // manager.
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
+        // The pages are registered with this fragment's child manager, so they live and are
+        // restored with it.
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         boyGroupFragment = new GroupFragment();
         boyGroupFragment.setGroupType(GroupFragment.TYPE_GROUP_BOY);
         boyGroupFragment.setListener(groupFragmentListener);

@@ -33,6 +33,8 @@ public class MainLibraryFragment extends BaseFragment {
     @Override
     public void onCreateView(Bundle savedInstanceState) {
         initView();
+        // A visibility hint that came before the labels could not show the counts.
+        setData();
     }
 
     @Override

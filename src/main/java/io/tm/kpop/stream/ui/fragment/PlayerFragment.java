@@ -254,25 +254,39 @@ public class PlayerFragment extends BaseFragment {
         }
     }
 
+    // A released player throws on every call: play, pause and seek then do nothing until
+    // startPlay initializes a new one.
     public void playVideo() {
-        if (this.player != null && !this.player.isPlaying()) {
-            this.player.play();
+        try {
+            if (this.player != null && !this.player.isPlaying()) {
+                this.player.play();
+            }
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
         }
     }
 
     public void pauseVideo() {
-        if (this.player != null && this.player.isPlaying()) {
-            this.player.pause();
+        try {
+            if (this.player != null && this.player.isPlaying()) {
+                this.player.pause();
+            }
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
         }
     }
 
     public void onSeekMoved(int value) {
         if (this.player != null) {
-            this.player.seekToMillis(value);
-            // The polling loop does not run while paused, so the new position is pushed once here,
-            // with fromSeek set to true.
-            if (!this.player.isPlaying() && this.listener != null) {
-                this.listener.setVideoTime(this.player.getCurrentTimeMillis(), this.player.getDurationMillis(), true);
+            try {
+                this.player.seekToMillis(value);
+                // The polling loop does not run while paused, so the new position is pushed once
+                // here, with fromSeek set to true.
+                if (!this.player.isPlaying() && this.listener != null) {
+                    this.listener.setVideoTime(this.player.getCurrentTimeMillis(), this.player.getDurationMillis(), true);
+                }
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -287,10 +301,14 @@ public class PlayerFragment extends BaseFragment {
         if (this.player == null) {
             return;
         }
-        if (!this.player.isPlaying()) {
-            this.player.play();
-        } else {
-            this.player.pause();
+        try {
+            if (!this.player.isPlaying()) {
+                this.player.play();
+            } else {
+                this.player.pause();
+            }
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
         }
     }
 

@@ -151,8 +151,9 @@ public class PlaylistFragment extends BaseFragment {
 
                 if (item == null) return;
 
-                // A tap sets curIndex to the tapped position and asks the host to play that video.
-                curIndex = position;
+                // A tap sets curIndex to the tapped video's place in videoIds and asks the host to
+                // play that video.
+                curIndex = videoIds.indexOf(item.getVideoId());
                 if (listener != null)
                     listener.onChangedVideo(item.getVideoId());
             }
@@ -502,9 +503,9 @@ public class PlaylistFragment extends BaseFragment {
             curVideoId = videoId;
 
             VideoItem item = list.get(i);
-            currentItem = item;
 
             if (videoId.equals(item.getVideoId())) {
+                currentItem = item;
                 curIndex = videoIds.indexOf(videoId);
 
                 boolean favorite = db.existFavoriteItem(videoId);
@@ -594,9 +595,9 @@ public class PlaylistFragment extends BaseFragment {
             curVideoId = videoId;
 
             VideoItem item = list.get(i);
-            currentItem = item;
 
             if (videoId.equals(item.getVideoId())) {
+                currentItem = item;
                 curIndex = videoIds.indexOf(videoId);
 
                 boolean favorite = db.existFavoriteItem(videoId);
@@ -1041,8 +1042,9 @@ public class PlaylistFragment extends BaseFragment {
         @Override
         protected void onPostExecute(VideoItem item) {
 
-            // Null only when execute was given a null item.
-            if (item == null) {
+            // Null only when execute was given a null item. A video that is no longer the current
+            // one shows nothing.
+            if (item == null || currentItem == null || !TextUtils.equals(item.getVideoId(), currentItem.getVideoId())) {
                 return;
             }
 

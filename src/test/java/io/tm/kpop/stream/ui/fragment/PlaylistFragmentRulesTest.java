@@ -159,6 +159,31 @@ public class PlaylistFragmentRulesTest extends AppTestBase {
     }
 
     @Test
+    public void channelReadForAVideoNoLongerPlayingIsNotShown() throws Exception {
+        open(2);
+        // No stored channel thumbnail: loading it reads its channel from the watch page.
+        ArrayList<VideoItem> videos = new ArrayList<>(f.list);
+        VideoItem unread = new VideoItem().setIndex(2).setVideoId("MNRG-mv-001").setTitle("Unread");
+        videos.add(unread);
+        f.refreshList(videos);
+        idle();
+        f.loaded("MNRG-mv-001");
+        f.loaded("v1");
+        waitFor("watch page read", () -> unread.getChannelThumbnail() != null);
+        Thread.sleep(200);
+        idle();
+        assertEquals("X", f.channelText.getText().toString());
+
+        // Nothing is playing when the page arrives.
+        unread.setChannelThumbnail(null);
+        f.loaded("MNRG-mv-001");
+        f.loaded("");
+        waitFor("watch page read again", () -> unread.getChannelThumbnail() != null);
+        Thread.sleep(200);
+        idle();
+    }
+
+    @Test
     public void unplayableVideoIsDeletedAfterHandingOnTheNextAndTheLastWrapsToTheFirst() {
         open(3);
         f.loaded("v1");
