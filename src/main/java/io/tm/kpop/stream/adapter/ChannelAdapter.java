@@ -44,7 +44,7 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
     }
 
     public void onBindViewHolder(final ChannelHolder holder, int position) {
-        final ChannelItem item = (ChannelItem) this.items.get(position);
+        final ChannelItem item = this.items.get(position);
         holder.title.setText(item.getTitle());
         if (TextUtils.isEmpty(item.getThumbnail())) {
             holder.thumbnail.setImageResource(io.tm.kpop.stream.R.drawable.ic_empty_profile_gray_56);
@@ -80,17 +80,17 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
 
     public ChannelHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ChannelHolder holder = new ChannelHolder(LayoutInflater.from(this.context).inflate(this.layoutId, parent, false));
-        holder.thumbnail = (ImageView) holder.fv(io.tm.kpop.stream.R.id.image_thumbnail);
-        holder.title = (TextView) holder.fv(io.tm.kpop.stream.R.id.text_title);
-        holder.move = (ImageView) holder.fv(io.tm.kpop.stream.R.id.image_move);
-        holder.deleteButton = (ImageButton) holder.fv(io.tm.kpop.stream.R.id.button_delete);
+        holder.thumbnail = holder.fv(io.tm.kpop.stream.R.id.image_thumbnail);
+        holder.title = holder.fv(io.tm.kpop.stream.R.id.text_title);
+        holder.move = holder.fv(io.tm.kpop.stream.R.id.image_move);
+        holder.deleteButton = holder.fv(io.tm.kpop.stream.R.id.button_delete);
         holder.firstView = holder.fv(io.tm.kpop.stream.R.id.view_first);
         holder.lastView = holder.fv(io.tm.kpop.stream.R.id.view_last);
 
         // The delete and add buttons must be looked up before their listeners are set below. The
         // setters attach a click handler only when the button is already non-null.
-        holder.addButton = (Button) holder.fv(io.tm.kpop.stream.R.id.button_add_channel);
-        holder.description = (TextView) holder.fv(io.tm.kpop.stream.R.id.text_description);
+        holder.addButton = holder.fv(io.tm.kpop.stream.R.id.button_add_channel);
+        holder.description = holder.fv(io.tm.kpop.stream.R.id.text_description);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             public void onItemViewClick(int position, ReAbstractViewHolder mHolder) {
@@ -222,7 +222,7 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
      */
     public void updateThumbnail(ChannelItem item) {
         for (int i = 0; i < this.items.size(); ++i) {
-            if (((ChannelItem) this.items.get(i)).getChannelId().equalsIgnoreCase(item.getChannelId())) {
+            if (this.items.get(i).getChannelId().equalsIgnoreCase(item.getChannelId())) {
                 this.notifyItemChanged(i);
                 break;
             }

@@ -93,17 +93,17 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
     public ChannelVideosHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         final ChannelVideosHolder holder = new ChannelVideosHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
 
-        holder.thumbnail = (ImageView) holder.fv(R.id.image_thumbnail);
-        holder.title = (TextView) holder.fv(R.id.text_title);
-        holder.description = (TextView) holder.fv(R.id.text_description);
+        holder.thumbnail = holder.fv(R.id.image_thumbnail);
+        holder.title = holder.fv(R.id.text_title);
+        holder.description = holder.fv(R.id.text_description);
         holder.firstView = holder.fv(R.id.view_first);
         holder.lastView = holder.fv(R.id.view_last);
-        holder.root = (LinearLayout) holder.fv(R.id.layout_root);
-        holder.adsRoot = (LinearLayout) holder.fv(R.id.layout_root_ads);
-        holder.adsThumbnail = (ImageView) holder.fv(R.id.image_thumbnail_ads);
-        holder.adsTitle = (TextView) holder.fv(R.id.text_ads_title);
-        holder.adsMessage = (TextView) holder.fv(R.id.text_ads_message);
-        holder.adsCloseButton = (ImageButton) holder.fv(R.id.button_ads_close);
+        holder.root = holder.fv(R.id.layout_root);
+        holder.adsRoot = holder.fv(R.id.layout_root_ads);
+        holder.adsThumbnail = holder.fv(R.id.image_thumbnail_ads);
+        holder.adsTitle = holder.fv(R.id.text_ads_title);
+        holder.adsMessage = holder.fv(R.id.text_ads_message);
+        holder.adsCloseButton = holder.fv(R.id.button_ads_close);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override

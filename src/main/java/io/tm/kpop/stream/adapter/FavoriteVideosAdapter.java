@@ -89,14 +89,14 @@ public class FavoriteVideosAdapter extends ReSelectableAdapter<FavoriteVideoItem
     public FavoriteVideosHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         FavoriteVideosHolder holder = new FavoriteVideosHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
 
-        holder.thumbnail = (ImageView)holder.fv(R.id.image_thumbnail);
-        holder.title = (TextView)holder.fv(R.id.text_title);
-        holder.description = (TextView)holder.fv(R.id.text_description);
-        holder.channelTitle = (TextView)holder.fv(R.id.text_channel_title);
+        holder.thumbnail = holder.fv(R.id.image_thumbnail);
+        holder.title = holder.fv(R.id.text_title);
+        holder.description = holder.fv(R.id.text_description);
+        holder.channelTitle = holder.fv(R.id.text_channel_title);
 
-        holder.root = (LinearLayout)holder.fv(R.id.layout_root);
+        holder.root = holder.fv(R.id.layout_root);
 
-        holder.date = (TextView)holder.fv(R.id.text_date);
+        holder.date = holder.fv(R.id.text_date);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override

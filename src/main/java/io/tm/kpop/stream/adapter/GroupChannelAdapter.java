@@ -130,15 +130,15 @@ public class GroupChannelAdapter extends ReSelectableAdapter<ChannelItem, GroupC
     public MyIDolChannelHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         GroupChannelAdapter.MyIDolChannelHolder holder = new GroupChannelAdapter.MyIDolChannelHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
 
-        holder.thumbnail = (ImageView)holder.fv(R.id.image_thumbnail);
-        holder.title = (TextView)holder.fv(R.id.text_title);
+        holder.thumbnail = holder.fv(R.id.image_thumbnail);
+        holder.title = holder.fv(R.id.text_title);
 
         holder.firstView = holder.fv(R.id.view_first);
         holder.lastView = holder.fv(R.id.view_last);
 
-        holder.addButton = (ImageButton)holder.fv(R.id.button_add);
+        holder.addButton = holder.fv(R.id.button_add);
 
-        holder.addedLottie = (LottieAnimationView)holder.fv(R.id.lottie_add_idol);
+        holder.addedLottie = holder.fv(R.id.lottie_add_idol);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override

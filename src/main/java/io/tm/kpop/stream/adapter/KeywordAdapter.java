@@ -44,10 +44,10 @@ public class KeywordAdapter extends ReSelectableAdapter<KeywordItem, KeywordAdap
     public KeywordHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         KeywordHolder holder = new KeywordHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
 
-        holder.keyword = (TextView)holder.fv(R.id.text_keyword);
-        holder.date = (TextView)holder.fv(R.id.text_date);
+        holder.keyword = holder.fv(R.id.text_keyword);
+        holder.date = holder.fv(R.id.text_date);
 
-        holder.deleteButton = (ImageButton)holder.fv(R.id.button_delete);
+        holder.deleteButton = holder.fv(R.id.button_delete);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override

@@ -105,16 +105,16 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
         MyIDolChannelAdapter.MyIDolChannelHolder holder = new MyIDolChannelAdapter.MyIDolChannelHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
 
         // Any of these views may be null for a given layout. Binding checks before use.
-        holder.move = (ImageView)holder.fv(R.id.image_move);
-        holder.thumbnail = (ImageView)holder.fv(R.id.image_thumbnail);
-        holder.sThumbnail = (ImageView)holder.fv(R.id.image_thumbnail_square);
-        holder.title = (TextView)holder.fv(R.id.text_title);
+        holder.move = holder.fv(R.id.image_move);
+        holder.thumbnail = holder.fv(R.id.image_thumbnail);
+        holder.sThumbnail = holder.fv(R.id.image_thumbnail_square);
+        holder.title = holder.fv(R.id.text_title);
 
         holder.firstView = holder.fv(R.id.view_first);
         holder.lastView = holder.fv(R.id.view_last);
 
-        holder.deleteButton = (ImageButton)holder.fv(R.id.button_delete);
-        holder.recommendButton = (ImageButton)holder.fv(R.id.button_recommend);
+        holder.deleteButton = holder.fv(R.id.button_delete);
+        holder.recommendButton = holder.fv(R.id.button_recommend);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override

@@ -124,15 +124,15 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
         // Views missing from the layout come back null, which is why onBindViewHolder checks each
         // one.
         VideoHolder holder = new VideoHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
-        holder.move = (ImageView) holder.fv(R.id.image_move);
-        holder.thumbnail = (ImageView) holder.fv(R.id.image_thumbnail);
-        holder.title = (TextView) holder.fv(R.id.text_title);
-        holder.description = (TextView) holder.fv(R.id.text_description);
-        holder.channelTitle = (TextView) holder.fv(R.id.text_channel_title);
-        holder.root = (LinearLayout) holder.fv(R.id.layout_root);
-        holder.play = (ImageView) holder.fv(R.id.image_play);
-        holder.date = (TextView) holder.fv(R.id.text_date);
-        holder.live = (TextView) holder.fv(R.id.text_live);
+        holder.move = holder.fv(R.id.image_move);
+        holder.thumbnail = holder.fv(R.id.image_thumbnail);
+        holder.title = holder.fv(R.id.text_title);
+        holder.description = holder.fv(R.id.text_description);
+        holder.channelTitle = holder.fv(R.id.text_channel_title);
+        holder.root = holder.fv(R.id.layout_root);
+        holder.play = holder.fv(R.id.image_play);
+        holder.date = holder.fv(R.id.text_date);
+        holder.live = holder.fv(R.id.text_live);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
 

@@ -15,7 +15,6 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -470,9 +469,9 @@ public final class Util {
     public static void showToast(Activity activity, String text, boolean isTop) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.layout_toast,
-                (ViewGroup) activity.findViewById(R.id.toast_layout_root));
+                activity.findViewById(R.id.toast_layout_root));
 
-        TextView textView = (TextView) layout.findViewById(R.id.text_message);
+        TextView textView = layout.findViewById(R.id.text_message);
         textView.setText(text);
 
         Toast toast = new Toast(activity.getApplicationContext());

@@ -163,26 +163,26 @@ public class ChannelDetailActivity extends BaseActivity {
     }
 
     private void initView() {
-        backButton = (ImageButton)fv(R.id.button_back);
+        backButton = fv(R.id.button_back);
         backButton.setOnClickListener((view) -> finish());
 
-        loadingLayout = (LinearLayout)fv(R.id.layout_loading);
+        loadingLayout = fv(R.id.layout_loading);
         loadingLayout.setVisibility(View.GONE);
-        loadingLottie = (LottieAnimationView)fv(R.id.lottie_loading);
+        loadingLottie = fv(R.id.lottie_loading);
 
-        toolbar = (Toolbar)fv(R.id.toolbar);
+        toolbar = fv(R.id.toolbar);
         toolbar.setTitle(channelItem.getTitle());
-        bannerImage = (ImageView)fv(R.id.image_banner);
-        nestedscrollview = (NestedScrollView)fv(R.id.nestedscrollview);
+        bannerImage = fv(R.id.image_banner);
+        nestedscrollview = fv(R.id.nestedscrollview);
 
-        subscribersLayout = (LinearLayout)fv(R.id.layout_subscribers);
+        subscribersLayout = fv(R.id.layout_subscribers);
         // Hidden until channel data has loaded. getChannelData decides visibility from the
         // subscribers value.
         subscribersLayout.setVisibility(View.GONE);
-        subscribersText = (TextView)fv(R.id.text_subscribers);
+        subscribersText = fv(R.id.text_subscribers);
         subscribersText.setText(channelItem.getSubscribers());
 
-        playButton = (LinearLayout)fv(R.id.button_channel_play);
+        playButton = fv(R.id.button_channel_play);
         playButton.setOnClickListener((view) -> {
             // With the list empty, the button does nothing. Index 0 is never an ad row, because
             // ads start at position 1.
@@ -213,7 +213,7 @@ public class ChannelDetailActivity extends BaseActivity {
             }
         });
 
-        addButton = (LinearLayout)fv(R.id.layout_button_channel_add);
+        addButton = fv(R.id.layout_button_channel_add);
         addButton.setOnClickListener((view) -> {
             channelItem.setAdded(true);
             channelItem.setAddedAt(System.currentTimeMillis());
@@ -227,14 +227,14 @@ public class ChannelDetailActivity extends BaseActivity {
                 addLottie.playAnimation();
             }
         });
-        addImage = (ImageView) fv(R.id.image_channel_add);
+        addImage = fv(R.id.image_channel_add);
         addImage.setImageResource(channelItem.isAdded() ? R.drawable.ic_added_my_idol_violet_24 : R.drawable.ic_add_my_idol_color_24);
-        addText = (TextView)fv(R.id.text_channel_add);
+        addText = fv(R.id.text_channel_add);
         addText.setText(r.s(channelItem.isAdded() ? R.string.added : R.string.add));
         addText.setTextColor(r.c(this, channelItem.isAdded() ? R.color.violet_a100 : R.color.pink_a100));
         // An already added channel cannot be inserted a second time from here.
         addButton.setEnabled(!channelItem.isAdded());
-        addLottie = (LottieAnimationView)fv(R.id.lottie_add_idol);
+        addLottie = fv(R.id.lottie_add_idol);
         addLottie.setVisibility(View.GONE);
         addLottie.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
@@ -260,7 +260,7 @@ public class ChannelDetailActivity extends BaseActivity {
             }
         });
 
-        lv = (RecyclerView)fv(R.id.lv);
+        lv = fv(R.id.lv);
         list = new ArrayList<>();
         // A grid with one span lays the items out as a single column.
         manager = new GridLayoutManager(this, 1);
@@ -295,7 +295,7 @@ public class ChannelDetailActivity extends BaseActivity {
         lv.setAdapter(adapter);
 
         //Draggable Panel 스크린
-        draggablePanel = (DraggablePanel)fv(R.id.draggable_panel);
+        draggablePanel = fv(R.id.draggable_panel);
         draggablePanel.setFragmentManager(getSupportFragmentManager());
         playerFragment = new PlayerFragment();
         playerFragment.setListener(playerFragmentListener);

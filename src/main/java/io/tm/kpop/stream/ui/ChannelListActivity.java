@@ -52,12 +52,12 @@ public class ChannelListActivity extends BaseActivity {
 
     private void initView() {
         // 뒤로가기
-        backButton = (ImageButton) fv(R.id.button_back);
+        backButton = fv(R.id.button_back);
         backButton.setOnClickListener(v -> finish());
 
-        emptyLayout = (LinearLayout) fv(R.id.layout_empty_channel);
-        listLayout = (FrameLayout) fv(R.id.layout_list);
-        lv =  (RecyclerView) fv(R.id.lv);
+        emptyLayout = fv(R.id.layout_empty_channel);
+        listLayout = fv(R.id.layout_list);
+        lv =  fv(R.id.lv);
 
         list = new ArrayList<>();
 

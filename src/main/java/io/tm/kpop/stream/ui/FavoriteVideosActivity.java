@@ -103,12 +103,12 @@ public class FavoriteVideosActivity extends BaseActivity {
 
     private void initView() {
         // 뒤로가기
-        backButton = (ImageButton) fv(R.id.button_back);
+        backButton = fv(R.id.button_back);
         backButton.setOnClickListener(v -> onBackPressed());
 
-        emptyLayout = (LinearLayout) fv(R.id.layout_empty);
-        listLayout = (FrameLayout) fv(R.id.layout_list);
-        deleteButton = (ImageButton) fv(R.id.button_delete);
+        emptyLayout = fv(R.id.layout_empty);
+        listLayout = fv(R.id.layout_list);
+        deleteButton = fv(R.id.button_delete);
         deleteButton.setOnClickListener(v -> {
             // A dialog is built only when fdf returns null for MessageDialog.TAG. The positive
             // action removes every favorite and then reloads the list.
@@ -124,7 +124,7 @@ public class FavoriteVideosActivity extends BaseActivity {
                 sdf(dialog);
             }
         });
-        lv =  (RecyclerView) fv(R.id.lv);
+        lv =  fv(R.id.lv);
 
         list = new ArrayList<>();
 
@@ -169,7 +169,7 @@ public class FavoriteVideosActivity extends BaseActivity {
         helper.attachToRecyclerView(lv);
 
         // Player
-        draggablePanel = (DraggablePanel) fv(R.id.draggable_panel);
+        draggablePanel = fv(R.id.draggable_panel);
         // The fragment manager has to be set before the top and bottom fragments are added and
         // before initializeView builds the panel.
         draggablePanel.setFragmentManager(getSupportFragmentManager());

@@ -65,7 +65,7 @@ public class GuideAddChannelDialog extends BaseDialogFragment {
     }
 
     private void initView() {
-        positiveButton = (Button) fv(R.id.button_positive);
+        positiveButton = fv(R.id.button_positive);
         positiveButton.setOnClickListener((v) -> dismiss());
     }
 }

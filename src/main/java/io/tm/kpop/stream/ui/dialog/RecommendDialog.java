@@ -86,10 +86,10 @@ public class RecommendDialog extends BaseDialogFragment {
     }
 
     private void initView() {
-        messageText = (TextView) fv(R.id.text_message);
-        selectText = (TextView) fv(R.id.text_recommend);
+        messageText = fv(R.id.text_message);
+        selectText = fv(R.id.text_recommend);
 
-        cancelButton = (Button) fv(R.id.button_cancel);
+        cancelButton = fv(R.id.button_cancel);
         cancelButton.setOnClickListener(v -> {
             if(listener != null) {
                 listener.onCancelRecommend();
@@ -97,7 +97,7 @@ public class RecommendDialog extends BaseDialogFragment {
             dismiss();
         });
 
-        okButton = (Button) fv(R.id.button_ok);
+        okButton = fv(R.id.button_ok);
         okButton.setOnClickListener(v -> {
 
             if(selectedCategory < 0) {
@@ -111,31 +111,31 @@ public class RecommendDialog extends BaseDialogFragment {
             }
         });
 
-        selLayout = (LinearLayout) fv(R.id.layout_recommend_sel);
+        selLayout = fv(R.id.layout_recommend_sel);
         // The lambda reads popLayout only when clicked, so assigning it on the next lines is in
         // time.
         selLayout.setOnClickListener(v -> popLayout.setVisibility(View.VISIBLE));
 
-        popLayout = (LinearLayout) fv(R.id.layout_select_pop);
+        popLayout = fv(R.id.layout_select_pop);
         // INVISIBLE hides the popup but keeps its space in the layout.
         popLayout.setVisibility(View.INVISIBLE);
 
-        agencyRadio = (RadioButton) fv(R.id.radio_category_agency);
+        agencyRadio = fv(R.id.radio_category_agency);
         agencyRadio.setOnClickListener(radioClickListener);
 
-        channelRadio = (RadioButton) fv(R.id.radio_category_channel);
+        channelRadio = fv(R.id.radio_category_channel);
         channelRadio.setOnClickListener(radioClickListener);
 
-        danceRadio = (RadioButton) fv(R.id.radio_category_cover_dance);
+        danceRadio = fv(R.id.radio_category_cover_dance);
         danceRadio.setOnClickListener(radioClickListener);
 
-        reactionRadio = (RadioButton) fv(R.id.radio_category_reaction);
+        reactionRadio = fv(R.id.radio_category_reaction);
         reactionRadio.setOnClickListener(radioClickListener);
 
-        lyricsRadio = (RadioButton) fv(R.id.radio_category_lyrics);
+        lyricsRadio = fv(R.id.radio_category_lyrics);
         lyricsRadio.setOnClickListener(radioClickListener);
 
-        othersRadio = (RadioButton) fv(R.id.radio_category_others);
+        othersRadio = fv(R.id.radio_category_others);
         othersRadio.setOnClickListener(radioClickListener);
 
     }

@@ -84,16 +84,16 @@ public class TutorialDialog extends BaseDialogFragment {
     }
 
     private void initView() {
-        guideImage = (ImageView) fv(R.id.image_guide);
-        messageText = (TextView) fv(R.id.text_message);
+        guideImage = fv(R.id.image_guide);
+        messageText = fv(R.id.text_message);
 
-        stepImage1 = (ImageView) fv(R.id.image_page1);
-        stepImage2 = (ImageView) fv(R.id.image_page2);
-        stepImage3 = (ImageView) fv(R.id.image_page3);
+        stepImage1 = fv(R.id.image_page1);
+        stepImage2 = fv(R.id.image_page2);
+        stepImage3 = fv(R.id.image_page3);
 
-        checkBox = (CheckBox) fv(R.id.check_tutorial);
+        checkBox = fv(R.id.check_tutorial);
 
-        positiveButton = (Button) fv(R.id.button_positive);
+        positiveButton = fv(R.id.button_positive);
         positiveButton.setOnClickListener((v) -> {
             if(curr_step == STEP_ADD) {
                 curr_step = STEP_RECOMMEND;

@@ -95,10 +95,10 @@ public class GroupFragment extends BaseFragment{
         return R.layout.fragment_group;
     }
     private void initView(){
-        refreshLayout = (SwipeRefreshLayout)fv(R.id.layout_refresh);
+        refreshLayout = fv(R.id.layout_refresh);
         refreshLayout.setColorSchemeResources(R.color.red_a100);
         refreshLayout.setOnRefreshListener(refreshListener);
-        lv = (RecyclerView)fv(R.id.lv);
+        lv = fv(R.id.lv);
         list = new ArrayList<>();
         // A span count of 1 lays the grid out as a single column.
         manger = new GridLayoutManager(getActivity(), 1);

@@ -71,20 +71,20 @@ public class MainBottomMenuFragment extends BaseFragment {
 
     private void initView(){
 
-        menuIdolLayout = (LinearLayout)fv(R.id.layout_menu_idol);
+        menuIdolLayout = fv(R.id.layout_menu_idol);
         menuIdolLayout.setOnClickListener(menuClickListener);
-        menuIdolImage = (ImageView)fv(R.id.image_menu_idol);
-        menuIdolText = (TextView)fv(R.id.text_menu_idol);
+        menuIdolImage = fv(R.id.image_menu_idol);
+        menuIdolText = fv(R.id.text_menu_idol);
 
-        menuTVLayout = (LinearLayout)fv(R.id.layout_menu_tv);
+        menuTVLayout = fv(R.id.layout_menu_tv);
         menuTVLayout.setOnClickListener(menuClickListener);
-        menuTVImage = (ImageView)fv(R.id.image_menu_tv);
-        menuEnglishText = (TextView)fv(R.id.text_menu_tv);
+        menuTVImage = fv(R.id.image_menu_tv);
+        menuEnglishText = fv(R.id.text_menu_tv);
 
-        menuLibraryLayout = (LinearLayout)fv(R.id.layout_menu_library);
+        menuLibraryLayout = fv(R.id.layout_menu_library);
         menuLibraryLayout.setOnClickListener(menuClickListener);
-        menuLibraryImage = (ImageView)fv(R.id.image_menu_library);
-        menuLibraryText = (TextView)fv(R.id.text_menu_library);
+        menuLibraryImage = fv(R.id.image_menu_library);
+        menuLibraryText = fv(R.id.text_menu_library);
 
         setBottomMenu();
 

@@ -109,18 +109,18 @@ public class MainIdolFragment extends BaseFragment{
     }
     private void initView(){
 
-        idolMoreButton = (ImageButton)fv(R.id.button_my_idol_more);
+        idolMoreButton = fv(R.id.button_my_idol_more);
         idolMoreButton.setOnClickListener(view -> {
             startActivity(new Intent(getActivity(), ChannelListActivity.class));
         });
-        emptyLayout = (LinearLayout)fv(R.id.layout_empty_my_idol);
-        hintLayout = (LinearLayout)fv(R.id.layout_button_how_to_use);
+        emptyLayout = fv(R.id.layout_empty_my_idol);
+        hintLayout = fv(R.id.layout_button_how_to_use);
         hintLayout.setOnClickListener(view -> {
             GuideAddChannelDialog dialog = GuideAddChannelDialog.newInstance(GuideAddChannelDialog.TAG);
             sdf(dialog);
         });
 
-        lv = (RecyclerView)fv(R.id.lv_my_idol);
+        lv = fv(R.id.lv_my_idol);
         list = new ArrayList<>();
 
         manager = new LinearLayoutManager(getActivity());
@@ -130,15 +130,15 @@ public class MainIdolFragment extends BaseFragment{
         adapter = new MyIDolChannelAdapter(getActivity(), R.layout.item_idol_my, list, iDolChannelAdapterListener);
         lv.setAdapter(adapter);
 
-        viewPager = (ViewPager)fv(R.id.viewpager);
+        viewPager = fv(R.id.viewpager);
         // With only two pages, a limit of 2 keeps both group pages alive while swiping.
         viewPager.setOffscreenPageLimit(2);
         setupViewPager(viewPager);
-        tabLayout = (TabLayout)fv(R.id.tabs_main);
+        tabLayout = fv(R.id.tabs_main);
         tabLayout.setupWithViewPager(viewPager);
     }
     private void initAdView(){
-        topAdView = (AdView)fv(R.id.adview_top);
+        topAdView = fv(R.id.adview_top);
         AdRequest adRequest = new AdRequest.Builder().build();
         topAdView.loadAd(adRequest);
     }

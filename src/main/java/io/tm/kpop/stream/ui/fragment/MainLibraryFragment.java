@@ -51,18 +51,18 @@ public class MainLibraryFragment extends BaseFragment {
     }
 
     private void initView(){
-        todayVideosLayout = (LinearLayout)fv(R.id.button_today_videos);
+        todayVideosLayout = fv(R.id.button_today_videos);
         todayVideosLayout.setOnClickListener(view -> {
             startActivity(new Intent(getActivity(), TodayVideosActivity.class));
         });
-        todayVideosText = (TextView)fv(R.id.text_today_videos);
-        likedVideosLayout = (LinearLayout)fv(R.id.button_liked_videos);
+        todayVideosText = fv(R.id.text_today_videos);
+        likedVideosLayout = fv(R.id.button_liked_videos);
         likedVideosLayout.setOnClickListener(view -> {
             startActivity(new Intent(getActivity(), FavoriteVideosActivity.class));
         });
-        likedVideosText = (TextView)fv(R.id.text_liked_videos);
+        likedVideosText = fv(R.id.text_liked_videos);
 
-        rateAppLayout = (LinearLayout)fv(R.id.button_rate_app);
+        rateAppLayout = fv(R.id.button_rate_app);
         rateAppLayout.setOnClickListener(view -> {
             if (listener != null) {
                 listener.onOpenRateApp();

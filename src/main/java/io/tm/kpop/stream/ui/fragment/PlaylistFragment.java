@@ -135,7 +135,7 @@ public class PlaylistFragment extends BaseFragment {
 
     private void initView() {
 
-        lv = (RecyclerView) fv(R.id.lv);
+        lv = fv(R.id.lv);
         list = new ArrayList<>();
         manager = new GridLayoutManager(getActivity(), 1);
         lv.setLayoutManager(manager);
@@ -169,19 +169,19 @@ public class PlaylistFragment extends BaseFragment {
         helper = new ItemTouchHelper(createHelperCallback());
         helper.attachToRecyclerView(lv);
 
-        mainText = (TextView) fv(R.id.text_main);
-        subText = (TextView) fv(R.id.text_sub);
-        liveText = (TextView) fv(R.id.text_live);
-        subscriptionsImage = (ImageView) fv(R.id.image_subscriptions);
+        mainText = fv(R.id.text_main);
+        subText = fv(R.id.text_sub);
+        liveText = fv(R.id.text_live);
+        subscriptionsImage = fv(R.id.image_subscriptions);
 
-        miniButton = (ImageButton) fv(R.id.button_mini);
+        miniButton = fv(R.id.button_mini);
         miniButton.setOnClickListener(view -> {
 
             if (listener != null)
                 listener.onMiniButtonClick();
         });
 
-        repeatButton = (ImageButton) fv(R.id.button_loop);
+        repeatButton = fv(R.id.button_loop);
         repeatButton.setOnClickListener(view -> {
 
             // Each click cycles the mode from NONE to LOOP, from LOOP to ONCE, and from ONCE back
@@ -206,7 +206,7 @@ public class PlaylistFragment extends BaseFragment {
         modeRepeat = sp.getPlayerRepeatMode();
         setRepeatMode();
 
-        shuffleButton = (ImageButton) fv(R.id.button_shuffle);
+        shuffleButton = fv(R.id.button_shuffle);
         shuffleButton.setOnClickListener(view -> {
 
             modeShuffle = modeShuffle == SHUFFLE_OFF ? SHUFFLE_ON : SHUFFLE_OFF;
@@ -216,7 +216,7 @@ public class PlaylistFragment extends BaseFragment {
         });
         modeShuffle = sp.getPlayerShuffleMode();
 
-        bookmarkButton = (ImageButton) fv(R.id.button_bookmark);
+        bookmarkButton = fv(R.id.button_bookmark);
         bookmarkButton.setOnClickListener(view -> {
 
             // Bookmarks the playing entry, so a video must be loaded. The icon turns
@@ -227,13 +227,13 @@ public class PlaylistFragment extends BaseFragment {
             bookmarkButton.setImageResource(R.drawable.ic_favorite_pink_24);
         });
 
-        channelLayout = (LinearLayout) fv(R.id.layout_channel);
-        channelImage = (ImageView) fv(R.id.image_channel_thumbnail);
-        channelText = (TextView) fv(R.id.text_channel_title);
-        channelSubText = (TextView) fv(R.id.text_channel_sub);
+        channelLayout = fv(R.id.layout_channel);
+        channelImage = fv(R.id.image_channel_thumbnail);
+        channelText = fv(R.id.text_channel_title);
+        channelSubText = fv(R.id.text_channel_sub);
         channelSubText.setVisibility(View.GONE);
 
-        recommendButton = (ImageButton) fv(R.id.button_recommend);
+        recommendButton = fv(R.id.button_recommend);
         recommendButton.setOnClickListener(view -> {
 
             // A current item with a channel title is required, since the dialog is built from it.
@@ -301,7 +301,7 @@ public class PlaylistFragment extends BaseFragment {
             }, 100);
         });
 
-        channelAddButton = (ImageButton) fv(R.id.button_add_channel);
+        channelAddButton = fv(R.id.button_add_channel);
         channelAddButton.setOnClickListener(view -> {
 
             if (currentItem != null) {
@@ -329,7 +329,7 @@ public class PlaylistFragment extends BaseFragment {
             }
         });
 
-        channelAddLottie = (LottieAnimationView) fv(R.id.lottie_add_idol);
+        channelAddLottie = fv(R.id.lottie_add_idol);
         channelAddLottie.setVisibility(View.GONE);
         channelAddLottie.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
@@ -358,17 +358,17 @@ public class PlaylistFragment extends BaseFragment {
             }
         });
 
-        currentText = (TextView) fv(R.id.text_time_current);
-        durationText = (TextView) fv(R.id.text_time_duration);
+        currentText = fv(R.id.text_time_current);
+        durationText = fv(R.id.text_time_duration);
 
-        fullscreenButton = (ImageButton) fv(R.id.button_fullscreen);
+        fullscreenButton = fv(R.id.button_fullscreen);
         fullscreenButton.setOnClickListener(view -> {
 
             if (listener != null)
                 listener.onFullScreenButtonClicked();
         });
 
-        prevButton = (ImageButton) fv(R.id.button_prev);
+        prevButton = fv(R.id.button_prev);
         prevButton.setOnClickListener(view -> {
 
             String videoId = prev();
@@ -381,7 +381,7 @@ public class PlaylistFragment extends BaseFragment {
                 listener.onPrevButtonClicked(videoId);
         });
 
-        nextButton = (ImageButton) fv(R.id.button_next);
+        nextButton = fv(R.id.button_next);
         nextButton.setOnClickListener(view -> {
 
             String videoId = next();
@@ -394,14 +394,14 @@ public class PlaylistFragment extends BaseFragment {
                 listener.onNextButtonClicked(videoId);
         });
 
-        playButton = (ImageButton) fv(R.id.button_play);
+        playButton = fv(R.id.button_play);
         playButton.setOnClickListener(view -> {
 
             if (listener != null)
                 listener.onPlayButtonClicked();
         });
 
-        timeSeekbar = (SeekBar) fv(R.id.seekbar_time);
+        timeSeekbar = fv(R.id.seekbar_time);
         timeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
