@@ -33,7 +33,7 @@ public abstract class AbstractArrayAdapter<T> extends ArrayAdapter<T> {
         // The first view handed out for position 0 is remembered and never reused for any other
         // position. Such a request inflates a fresh row instead.
         if (convertView == null || (position != 0 && dummyView == convertView)) {
-            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(layoutId, null);
             AbstractViewHolder holder = initView(convertView);
             convertView.setTag(holder);

@@ -40,7 +40,7 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
         // a notify call.
         this.items = items;
         this.listener = listener;
-        setSelectMode(0);
+        setSelectMode(CHOICE_SINGLE);
     }
 
     public void onBindViewHolder(final ChannelHolder holder, int position) {
@@ -65,12 +65,11 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
         }
 
         if (holder.lastView != null) {
-            // 0 and 8 are View.VISIBLE and View.GONE.
-            holder.lastView.setVisibility(position == this.items.size() - 1 ? 0 : 8);
+            holder.lastView.setVisibility(position == this.items.size() - 1 ? View.VISIBLE : View.GONE);
         }
 
         if (holder.deleteButton != null) {
-            holder.deleteButton.setVisibility(this.deleteMode ? 0 : 8);
+            holder.deleteButton.setVisibility(this.deleteMode ? View.VISIBLE : View.GONE);
         }
 
         if (holder.description != null) {

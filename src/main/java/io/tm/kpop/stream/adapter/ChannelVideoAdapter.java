@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import io.tm.kpop.stream.R;
+import io.tm.kpop.stream.common.Common;
 import io.tm.kpop.stream.common.LogUtil;
 import io.tm.kpop.stream.common.Util;
 import io.tm.kpop.stream.data.VideoItem;
@@ -20,8 +21,8 @@ import io.tm.kpop.stream.data.VideoItem;
 import java.util.ArrayList;
 
 /**
- * Video list adapter. A row whose channel id is "id_channel_detail_ads" is drawn as an ad card in
- * place of the video layout, but only in layouts that contain layout_root_ads.
+ * Video list adapter. A row whose channel id is Common.ID_CHANNEL_DETAIL_ADS is drawn as an ad
+ * card in place of the video layout, but only in layouts that contain layout_root_ads.
  */
 public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelVideoAdapter.ChannelVideosHolder> {
     private ArrayList<VideoItem> items;
@@ -37,7 +38,7 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
         this.context = context;
         this.items = items;
         this.listener = listener;
-        setSelectMode(0);
+        setSelectMode(CHOICE_SINGLE);
     }
 
     @Override
@@ -76,7 +77,7 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
         // Ads
         if(holder.adsRoot != null){
             // The ad check is called on the constant, so an item without a channel id is a video.
-            boolean isAds = "id_channel_detail_ads".equalsIgnoreCase(item.getChannelId()) ? true : false;
+            boolean isAds = Common.ID_CHANNEL_DETAIL_ADS.equalsIgnoreCase(item.getChannelId());
             holder.root.setVisibility(isAds ? View.GONE : View.VISIBLE);
             holder.adsRoot.setVisibility(isAds ? View.VISIBLE : View.GONE);
 
@@ -115,7 +116,7 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
                     VideoItem item = items.get(position);
 
                     if(!TextUtils.isEmpty(item.getChannelId())){
-                        if((item.getChannelId()).equalsIgnoreCase("id_channel_detail_ads")){
+                        if((item.getChannelId()).equalsIgnoreCase(Common.ID_CHANNEL_DETAIL_ADS)){
                             items.remove(position);
                         }
                     }

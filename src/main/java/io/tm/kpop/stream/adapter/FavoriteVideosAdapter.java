@@ -40,7 +40,7 @@ public class FavoriteVideosAdapter extends ReSelectableAdapter<FavoriteVideoItem
         this.items = items;
         this.listener = listener;
 
-        setSelectMode(0);
+        setSelectMode(CHOICE_SINGLE);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class GroupChannelAdapter extends ReSelectableAdapter<ChannelItem, GroupC
         this.items = items;
         this.listener = listener;
 
-        setSelectMode(0);
+        setSelectMode(CHOICE_SINGLE);
     }
 
     @Override

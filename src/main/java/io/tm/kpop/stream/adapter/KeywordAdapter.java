@@ -28,7 +28,7 @@ public class KeywordAdapter extends ReSelectableAdapter<KeywordItem, KeywordAdap
         this.items = items;
         this.listener = listener;
 
-        setSelectMode(0);
+        setSelectMode(CHOICE_SINGLE);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
         this.items = items;
         this.listener = listener;
 
-        setSelectMode(0);
+        setSelectMode(CHOICE_SINGLE);
     }
 
     @Override

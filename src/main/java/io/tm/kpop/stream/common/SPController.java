@@ -205,9 +205,9 @@ public class SPController {
         // Math.abs also lets the banner show again if the clock moves backwards by more than the
         // interval. 86400000 ms = 24 * 60 * 60 * 1000 (one day); 60000 ms is one minute.
         if (LogUtil.DEBUG_MODE)
-            return closeAt == -1 || Math.abs(currentMilTIme - closeAt) > 60000; // 60초
+            return closeAt == DEFAULT_CLOSE_BANNER_AD_AT || Math.abs(currentMilTIme - closeAt) > 60000; // 60초
         else
-            return closeAt == -1 || Math.abs(currentMilTIme - closeAt) > 86400000 ; // 1일
+            return closeAt == DEFAULT_CLOSE_BANNER_AD_AT || Math.abs(currentMilTIme - closeAt) > 86400000 ; // 1일
     }
 
     public void clearSP(){

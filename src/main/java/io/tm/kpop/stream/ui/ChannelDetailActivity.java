@@ -104,7 +104,7 @@ public class ChannelDetailActivity extends BaseActivity {
         } else {
             // The activity cannot run without a channel item under this key, so it closes when the
             // item is missing.
-            channelItem = intent.getParcelableExtra("intent_channel_item");
+            channelItem = intent.getParcelableExtra(Common.INTENT_CHANNEL_ITEM);
             if (channelItem == null) {
                 finish();
                 return;
@@ -273,7 +273,7 @@ public class ChannelDetailActivity extends BaseActivity {
                 }
 
                 // Ad rows are marked by this channel id and carry the ad's package name in etag.
-                if("id_channel_detail_ads".equalsIgnoreCase(item.getChannelId())) {
+                if(Common.ID_CHANNEL_DETAIL_ADS.equalsIgnoreCase(item.getChannelId())) {
                     adapter.notifyItemRemoved(index);
 
                     launchApp(item.getEtag());
@@ -647,7 +647,7 @@ public class ChannelDetailActivity extends BaseActivity {
                         int index = new Random().nextInt(adInfoItems.size());
                         showAdInfoItem = adInfoItems.get(index);
                         VideoItem item = new VideoItem();
-                        item.setChannelId("id_channel_detail_ads");
+                        item.setChannelId(Common.ID_CHANNEL_DETAIL_ADS);
                         item.setTitle(showAdInfoItem.getTitle());
                         item.setThumbnail(showAdInfoItem.getImage());
                         item.setDescription(showAdInfoItem.getMessage());

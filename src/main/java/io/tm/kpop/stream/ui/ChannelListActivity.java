@@ -20,6 +20,7 @@ import io.tm.kpop.stream.R;
 import io.tm.kpop.stream.adapter.MyIDolChannelAdapter;
 import io.tm.kpop.stream.adapter.ReAbstractViewHolder;
 import io.tm.kpop.stream.base.BaseActivity;
+import io.tm.kpop.stream.common.Common;
 import io.tm.kpop.stream.ui.dialog.MessageDialog;
 import io.tm.kpop.stream.data.ChannelItem;
 import io.tm.kpop.stream.data.RecommendItem;
@@ -158,7 +159,7 @@ public class ChannelListActivity extends BaseActivity {
         public void OnItemClick(int position, ChannelItem item) {
             // Open Channel Detail Activity.
             Intent intent = new Intent(ChannelListActivity.this, ChannelDetailActivity.class);
-            intent.putExtra("intent_channel_item", item);
+            intent.putExtra(Common.INTENT_CHANNEL_ITEM, item);
             startActivity(intent);
         }
     };

@@ -220,8 +220,8 @@ public class IntroActivity extends BaseActivity {
                 }
                 //가져온 채널id 이외에는 삭제하고 단, 이전에 "즐겨찾기"한 채널은 "기타"로 이동한다.
                 for (int i = 0; i < tempList.size(); i++) {
-                    if (tempList.get(i).isAdded() && tempList.get(i).getCategory() != 8) {
-                        tempList.get(i).setCategory(8);
+                    if (tempList.get(i).isAdded() && tempList.get(i).getCategory() != ChannelItem.CATEGORY_MY_IDOL) {
+                        tempList.get(i).setCategory(ChannelItem.CATEGORY_MY_IDOL);
                         db.insertOrUpdateChannelItem(tempList.get(i));
                     } else if (!tempList.get(i).isAdded()) {
                         db.deleteChannelItem(tempList.get(i));

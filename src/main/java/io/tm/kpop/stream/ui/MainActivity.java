@@ -91,9 +91,9 @@ public class MainActivity extends BaseActivity {
 	MainBottomMenuFragment bottomMenuFragment;
 	AdView bottomAdView;
 	/**
-	 * Selected bottom tab: 0 idol, 1 TV, 2 library. The bottom banner is hidden only on tab 0.
+	 * Selected bottom tab. The bottom banner is hidden only on MAIN_MENU_IDOL.
 	 */
-	int currMenu = 0;
+	int currMenu = Common.MAIN_MENU_IDOL;
 
 	/**
 	 * Cleared by whichever path shows the interstitial first (onAdLoaded or onResume), so it is
@@ -423,21 +423,21 @@ public class MainActivity extends BaseActivity {
 		super.onResume();
 
 		switch (currMenu) {
-			case 0:
+			case Common.MAIN_MENU_IDOL:
 				if(idolFragment != null) {
 					idolFragment.setUserVisibleHint(true);
 				}
 				bottomAdView.setVisibility(View.GONE);
 				break;
 
-			case 1:
+			case Common.MAIN_MENU_TV:
 				if(tvFragment != null) {
 					tvFragment.setUserVisibleHint(true);
 				}
 				bottomAdView.setVisibility(View.VISIBLE);
 				break;
 
-			case 2:
+			case Common.MAIN_MENU_LIBRARY:
 				if(libraryFragment != null) {
 					libraryFragment.setUserVisibleHint(true);
 				}
@@ -461,27 +461,27 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 
-		idolLayout.setVisibility(menu == 0 ? View.VISIBLE : View.GONE);
-		tvLayout.setVisibility(menu == 1 ? View.VISIBLE : View.GONE);
-		libraryLayout.setVisibility(menu == 2 ? View.VISIBLE : View.GONE);
+		idolLayout.setVisibility(menu == Common.MAIN_MENU_IDOL ? View.VISIBLE : View.GONE);
+		tvLayout.setVisibility(menu == Common.MAIN_MENU_TV ? View.VISIBLE : View.GONE);
+		libraryLayout.setVisibility(menu == Common.MAIN_MENU_LIBRARY ? View.VISIBLE : View.GONE);
 
 		switch (menu) {
-			case 0:
-				currMenu = 0;
+			case Common.MAIN_MENU_IDOL:
+				currMenu = Common.MAIN_MENU_IDOL;
 				if(idolFragment != null) {
 					idolFragment.setUserVisibleHint(true);
 				}
 				break;
 
-			case 1:
-				currMenu = 1;
+			case Common.MAIN_MENU_TV:
+				currMenu = Common.MAIN_MENU_TV;
 				if(tvFragment != null) {
 					tvFragment.setUserVisibleHint(true);
 				}
 				break;
 
-			case 2:
-				currMenu = 2;
+			case Common.MAIN_MENU_LIBRARY:
+				currMenu = Common.MAIN_MENU_LIBRARY;
 				if(libraryFragment != null) {
 					libraryFragment.setUserVisibleHint(true);
 				}
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		if(bottomAdView != null) {
-			bottomAdView.setVisibility(menu == 0 ? View.GONE : View.VISIBLE);
+			bottomAdView.setVisibility(menu == Common.MAIN_MENU_IDOL ? View.GONE : View.VISIBLE);
 		}
 	};
 
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		public void onAddedChannel() {
-			if(currMenu == 0 && idolFragment != null)
+			if(currMenu == Common.MAIN_MENU_IDOL && idolFragment != null)
 				idolFragment.refreshList();
 		}
 

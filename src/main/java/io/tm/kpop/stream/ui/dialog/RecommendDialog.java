@@ -13,11 +13,13 @@ import android.widget.TextView;
 
 import io.tm.kpop.stream.R;
 import io.tm.kpop.stream.base.BaseDialogFragment;
+import io.tm.kpop.stream.common.Common;
 import io.tm.kpop.stream.common.Util;
 import io.tm.kpop.stream.data.ChannelItem;
 
 /**
- * Asks the user to pick a category for item. onRecommendChannel receives the chosen index, 0 to 5.
+ * Asks the user to pick a category for item. onRecommendChannel receives the chosen
+ * Common.CATEGORY_* value.
  */
 public class RecommendDialog extends BaseDialogFragment {
     public static final String TAG = "RecommendDialog";
@@ -147,22 +149,22 @@ public class RecommendDialog extends BaseDialogFragment {
     View.OnClickListener radioClickListener = v -> {
         switch (v.getId()) {
             case R.id.radio_category_agency:
-                selectedCategory = 0;
+                selectedCategory = Common.CATEGORY_AGENCY;
                 break;
             case R.id.radio_category_channel:
-                selectedCategory = 1;
+                selectedCategory = Common.CATEGORY_CHANNEL;
                 break;
             case R.id.radio_category_cover_dance:
-                selectedCategory = 2;
+                selectedCategory = Common.CATEGORY_COVER_DANCE;
                 break;
             case R.id.radio_category_reaction:
-                selectedCategory = 3;
+                selectedCategory = Common.CATEGORY_REACTION;
                 break;
             case R.id.radio_category_lyrics:
-                selectedCategory = 4;
+                selectedCategory = Common.CATEGORY_LYRICS;
                 break;
             case R.id.radio_category_others:
-                selectedCategory = 5;
+                selectedCategory = Common.CATEGORY_OTHERS;
                 break;
         }
 
@@ -183,27 +185,26 @@ public class RecommendDialog extends BaseDialogFragment {
 
         String selStr;
         switch (selectedCategory) {
-            case 0:
+            case Common.CATEGORY_AGENCY:
                 selStr = r.s(R.string.tv_agency);
                 break;
-            case 1:
+            case Common.CATEGORY_CHANNEL:
                 selStr = r.s(R.string.tv_channel);
                 break;
-            case 2:
+            case Common.CATEGORY_COVER_DANCE:
                 selStr = r.s(R.string.tv_cover_dance);
                 break;
-            case 3:
+            case Common.CATEGORY_REACTION:
                 selStr = r.s(R.string.tv_reaction);
                 break;
-            case 4:
+            case Common.CATEGORY_LYRICS:
                 selStr = r.s(R.string.tv_lyrics);
                 break;
-            case 5:
+            case Common.CATEGORY_OTHERS:
                 selStr = r.s(R.string.tv_others);
                 break;
             default:
-                // Any value outside 0 to 5, including -1, shows the guide prompt instead of a
-                // category.
+                // Any other value, including -1, shows the guide prompt instead of a category.
                 selStr = r.s(R.string.guide_recommend);
                 break;
         }

@@ -37,7 +37,7 @@ public class TutorialDialog extends BaseDialogFragment {
     /**
      * The step is not saved in state, so a recreated dialog starts again at STEP_ADD.
      */
-    int curr_step = 0;
+    int curr_step = STEP_ADD;
 
     public static TutorialDialog newInstance(String tag) {
         TutorialDialog frag = new TutorialDialog();

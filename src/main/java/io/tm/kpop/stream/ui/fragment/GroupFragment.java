@@ -12,6 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import io.tm.kpop.stream.R;
 import io.tm.kpop.stream.adapter.GroupChannelAdapter;
 import io.tm.kpop.stream.base.BaseFragment;
+import io.tm.kpop.stream.common.Common;
 import io.tm.kpop.stream.data.ChannelItem;
 import io.tm.kpop.stream.ui.ChannelDetailActivity;
 
@@ -25,7 +26,7 @@ import java.util.Collections;
 public class GroupFragment extends BaseFragment{
     public static final int TYPE_GROUP_BOY = 0;
     public static final int TYPE_GROUP_GIRL = 1;
-    int currType = 0;
+    int currType = TYPE_GROUP_BOY;
     ArrayList<ChannelItem> list;
     RecyclerView lv;
     LinearLayoutManager manger;
@@ -70,11 +71,11 @@ public class GroupFragment extends BaseFragment{
             // initView.
             list.clear();
         }
-        // Any type other than TYPE_GROUP_BOY loads category 1.
+        // Any type other than TYPE_GROUP_BOY loads the girl groups.
         if (currType == TYPE_GROUP_BOY) {
-            list.addAll(db.getChannelItemsByCategory(0));
+            list.addAll(db.getChannelItemsByCategory(ChannelItem.CATEGORY_BOY));
         } else {
-            list.addAll(db.getChannelItemsByCategory(1));
+            list.addAll(db.getChannelItemsByCategory(ChannelItem.CATEGORY_GIRL));
         }
         // The order is random after every refresh, so item positions do not stay the same between
         // refreshes.
@@ -113,7 +114,7 @@ public class GroupFragment extends BaseFragment{
         @Override
         public void OnItemClick(int position, ChannelItem item) {
             Intent intent = new Intent(getActivity(), ChannelDetailActivity.class);
-            intent.putExtra("intent_channel_item", item);
+            intent.putExtra(Common.INTENT_CHANNEL_ITEM, item);
             startActivity(intent);
         }
 

@@ -11,9 +11,10 @@ import androidx.core.content.ContextCompat;
 
 import io.tm.kpop.stream.R;
 import io.tm.kpop.stream.base.BaseFragment;
+import io.tm.kpop.stream.common.Common;
 
 /**
- * Bottom bar with three tabs (0 idol, 1 TV, 2 library). The selected tab is drawn violet and the
+ * Bottom bar with three tabs (Common.MAIN_MENU_*). The selected tab is drawn violet and the
  * others gray.
  */
 public class MainBottomMenuFragment extends BaseFragment {
@@ -31,9 +32,9 @@ public class MainBottomMenuFragment extends BaseFragment {
     TextView menuLibraryText;
 
     /**
-     * Index of the selected tab, 0 to 2. Any other value leaves every tab gray.
+     * The selected tab, one of Common.MAIN_MENU_*. Any other value leaves every tab gray.
      */
-    int currentMenu = 0;
+    int currentMenu = Common.MAIN_MENU_IDOL;
     MainBottomMenuListener listener;
 
     public interface MainBottomMenuListener{
@@ -94,13 +95,13 @@ public class MainBottomMenuFragment extends BaseFragment {
         // and the listener still notified.
         switch(v.getId()){
             case R.id.layout_menu_idol:
-                currentMenu = 0;
+                currentMenu = Common.MAIN_MENU_IDOL;
                 break;
             case R.id.layout_menu_tv:
-                currentMenu = 1;
+                currentMenu = Common.MAIN_MENU_TV;
                 break;
             case R.id.layout_menu_library:
-                currentMenu = 2;
+                currentMenu = Common.MAIN_MENU_LIBRARY;
                 break;
         }
 
@@ -116,14 +117,14 @@ public class MainBottomMenuFragment extends BaseFragment {
      */
     private void setBottomMenu(){
         //My Idol
-        boolean selected = currentMenu == 0 ? true: false;
+        boolean selected = currentMenu == Common.MAIN_MENU_IDOL;
         int imageId = selected ? R.drawable.ic_idol_violet_24: R.drawable.ic_idol_gray_24;
         menuIdolImage.setImageResource(imageId);
 
         int colorId = selected? R.color.violet_a100: R.color.gray4_a100;
         menuIdolText.setTextColor(ContextCompat.getColor(getActivity(), colorId));
         //TV
-        selected = currentMenu == 1 ? true: false;
+        selected = currentMenu == Common.MAIN_MENU_TV;
         imageId = selected ? R.drawable.ic_television_violet_24: R.drawable.ic_television_gray_24;
         menuTVImage.setImageResource(imageId);
 
@@ -131,7 +132,7 @@ public class MainBottomMenuFragment extends BaseFragment {
         menuEnglishText.setTextColor(ContextCompat.getColor(getActivity(), colorId));
 
         //Library
-        selected = currentMenu == 2 ? true: false;
+        selected = currentMenu == Common.MAIN_MENU_LIBRARY;
         imageId = selected ? R.drawable.ic_library_violet_24: R.drawable.ic_library_gray_24;
         menuLibraryImage.setImageResource(imageId);
         colorId = selected ? R.color.violet_a100: R.color.gray4_a100;

@@ -21,6 +21,7 @@ import io.tm.kpop.stream.R;
 import io.tm.kpop.stream.adapter.MyIDolChannelAdapter;
 import io.tm.kpop.stream.adapter.ReAbstractViewHolder;
 import io.tm.kpop.stream.base.BaseFragment;
+import io.tm.kpop.stream.common.Common;
 import io.tm.kpop.stream.data.ChannelItem;
 import io.tm.kpop.stream.ui.ChannelDetailActivity;
 import io.tm.kpop.stream.ui.ChannelListActivity;
@@ -195,7 +196,7 @@ public class MainIdolFragment extends BaseFragment{
         @Override
         public void OnItemClick(int position, ChannelItem item) {
             Intent intent = new Intent(getActivity(), ChannelDetailActivity.class);
-            intent.putExtra("intent_channel_item", item);
+            intent.putExtra(Common.INTENT_CHANNEL_ITEM, item);
             startActivity(intent);
         }
 

@@ -97,14 +97,14 @@ public class MainTVFragment extends BaseFragment {
     }
 
     /**
-     * Tapping a channel opens ChannelDetailActivity with the item under "intent_channel_item".
+     * Tapping a channel opens ChannelDetailActivity with the item under Common.INTENT_CHANNEL_ITEM.
      * Long-click, recommend, delete and drag do nothing on this screen.
      */
     MyIDolChannelAdapter.MyIDolChannelAdapterListener iDolChannelAdapterListener = new MyIDolChannelAdapter.MyIDolChannelAdapterListener() {
         @Override
         public void OnItemClick(int position, ChannelItem item) {
             Intent intent = new Intent(getActivity(), ChannelDetailActivity.class);
-            intent.putExtra("intent_channel_item", item);
+            intent.putExtra(Common.INTENT_CHANNEL_ITEM, item);
             startActivity(intent);
         }
 
@@ -143,8 +143,7 @@ public class MainTVFragment extends BaseFragment {
         }
 
         if(db != null){
-            // Category 4 feeds the cover row. The rows below use 3, 5, 2, 6 and 7 in the same way.
-            List<ChannelItem> tmp = db.getChannelItemsByCategory(4);
+            List<ChannelItem> tmp = db.getChannelItemsByCategory(ChannelItem.CATEGORY_COVER_DANCE);
             if(tmp != null && tmp.size() > 0) {
                 coverList.addAll(tmp);
             }
@@ -162,7 +161,7 @@ public class MainTVFragment extends BaseFragment {
         }
 
         if(db != null){
-            List<ChannelItem> tmp = db.getChannelItemsByCategory(3);
+            List<ChannelItem> tmp = db.getChannelItemsByCategory(ChannelItem.CATEGORY_REACTION);
             if(tmp != null && tmp.size() > 0) {
                 reactionList.addAll(tmp);
             }
@@ -179,7 +178,7 @@ public class MainTVFragment extends BaseFragment {
         }
 
         if(db != null){
-            List<ChannelItem> tmp = db.getChannelItemsByCategory(5);
+            List<ChannelItem> tmp = db.getChannelItemsByCategory(ChannelItem.CATEGORY_LYRICS);
             if(tmp != null && tmp.size() > 0) {
                 lyricsList.addAll(tmp);
             }
@@ -196,7 +195,7 @@ public class MainTVFragment extends BaseFragment {
         }
 
         if(db != null){
-            List<ChannelItem> tmp = db.getChannelItemsByCategory(2);
+            List<ChannelItem> tmp = db.getChannelItemsByCategory(ChannelItem.CATEGORY_AGENCY);
             if(tmp != null && tmp.size() > 0) {
                 agencyList.addAll(tmp);
             }
@@ -213,7 +212,7 @@ public class MainTVFragment extends BaseFragment {
         }
 
         if(db != null){
-            List<ChannelItem> tmp = db.getChannelItemsByCategory(6);
+            List<ChannelItem> tmp = db.getChannelItemsByCategory(ChannelItem.CATEGORY_TV_CHANNEL);
             if(tmp != null && tmp.size() > 0) {
                 channelList.addAll(tmp);
             }
@@ -230,7 +229,7 @@ public class MainTVFragment extends BaseFragment {
         }
 
         if(db != null){
-            List<ChannelItem> tmp = db.getChannelItemsByCategory(7);
+            List<ChannelItem> tmp = db.getChannelItemsByCategory(ChannelItem.CATEGORY_OTHERS);
             if(tmp != null && tmp.size() > 0) {
                 othersList.addAll(tmp);
             }
