@@ -73,8 +73,7 @@ public class BaseApplication extends MultiDexApplication {
     private void initAd(){
 
         adInfoItems = new ArrayList<>();
-        final FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference databaseReference = firebaseDatabase.getReference();
+        DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
         // Reads the whole database root once, asynchronously. Until the callback runs, adInfoItems
         // is an empty list, so early callers of getAdInfoItems() get nothing.
         databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {

@@ -35,8 +35,7 @@ public abstract class AbstractArrayAdapter<T> extends ArrayAdapter<T> {
         if (convertView == null || (position != 0 && dummyView == convertView)) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(layoutId, null);
-            AbstractViewHolder holder = initView(convertView);
-            convertView.setTag(holder);
+            convertView.setTag(initView(convertView));
         }
 
         if (position == 0 && dummyView == null) {

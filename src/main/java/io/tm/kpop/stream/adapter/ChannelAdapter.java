@@ -33,7 +33,6 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
 
     public ChannelAdapter(Context context, int layoutID, ArrayList<ChannelItem> items, ReAdapter.ReOnItemClickListener listener) {
         super(layoutID, items, context);
-        this.items = new ArrayList<>();
         this.deleteMode = false;
         this.context = context;
         // The caller's list is kept by reference, so changes the caller makes must be followed by

@@ -32,7 +32,6 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
 
     public ChannelVideoAdapter(Context context, int layoutId, ArrayList<VideoItem> items, ChannelVideoAdapterListener listener) {
         super(layoutId, items, context);
-        this.items = new ArrayList<VideoItem>();
         this.index = -1;
         this.checkedIndex = -1;
         this.context = context;

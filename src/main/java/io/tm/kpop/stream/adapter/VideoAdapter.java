@@ -31,7 +31,6 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
 
     public VideoAdapter(Context context, int layoutId, ArrayList<VideoItem> item, VideoAdapterListener listener) {
         super(layoutId, item, context);
-        this.items = new ArrayList<>();
 
         this.context = context;
         this.items = item;

@@ -102,8 +102,7 @@ public class DBController {
         Cursor cursor = db.rawQuery("select seq from SQLITE_SEQUENCE where name = ?", new String[]{tableName});
 
         if (cursor.moveToFirst()) {
-            int colIndex = cursor.getColumnIndex("seq");
-            nextId = cursor.getLong(colIndex);
+            nextId = cursor.getLong(cursor.getColumnIndex("seq"));
         }
         cursor.close();
         return nextId + 1;
@@ -111,9 +110,7 @@ public class DBController {
     }
 
     public synchronized boolean existFavoriteItem(String videoId) {
-        FavoriteVideoItem favoriteVideoItem = FavoriteVideoItem.getFavoriteVideoItem(db, videoId);
-
-        return favoriteVideoItem != null;
+        return FavoriteVideoItem.getFavoriteVideoItem(db, videoId) != null;
     }
 
     public synchronized FavoriteVideoItem getFavoriteItem(String videoId) {

@@ -3,17 +3,14 @@ package io.tm.kpop.stream.common;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -128,8 +125,8 @@ public final class Util {
     public static String getVersion(Context context) {
 
         try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return pInfo.versionName;
+            return context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "0.0.0";
         }
@@ -151,10 +148,9 @@ public final class Util {
     }
 
     public static void lockRotatation(Activity activity) {
-        int currentOrientation = activity.getResources().getConfiguration().orientation;
         // Pins the current orientation but still allows the 180° sensor flip. Any other
         // orientation value leaves the request unchanged.
-        switch (currentOrientation) {
+        switch (activity.getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 break;
@@ -298,18 +294,14 @@ public final class Util {
     }
 
     public static float convertDpToPixel(float dp, Context context) {
-        Resources resources = context.getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Scales by densityDpi / 160. Example: at 480 dpi, 10 dp becomes 30 px.
-        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static float convertPixelsToDp(float px, Context context) {
-        Resources resources = context.getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return dp;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return px / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static String toHexString(byte[] raw) {
@@ -330,9 +322,8 @@ public final class Util {
             final MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.reset();
             digest.update(buffer);
-            final byte[] messageDigest = digest.digest();
             // The result is 64 uppercase hex characters.
-            return toHexString(messageDigest);
+            return toHexString(digest.digest());
 
         } catch (NoSuchAlgorithmException e) {
             return "00000000000000000000000000000000";
@@ -467,8 +458,7 @@ public final class Util {
     }
 
     public static void showToast(Activity activity, String text, boolean isTop) {
-        LayoutInflater inflater = activity.getLayoutInflater();
-        View layout = inflater.inflate(R.layout.layout_toast,
+        View layout = activity.getLayoutInflater().inflate(R.layout.layout_toast,
                 activity.findViewById(R.id.toast_layout_root));
 
         TextView textView = layout.findViewById(R.id.text_message);

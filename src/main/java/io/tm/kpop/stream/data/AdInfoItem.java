@@ -5,7 +5,6 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.StorageReference;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,15 +43,9 @@ public class AdInfoItem extends TableObject {
         if (adInfo.containsKey("image")) {
             String image_ = adInfo.get("image").toString();
 
-            // Get FirebaseStorage Object
-            FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
-
-            // Create StorageReference for IMAGE
-            StorageReference imgRef  = firebaseStorage.getReferenceFromUrl(image_);
-
             // The download URL arrives asynchronously, so image stays null until the listener
             // runs, and it is set to null again if the lookup fails.
-            imgRef.getDownloadUrl()
+            FirebaseStorage.getInstance().getReferenceFromUrl(image_).getDownloadUrl()
                     .addOnSuccessListener(uri -> {
                         image = uri.toString();
                     })
@@ -65,15 +58,9 @@ public class AdInfoItem extends TableObject {
 
         if (!TextUtils.isEmpty(iconFile)) {
 
-            // Get FirebaseStorage Object
-            FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
-
-            // Create StorageReference for ICON
-            StorageReference iconRef  = firebaseStorage.getReferenceFromUrl(iconFile);
-
             // Until this lookup finishes, icon holds the storage URL read above. Success replaces
             // it with the download URL and failure sets it to null.
-            iconRef.getDownloadUrl()
+            FirebaseStorage.getInstance().getReferenceFromUrl(iconFile).getDownloadUrl()
                     .addOnSuccessListener(uri -> {
                         icon = uri.toString();
                     })
@@ -198,9 +185,8 @@ public class AdInfoItem extends TableObject {
 
         // Retrieve random index (0 to length - 1)
         final int randomIndex = randomGenerator.nextInt(this.message.length);
-        String retVal = this.message[randomIndex];
 
-        return retVal;
+        return this.message[randomIndex];
     }
 
     public String getImage() {

@@ -108,9 +108,6 @@ public class ChannelItem extends TableObject {
      */
     public ChannelItem(Parcel in) {
         super(in);
-        cutoff = false;
-        added = false;
-        recommended = false;
 
         id = in.readLong();
         channelId = in.readString();
@@ -340,8 +337,8 @@ public class ChannelItem extends TableObject {
 
             // Every listed column is overwritten with this object's values, including zero counts
             // and timestamps it never loaded.
-            int updatedCount = db.update(TABLE_NAME, values, CHANNEL_ID + " =? ", new String[]{channelItem.getChannelId()});
-            if (updatedCount == 0) {
+            if (db.update(TABLE_NAME, values,
+                    CHANNEL_ID + " =? ", new String[]{channelItem.getChannelId()}) == 0) {
                 db.insert(TABLE_NAME, null, values);
             }
             return true;

@@ -178,8 +178,8 @@ public class FavoriteVideoItem extends TableObject {
 
             // Every row with this video id is overwritten with the item's values. When none
             // matches, update returns 0 and a new row is inserted.
-            int update = db.update(TABLE_NAME, values, FAVORITE_VIDEO_ID + " =? ", new String[]{item.getVideoId()});
-            if (update == 0) {
+            if (db.update(TABLE_NAME, values,
+                    FAVORITE_VIDEO_ID + " =? ", new String[]{item.getVideoId()}) == 0) {
                 db.insert(TABLE_NAME, null, values);
             }
         } catch (Exception e) {

@@ -118,8 +118,8 @@ public class KeywordItem extends TableObject {
 
             // update returns the number of rows changed. A value of 0 means the key is new and is
             // inserted below.
-            int keyword = db.update(TABLE_NAME, section, KEYWORD_KEY + " =? ", new String[]{item.getKeywordKey()});
-            if (keyword == 0) {
+            if (db.update(TABLE_NAME, section,
+                    KEYWORD_KEY + " =? ", new String[]{item.getKeywordKey()}) == 0) {
                 db.insert(TABLE_NAME, null, section);
             }
 

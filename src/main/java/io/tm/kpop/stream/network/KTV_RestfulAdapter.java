@@ -18,15 +18,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Holds one shared OkHttpClient and builds the KTV_Interface proxy against BASE_URL.
  */
 public class KTV_RestfulAdapter {
-    private static KTV_Interface Interface;
     /**
      * Retrofit resolves the interface's relative paths under this base, so it must keep its
      * trailing slash.
      */
     public static String BASE_URL = "https://videos.example/youtube/";
     private static OkHttpClient client;
-
-    public static String JMF_URL = "";
 
     /**
      * Value is in seconds, and connect, write and read each use it.
@@ -59,8 +56,6 @@ public class KTV_RestfulAdapter {
 
         // Logging interceptor
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
         OkHttpClient.Builder client = new OkHttpClient.Builder();
         configureClient(client);
@@ -86,23 +81,17 @@ public class KTV_RestfulAdapter {
     }
 
     /**
-     * Builds a new Retrofit proxy on every call, reusing the shared client. JMF_URL is reset from
-     * BASE_URL each time, so a changed BASE_URL applies from the next call.
+     * Builds a new Retrofit proxy on every call, reusing the shared client. BASE_URL is read each
+     * time, so a changed BASE_URL applies from the next call.
      */
     public synchronized static KTV_Interface getInterface() {
-        {
-            JMF_URL = BASE_URL;
-            client = getClient();
-            Interface = new Retrofit.Builder()
-                    .baseUrl(JMF_URL)
-                    .client(client)
-                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                    .addConverterFactory(GsonConverterFactory.create())
-                    .build()
-                    .create(KTV_Interface.class);
-        }
-
-        return Interface;
+        return new Retrofit.Builder()
+                .baseUrl(BASE_URL)
+                .client(getClient())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(KTV_Interface.class);
     }
 
     public static OkHttpClient.Builder configureClient(final OkHttpClient.Builder client) {

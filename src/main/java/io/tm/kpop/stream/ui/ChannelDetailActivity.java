@@ -50,7 +50,6 @@ import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.select.Elements;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -334,10 +333,8 @@ public class ChannelDetailActivity extends BaseActivity {
                     })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> {
-                        boolean status = result.first;
-                        if (status) {
-                            String data = result.second.toString();
-                            new getChannelData().execute(data);
+                        if (result.first) {
+                            new getChannelData().execute(result.second.toString());
                         } else {
                             endLoading();
                         }
@@ -695,8 +692,7 @@ public class ChannelDetailActivity extends BaseActivity {
                     return null;
                 }
 
-                Elements elements = doc.select("script");
-                for (Element ele : elements) {
+                for (Element ele : doc.select("script")) {
                     String data = ele.toString();
 
                     // Only a script tag that assigns ytInitialData, as a var or on window, is
@@ -705,7 +701,7 @@ public class ChannelDetailActivity extends BaseActivity {
                         continue;
                     }
 
-                    String result = "";
+                    String result;
                     if (data.indexOf("window[\"ytInitialData\"]") >= 0) {
                         // In the window["ytInitialData"] form the object runs up to where
                         // ytInitialPlayerResponse is assigned. In the var form it runs to the end
@@ -729,8 +725,7 @@ public class ChannelDetailActivity extends BaseActivity {
                         continue;
                     }
 
-                    JSONObject jsonInit = new JSONObject(result);
-                    JSONObject header = jsonInit.getJSONObject("header");
+                    JSONObject header = new JSONObject(result).getJSONObject("header");
                     JSONObject headerData = header.getJSONObject("c4TabbedHeaderRenderer");
 
                     String banner_url = "";
@@ -831,7 +826,6 @@ public class ChannelDetailActivity extends BaseActivity {
             }
 
             ArrayList<VideoItem> list = new ArrayList<>();
-            list.clear();
 
 
             try {
@@ -840,15 +834,14 @@ public class ChannelDetailActivity extends BaseActivity {
                     return null;
                 }
 
-                Elements elements = doc.select("script");
-                for (Element ele : elements) {
+                for (Element ele : doc.select("script")) {
                     String data = ele.toString();
 
                     if (data.indexOf("var ytInitialData") < 0 && data.indexOf("window[\"ytInitialData\"]") < 0) {
                         continue;
                     }
 
-                    String result = "";
+                    String result;
                     if (data.indexOf("window[\"ytInitialData\"]") >= 0) {
                         result = data.substring(data.indexOf("{"), data.indexOf("window[\"ytInitialPlayerResponse\"]"));
                         debug_message_init = "window ytInitialData";
@@ -871,17 +864,16 @@ public class ChannelDetailActivity extends BaseActivity {
 
                     // a script whose data can't be parsed is skipped and the next one is tried
                     try {
-                        JSONObject jsonInit = new JSONObject(result);
-                        JSONObject contents = jsonInit.getJSONObject("contents");
+                        JSONObject contents = new JSONObject(result).getJSONObject("contents");
                         JSONObject twoColumnWatchNextResults = contents.getJSONObject("twoColumnWatchNextResults");
                         JSONObject secondaryResults = twoColumnWatchNextResults.getJSONObject("secondaryResults");
                         JSONObject secondaryRS = secondaryResults.getJSONObject("secondaryResults");
                         JSONArray resultArray = secondaryRS.getJSONArray("results");
 
                         for (int i=0; i<resultArray.length(); i++) {
-                            String videoId = "";
-                            String title = "";
-                            String description = "";
+                            String videoId;
+                            String title;
+                            String description;
                             String thumbnail = "";
 
                             // Each result entry is tried as videoPrimaryInfoRenderer and again as
@@ -909,8 +901,7 @@ public class ChannelDetailActivity extends BaseActivity {
 
                                         JSONArray thumbnails = object.getJSONObject("thumbnail").getJSONArray("thumbnails");
                                         if (thumbnails != null && thumbnails.length() > 0) {
-                                            JSONObject obj = thumbnails.getJSONObject(thumbnails.length()-1);
-                                            thumbnail = obj.getString("url");
+                                            thumbnail = thumbnails.getJSONObject(thumbnails.length()-1).getString("url");
                                         }
 
                                         VideoItem item = new VideoItem();
@@ -948,8 +939,7 @@ public class ChannelDetailActivity extends BaseActivity {
 
                                         JSONArray thumbnails = object.getJSONObject("thumbnail").getJSONArray("thumbnails");
                                         if (thumbnails != null && thumbnails.length() > 0) {
-                                            JSONObject obj = thumbnails.getJSONObject(thumbnails.length()-1);
-                                            thumbnail = obj.getString("url");
+                                            thumbnail = thumbnails.getJSONObject(thumbnails.length()-1).getString("url");
                                         } else {
                                             thumbnail = "";
                                         }
@@ -1044,13 +1034,11 @@ public class ChannelDetailActivity extends BaseActivity {
                 startActivity(i);
             } else {
                 Uri uri = Uri.parse(Common.PLAYSTORE_URL + packageName);
-                Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(it);
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
         } catch (Exception e) {
             Uri uri = Uri.parse(Common.PLAYSTORE_URL + packageName);
-            Intent it = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(it);
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
     }
 

@@ -214,9 +214,7 @@ public class ChannelListActivity extends BaseActivity {
             public boolean onMove(RecyclerView recyclerView,
                                   RecyclerView.ViewHolder viewHolder,
                                   RecyclerView.ViewHolder target) {
-                final int fromPos = viewHolder.getAdapterPosition();
-                final int toPos = target.getAdapterPosition();
-                moveItem(fromPos, toPos);
+                moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 // Returning true tells the helper the move happened, so it keeps tracking the
                 // dragged view from the new position.
                 return true; // true if moved, false otherwise

@@ -134,8 +134,7 @@ public class FavoriteVideosActivity extends BaseActivity {
         adapter = new FavoriteVideosAdapter(this, R.layout.item_videos, list, new ReAdapter.ReOnItemClickListener() {
             @Override
             public void OnItemClick(int position, Object item) {
-                FavoriteVideoItem favoriteVideoItem = (FavoriteVideoItem) item;
-                String nowPlayingVideoId = favoriteVideoItem.getVideoId();
+                String nowPlayingVideoId = ((FavoriteVideoItem) item).getVideoId();
                 // The playlist is the whole current favorites list in display order, with each
                 // item wrapped as a VideoItem. Tapping a row starts that row's video inside the
                 // full list.
@@ -267,8 +266,7 @@ public class FavoriteVideosActivity extends BaseActivity {
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // A swipe to either side deletes at once, with no confirmation dialog.
-                int position = viewHolder.getAdapterPosition();
-                deleteItem(position);
+                deleteItem(viewHolder.getAdapterPosition());
             }
 
             @Override

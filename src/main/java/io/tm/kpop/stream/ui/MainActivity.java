@@ -47,7 +47,6 @@ import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.select.Elements;
 
 public class MainActivity extends BaseActivity {
 
@@ -275,9 +274,7 @@ public class MainActivity extends BaseActivity {
 		interstitialAd = new InterstitialAd(this);
 		// Debug builds request the test ad unit.
 		interstitialAd.setAdUnitId(r.s(LogUtil.DEBUG_MODE ? R.string.admob_full_test : R.string.admob_full_screen));
-		AdRequest interstitialAdRequest = new AdRequest.Builder()
-				.build();
-		interstitialAd.loadAd(interstitialAdRequest);
+		interstitialAd.loadAd(new AdRequest.Builder().build());
 		
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
@@ -322,8 +319,7 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 
-		TutorialDialog dialog = TutorialDialog.newInstance(TutorialDialog.TAG);
-		sdf(dialog);
+		sdf(TutorialDialog.newInstance(TutorialDialog.TAG));
 	}
 	
 	private void startLoading() {
@@ -508,8 +504,7 @@ public class MainActivity extends BaseActivity {
 				return;
 			}
 
-			PlayVideoTask task = new PlayVideoTask();
-			task.execute(item);
+			new PlayVideoTask().execute(item);
 		}
 	};
 
@@ -692,7 +687,6 @@ public class MainActivity extends BaseActivity {
 			}
 
 			ArrayList<VideoItem> out = new ArrayList<>();
-			out.clear();
 
 			try {
 				// Blocking fetch of the watch page. Network or parse failures fall to the outer
@@ -703,8 +697,7 @@ public class MainActivity extends BaseActivity {
 					return null;
 				}
 
-				Elements scripts = doc.select("script");
-				for(Element script : scripts) {
+				for(Element script : doc.select("script")) {
 					String sv = script.toString();
 					// Only scripts that assign ytInitialData in one of the two known forms are
 					// parsed.
@@ -712,7 +705,7 @@ public class MainActivity extends BaseActivity {
 						continue;
 					}
 
-					String parsingSv = "";
+					String parsingSv;
 
 					if(sv.indexOf("window[\"ytInitialData\"]") >= 0) {
 						// In the window form the object is followed by the player response

@@ -59,7 +59,6 @@ import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.select.Elements;
 
 /**
  * This is the search screen. It holds a keyword box with saved history, a paged list of scraped
@@ -135,9 +134,8 @@ public class SearchActivity extends BaseActivity {
             // Both lists use a GridLayoutManager with one span, which is a subclass of
             // LinearLayoutManager, so this cast holds for either list.
             LinearLayoutManager lm = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int count = lm.getItemCount();
             // Load the next page once the last item is fully visible
-            if (lm.findLastCompletelyVisibleItemPosition() >= count - 1) {
+            if (lm.findLastCompletelyVisibleItemPosition() >= lm.getItemCount() - 1) {
                 // Paging happens only after a search has run, because searchKeyword starts out
                 // empty, and not while a load is still showing its loading screen.
                 if (!TextUtils.isEmpty(searchKeyword) && loadingLayout.getVisibility() != View.VISIBLE) {
@@ -453,8 +451,7 @@ public class SearchActivity extends BaseActivity {
                 searchKeyword = search;
                 searchRepeat = 0;
 
-                startSearch task = new startSearch();
-                task.execute(searchKeyword);
+                new startSearch().execute(searchKeyword);
             }
             return true;
         });
@@ -488,8 +485,7 @@ public class SearchActivity extends BaseActivity {
             searchKeyword = search;
             searchRepeat = 0;
 
-            startSearch task = new startSearch();
-            task.execute(searchKeyword);
+            new startSearch().execute(searchKeyword);
         });
 
 
@@ -555,8 +551,7 @@ public class SearchActivity extends BaseActivity {
                 searchKeyword = keyword;
                 searchRepeat = 0;
 
-                startSearch task = new startSearch();
-                task.execute(keyword);
+                new startSearch().execute(keyword);
             }
         });
         keywordLv.setAdapter(keywordAdapter);
@@ -774,14 +769,12 @@ public class SearchActivity extends BaseActivity {
             } else {
                 {
                     Uri uri = Uri.parse(Common.PLAYSTORE_URL + packageName);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 }
             }
         } catch (Exception e) {
             Uri uri = Uri.parse(Common.PLAYSTORE_URL + packageName);
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
     }
 
@@ -855,7 +848,6 @@ public class SearchActivity extends BaseActivity {
             }
 
             ArrayList<VideoItem> videoList = new ArrayList<>();
-            videoList.clear();
             try {
                 String url= Common.URL_Y + "/watch?v=" + videoItem.getVideoId();
 
@@ -865,9 +857,7 @@ public class SearchActivity extends BaseActivity {
                     return null;
                 }
 
-                Elements elements = document.select("script");
-
-                for (Element element : elements) {
+                for (Element element : document.select("script")) {
 
                     String script = element.toString();
 
@@ -908,9 +898,9 @@ public class SearchActivity extends BaseActivity {
 
                         for (int i = 0; i < items.length(); i++) {
                             try {
-                                String videoId = "";
-                                String title = "";
-                                String description = "";
+                                String videoId;
+                                String title;
+                                String description;
                                 String thumbnail = "";
 
                                 // Each result entry is tried once as videoPrimaryInfoRenderer and
@@ -942,8 +932,7 @@ public class SearchActivity extends BaseActivity {
                                 videoInfo.setDescription(description);
 
                                 try {
-                                    long historyAt = System.currentTimeMillis();
-                                    videoInfo.setHistoryAt(historyAt);
+                                    videoInfo.setHistoryAt(System.currentTimeMillis());
 
                                     videoList.add(videoInfo);
                                 } catch (Exception ignored) {
@@ -954,9 +943,9 @@ public class SearchActivity extends BaseActivity {
                             }
 
                             try {
-                                String videoId = "";
-                                String title = "";
-                                String description = "";
+                                String videoId;
+                                String title;
+                                String description;
                                 String thumbnail = "";
 
                                 JSONObject obj = items.getJSONObject(i).getJSONObject("compactVideoRenderer");
@@ -981,8 +970,7 @@ public class SearchActivity extends BaseActivity {
                                 videoInfo.setDescription(description);
 
                                 try {
-                                    long historyAt = System.currentTimeMillis();
-                                    videoInfo.setHistoryAt(historyAt);
+                                    videoInfo.setHistoryAt(System.currentTimeMillis());
 
                                     videoList.add(videoInfo);
                                 } catch (Exception ignored) {
@@ -1082,9 +1070,6 @@ public class SearchActivity extends BaseActivity {
 
             // Search
             ArrayList<VideoItem> resultList = new ArrayList<>();
-            resultList.clear();
-            ArrayList<String> searchList = new ArrayList<>();
-            searchList.clear();
 
             try {
                 // The region comes from the location setting, and page is the field's value at the
@@ -1097,11 +1082,7 @@ public class SearchActivity extends BaseActivity {
                     return null;
                 }
 
-                Element body = document.body();
-
-                Elements elements = document.select("script");
-
-                for (Element element : elements) {
+                for (Element element : document.select("script")) {
 
                     String script = element.toString();
 
@@ -1177,8 +1158,7 @@ public class SearchActivity extends BaseActivity {
                                     videoInfo.setVideoId(videoId);
                                     videoInfo.setThumbnail(thumbnail);
                                     videoInfo.setTitle(title);
-                                    long historyAt = System.currentTimeMillis();
-                                    videoInfo.setHistoryAt(historyAt);
+                                    videoInfo.setHistoryAt(System.currentTimeMillis());
                                     videoInfo.setDescription(description);
                                     videoInfo.setChannelId(channelId);
                                     videoInfo.setChannelTitle(channelTitle);

@@ -82,9 +82,7 @@ public class TodayVideosActivity extends BaseActivity {
     public void onBackPressed() {
         // The player fragment decides first. When playerFragment.isBackPressed() returns false,
         // the back press is consumed here and nothing else runs.
-        boolean canCallPlayerOnBackPressed =
-                playerFragment == null || (playerFragment != null && playerFragment.isBackPressed());
-        if (canCallPlayerOnBackPressed) {
+        if (playerFragment == null || (playerFragment != null && playerFragment.isBackPressed())) {
             // With the panel visible, back minimizes a maximized panel and closes a minimized one.
             // Only a hidden panel lets the activity finish.
             if (draggablePanel != null && draggablePanel.getVisibility() == View.VISIBLE && draggablePanel.isMaximized()) {
@@ -280,8 +278,7 @@ public class TodayVideosActivity extends BaseActivity {
             if(playlistFragment != null) {
                 // When loadFailed returns true, the video counts as unplayable. Confirming the
                 // dialog calls deletePlayNext on the playlist.
-                boolean isBlocked = playlistFragment.loadFailed(videoId); //플레이 불가 영상
-                if (isBlocked) {
+                if (playlistFragment.loadFailed(videoId)) { //플레이 불가 영상
                     MessageDialog dialog = MessageDialog.newInstance(MessageDialog.TAG);
                     dialog.setMessage(r.s(R.string.message_not_playable));
                     dialog.setPositiveListener((d, fe) -> {
@@ -414,13 +411,11 @@ public class TodayVideosActivity extends BaseActivity {
 
     private void refreshList() {
         list.clear();
-        ArrayList<TodayVideoItem> tempList = new ArrayList<>();
-        tempList.addAll(db.getTodayVideoItems());
 
         // Only items whose getDay2 string equals today's are shown. Older history stays in the
         // database but is not listed.
         String currentDate2 = Util.getDay2(System.currentTimeMillis());
-        for (TodayVideoItem item : tempList) {
+        for (TodayVideoItem item : db.getTodayVideoItems()) {
 
             String historyDate2 = Util.getDay2(item.getHistoryAt());
             if (currentDate2.equalsIgnoreCase(historyDate2)) {
@@ -463,8 +458,7 @@ public class TodayVideosActivity extends BaseActivity {
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-                int position = viewHolder.getAdapterPosition();
-                deleteItem(position);
+                deleteItem(viewHolder.getAdapterPosition());
             }
 
             @Override

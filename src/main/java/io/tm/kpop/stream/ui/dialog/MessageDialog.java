@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -98,8 +97,7 @@ public class MessageDialog extends BaseDialogFragment {
         if (!Util.isTablet(getActivity())) {
             DisplayMetrics metrics = new DisplayMetrics();
             WindowManager manager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-            Display display = manager.getDefaultDisplay();
-            display.getMetrics(metrics);
+            manager.getDefaultDisplay().getMetrics(metrics);
 
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             // Phones get 80% of the display width, e.g. (int)(1080 * 0.8f) = 864 px. Tablets keep

@@ -3,7 +3,6 @@ package io.tm.kpop.stream.ui.dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -66,8 +65,7 @@ public class TutorialDialog extends BaseDialogFragment {
         if (!Util.isTablet(getActivity())) {
             DisplayMetrics metrics = new DisplayMetrics();
             WindowManager manager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-            Display display = manager.getDefaultDisplay();
-            display.getMetrics(metrics);
+            manager.getDefaultDisplay().getMetrics(metrics);
 
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = (int) (metrics.widthPixels * 0.85f);

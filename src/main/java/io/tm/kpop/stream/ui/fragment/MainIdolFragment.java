@@ -117,8 +117,7 @@ public class MainIdolFragment extends BaseFragment{
         emptyLayout = fv(R.id.layout_empty_my_idol);
         hintLayout = fv(R.id.layout_button_how_to_use);
         hintLayout.setOnClickListener(view -> {
-            GuideAddChannelDialog dialog = GuideAddChannelDialog.newInstance(GuideAddChannelDialog.TAG);
-            sdf(dialog);
+            sdf(GuideAddChannelDialog.newInstance(GuideAddChannelDialog.TAG));
         });
 
         lv = fv(R.id.lv_my_idol);
@@ -140,8 +139,7 @@ public class MainIdolFragment extends BaseFragment{
     }
     private void initAdView(){
         topAdView = fv(R.id.adview_top);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        topAdView.loadAd(adRequest);
+        topAdView.loadAd(new AdRequest.Builder().build());
     }
 
     private void setupViewPager(ViewPager viewPager) {

@@ -100,11 +100,9 @@ public class MainLibraryFragment extends BaseFragment {
 
         //Favorite
         if (true) {
-            List<Object> tempList = new ArrayList<>();
-            // Only the size is used, so the element type does not matter.
-            tempList.addAll(db.getFavoriteItems());
+            int favoriteCount = db.getFavoriteItems().size();
             if (likedVideosText != null) {
-                likedVideosText.setText(String.format(r.s(R.string.format_videos), tempList.size()));
+                likedVideosText.setText(String.format(r.s(R.string.format_videos), favoriteCount));
             }
         }
 

@@ -353,13 +353,12 @@ public class MainTVFragment extends BaseFragment {
             // onPostExecute.
             ArrayList<VideoItem> mList = new ArrayList<>();
 
-            mList.clear();
             try {
                 Document doc = Jsoup.connect(Common.URL_Y + "/playlist?list=" + Common.MAIN_PLAYLIST).get();
                 if(doc == null){
                     return null;
                 }
-                String json = "";
+                String json;
 
                 // The playlist data is embedded as JSON in one of the page's script tags
                 for (Element element : doc.select("script")) {
@@ -387,12 +386,11 @@ public class MainTVFragment extends BaseFragment {
                     if (TextUtils.isEmpty(json)) continue;
                     JSONArray videoListArray;
                     try {
-                        JSONObject jsonObj = new JSONObject(json);
-                        JSONObject contentsObj = jsonObj.getJSONObject("contents");
                         // Fixed path: first tab, first section, first item section. A missing key
                         // throws and is caught below, and the scan moves on to the next script
                         // tag.
-                        videoListArray = contentsObj.getJSONObject("twoColumnBrowseResultsRenderer")
+                        videoListArray = new JSONObject(json).getJSONObject("contents")
+                                .getJSONObject("twoColumnBrowseResultsRenderer")
                                 .getJSONArray("tabs")
                                 .getJSONObject(0)
                                 .getJSONObject("tabRenderer")
@@ -410,7 +408,7 @@ public class MainTVFragment extends BaseFragment {
                                         .getJSONObject("playlistVideoRenderer");
                                 String videoId = dataObj.getString("videoId");
                                 String videoTitle = "";
-                                String thumbUrl = "";
+                                String thumbUrl;
 
                                 // simpleText is preferred. Otherwise the first run's text is used.
                                 // With neither, the title stays empty.

@@ -678,12 +678,10 @@ public class PlaylistFragment extends BaseFragment {
      */
     public String next() {
 
-        String videoId = "last";
         int next = curIndex + 1;
-        if (next >= videoIds.size()) return videoId;
+        if (next >= videoIds.size()) return "last";
 
-        videoId = videoIds.get(next);
-        return videoId;
+        return videoIds.get(next);
     }
 
     /**
@@ -692,12 +690,10 @@ public class PlaylistFragment extends BaseFragment {
     public String prev() {
 
 
-        String videoId = "first";
         int prev = curIndex - 1;
-        if (prev < 0) return videoId;
+        if (prev < 0) return "first";
 
-        videoId = videoIds.get(prev);
-        return videoId;
+        return videoIds.get(prev);
     }
 
     public void setListener(PlaylistFragmentListener listener) {
@@ -747,8 +743,7 @@ public class PlaylistFragment extends BaseFragment {
      */
     private ItemTouchHelper.Callback createHelperCallback() {
 
-        ItemTouchHelper.SimpleCallback simpleItemTouchCallback =
-                new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT,
+        return new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT,
                         ItemTouchHelper.START | ItemTouchHelper.END) {
                     @Override
                     public boolean onMove(RecyclerView recyclerView,
@@ -771,8 +766,7 @@ public class PlaylistFragment extends BaseFragment {
                     @Override
                     public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 
-                        int position = viewHolder.getAdapterPosition();
-                        deleteItem(position);
+                        deleteItem(viewHolder.getAdapterPosition());
                     }
 
                     // While swiping, a background, delete icon and label are drawn first; super
@@ -840,8 +834,6 @@ public class PlaylistFragment extends BaseFragment {
                         super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                 };
-
-        return simpleItemTouchCallback;
     }
 
     private void moveItem(int from, int to) {
@@ -929,7 +921,7 @@ public class PlaylistFragment extends BaseFragment {
                     // inside this block once the channel fields are read.
                     if (element.indexOf("var ytInitialData") >= 0 || element.indexOf("window[\"ytInitialData\"]") >= 0) {
 
-                        String data = "";
+                        String data;
                         if (element.indexOf("window[\"ytInitialData\"]") >= 0) {
                             // In the window["ytInitialData"] form the same script also assigns
                             // ytInitialPlayerResponse, so the object is cut where that assignment
