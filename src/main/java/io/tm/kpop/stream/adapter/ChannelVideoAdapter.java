@@ -46,7 +46,7 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
         String title = item.getTitle();
         try {
             // If parsing fails, the raw title is shown and the error is logged.
-            title = Util.parseSpacial(title);
+            title = Util.decodeHtmlEntities(title);
         } catch (Exception e) {
             LogUtil.log(e.getMessage());
         }

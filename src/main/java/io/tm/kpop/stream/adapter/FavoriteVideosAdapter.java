@@ -50,7 +50,7 @@ public class FavoriteVideosAdapter extends ReSelectableAdapter<FavoriteVideoItem
         String title = item.getTitle();
         // If parsing throws, the raw title is still shown and only the message is logged.
         try {
-            title = Util.parseSpacial(title);
+            title = Util.decodeHtmlEntities(title);
         }catch (Exception e){
             LogUtil.log(e.getMessage());
         }

@@ -48,7 +48,7 @@ public abstract class ReSelectableAdapter<T extends Selectable, VH extends ReAbs
      * Returns the most recently added selection, the last in the list, or null when nothing is
      * selected.
      */
-    public T getFirstSelectedItem() {
+    public T getLastSelectedItem() {
         synchronized (selectedList) {
             if (selectedList.size() > 0) {
                 return selectedList.get(selectedList.size() - 1);

@@ -53,9 +53,9 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
         VideoItem item = items.get(position);
         String title = item.getTitle();
 
-        // If parseSpacial throws, the raw title is shown and the error is only logged.
+        // If decodeHtmlEntities throws, the raw title is shown and the error is only logged.
         try {
-            title = Util.parseSpacial(title);
+            title = Util.decodeHtmlEntities(title);
         } catch (Exception e) {
             LogUtil.log(e.getMessage());
         }

@@ -65,7 +65,7 @@ public class BaseClickableViewPager extends ViewPager {
         return super.onInterceptTouchEvent(ev);
     }
 
-    public void setOnItemClickLIstener(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         mOnItemClickListener = listener;
     }
 

@@ -168,7 +168,7 @@ public class DBController {
         return TodayVideoItem.insertOrUpdateTodayVideoItem(db, item);
     }
 
-    public synchronized boolean deleteTodayVideoItems(TodayVideoItem item) {
+    public synchronized boolean deleteTodayVideoItem(TodayVideoItem item) {
         return TodayVideoItem.deleteTodayVideoItem(db, item);
     }
 

@@ -43,10 +43,9 @@ public class SPController {
     private static final String DEFAULT_SETTING_LOCATIONS = "kr";
 
 	/**
-	 * The stored key is "setting_live_locations" (plural) although the constant name is singular.
-	 * Keep it as is or saved values are lost.
+	 * Keep the stored key as is or saved values are lost.
 	 */
-	private static final String SETTING_LIVE_LOCATION = "setting_live_locations";
+	private static final String SETTING_LIVE_LOCATIONS = "setting_live_locations";
 	private static final String DEFAULT_SETTING_LIVE_LOCATIONS = "kr";
 
 
@@ -145,11 +144,11 @@ public class SPController {
     }
 
 	public String getSettingLiveLocations() {
-		return sp.getString(SETTING_LIVE_LOCATION, DEFAULT_SETTING_LIVE_LOCATIONS);
+		return sp.getString(SETTING_LIVE_LOCATIONS, DEFAULT_SETTING_LIVE_LOCATIONS);
 	}
 
 	public void setSettingLiveLocations(String locations) {
-		put(SETTING_LIVE_LOCATION, locations);
+		put(SETTING_LIVE_LOCATIONS, locations);
 	}
 
     /**
@@ -201,13 +200,13 @@ public class SPController {
      */
     public boolean isShowBannerAd() {
         final long closeAt = getBannerAdCloseAt();
-        final long currentMilTIme = System.currentTimeMillis();
+        final long currentMillis = System.currentTimeMillis();
         // Math.abs also lets the banner show again if the clock moves backwards by more than the
         // interval. 86400000 ms = 24 * 60 * 60 * 1000 (one day); 60000 ms is one minute.
         if (LogUtil.DEBUG_MODE)
-            return closeAt == DEFAULT_CLOSE_BANNER_AD_AT || Math.abs(currentMilTIme - closeAt) > 60000; // 60초
+            return closeAt == DEFAULT_CLOSE_BANNER_AD_AT || Math.abs(currentMillis - closeAt) > 60000; // 60초
         else
-            return closeAt == DEFAULT_CLOSE_BANNER_AD_AT || Math.abs(currentMilTIme - closeAt) > 86400000 ; // 1일
+            return closeAt == DEFAULT_CLOSE_BANNER_AD_AT || Math.abs(currentMillis - closeAt) > 86400000 ; // 1일
     }
 
     public void clearSP(){

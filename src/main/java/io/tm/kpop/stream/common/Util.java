@@ -46,17 +46,17 @@ public final class Util {
     private static SimpleDateFormat dayFormat = new SimpleDateFormat("d MMM", Locale.US);
     private static SimpleDateFormat hourFormat = new SimpleDateFormat("HH", Locale.getDefault());
     private static SimpleDateFormat monthFormat = new SimpleDateFormat("MMM, yyyy", Locale.getDefault());
-    private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+    private static SimpleDateFormat fullDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMMM, dd, yyyy", Locale.US);
     private static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-    private static SimpleDateFormat tiemFormat2 = new SimpleDateFormat("mm:ss");
-    private static SimpleDateFormat dayFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private static SimpleDateFormat shortTimeFormat = new SimpleDateFormat("mm:ss");
+    private static SimpleDateFormat compareDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private static SimpleDateFormat upcomingFormat = new SimpleDateFormat("yy. M. d. HH:mm");
 
     static {
         // getTimeString formats durations: in UTC they read the same in every device zone.
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        tiemFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+        shortTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     private static final String HEXES = "0123456789ABCDEF";
@@ -65,12 +65,12 @@ public final class Util {
      * The argument must be an Activity or a Fragment. Any other type throws ClassCastException,
      * and null throws NullPointerException.
      */
-    public static Activity getActivity(Object fragment) {
+    public static Activity getActivity(Object activityOrFragment) {
 
-        if (fragment instanceof Activity)
-            return (Activity) fragment;
+        if (activityOrFragment instanceof Activity)
+            return (Activity) activityOrFragment;
         else
-            return ((Fragment) fragment).getActivity();
+            return ((Fragment) activityOrFragment).getActivity();
     }
 
     /**
@@ -132,7 +132,7 @@ public final class Util {
         }
     }
 
-    public static boolean isNetworkAbailable(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         return (activeNetwork != null && activeNetwork.isConnected());
@@ -147,7 +147,7 @@ public final class Util {
         return (activeNetwork == null) ? null : activeNetwork.getTypeName();
     }
 
-    public static void lockRotatation(Activity activity) {
+    public static void lockRotation(Activity activity) {
         // Pins the current orientation but still allows the 180° sensor flip. Any other
         // orientation value leaves the request unchanged.
         switch (activity.getResources().getConfiguration().orientation) {
@@ -189,14 +189,14 @@ public final class Util {
     }
 
     public static <T extends BaseFragment> T addf(final FragmentManager fm,
-                                                  final String tag, BaseFragment.BaseFragmentCreator<T> key) {
+                                                  final String tag, BaseFragment.BaseFragmentCreator<T> creator) {
 
         // Reuses an existing fragment with this tag instead of adding a second one.
         T fragment = ff(fm, tag);
         if (fragment == null) {
-            fragment = key.create();
+            fragment = creator.create();
             final FragmentTransaction ft = fm.beginTransaction();
-            ft.add(key.getFrameId(), fragment, tag);
+            ft.add(creator.getFrameId(), fragment, tag);
             // commit() is asynchronous, so an ff() lookup right after this may still return null
             // until the transaction executes.
             ft.commit();
@@ -351,7 +351,7 @@ public final class Util {
         if (milTime >= 3600000) {
             return timeFormat.format(new Date(milTime));
         } else {
-            return tiemFormat2.format(new Date(milTime));
+            return shortTimeFormat.format(new Date(milTime));
         }
     }
 
@@ -360,11 +360,11 @@ public final class Util {
     }
 
     public static String getFullDateString(long milTime) {
-        return format.format(new Date(milTime));
+        return fullDateFormat.format(new Date(milTime));
     }
 
     public static String getCompareDateString(long milTime) {
-        return dayFormat2.format(new Date(milTime));
+        return compareDateFormat.format(new Date(milTime));
     }
 
     public static String getUpcomingDateString(long milTime) {
@@ -383,10 +383,6 @@ public final class Util {
         return monthFormat.format(new Date(milTime));
     }
 
-    public static String getDay2(long milTime) {
-        return dayFormat2.format(new Date(milTime));
-    }
-
     /**
      * value must use dateFormat's pattern, e.g. "Monday, January, 05, 2015".
      */
@@ -394,8 +390,8 @@ public final class Util {
         return getDateString(System.currentTimeMillis()).equalsIgnoreCase(value);
     }
 
-    public static String convertSecondsToHMmSs(long millis) {
-        // Despite the name, the argument is in milliseconds, and whole days are dropped by % 24.
+    public static String convertMillisToHMmSs(long millis) {
+        // Whole days are dropped by % 24.
         // Example: 90,061,000 ms (25 h 1 min 1 s) gives "1 hr 01 min 01 sec".
         long hr = TimeUnit.MILLISECONDS.toHours(millis) % 24;
         long min = TimeUnit.MILLISECONDS.toMinutes(millis) % 60;
@@ -419,8 +415,8 @@ public final class Util {
         return sb.toString();
     }
 
-    public static String parseSpacial(String temp) {
-        String newText = temp;
+    public static String decodeHtmlEntities(String text) {
+        String newText = text;
 
         newText = newText.replace("&quot;", "\"");
         newText = newText.replace("&#34;", "\"");

@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity {
 		}
 	};
 
-	MainLibraryFragment.MainLibraryFragmenttListener libraryFragmentListener = new MainLibraryFragment.MainLibraryFragmenttListener() {
+	MainLibraryFragment.MainLibraryFragmentListener libraryFragmentListener = new MainLibraryFragment.MainLibraryFragmentListener() {
 		@Override
 		public void onOpenRateApp() {
 			dimRateClose.setVisibility(View.VISIBLE);

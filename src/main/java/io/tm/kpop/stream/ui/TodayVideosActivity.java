@@ -412,12 +412,12 @@ public class TodayVideosActivity extends BaseActivity {
     private void refreshList() {
         list.clear();
 
-        // Only items whose getDay2 string equals today's are shown. Older history stays in the
-        // database but is not listed.
-        String currentDate2 = Util.getDay2(System.currentTimeMillis());
+        // Only items whose getCompareDateString string equals today's are shown. Older history
+        // stays in the database but is not listed.
+        String currentDate2 = Util.getCompareDateString(System.currentTimeMillis());
         for (TodayVideoItem item : db.getTodayVideoItems()) {
 
-            String historyDate2 = Util.getDay2(item.getHistoryAt());
+            String historyDate2 = Util.getCompareDateString(item.getHistoryAt());
             if (currentDate2.equalsIgnoreCase(historyDate2)) {
                 list.add(new VideoItem(item));
             }
@@ -436,7 +436,7 @@ public class TodayVideosActivity extends BaseActivity {
         String vid = list.get(i).getVideoId();
         // The database row and the adapter row are both removed by the same item's video id. They
         // must be read before removal changes position i.
-        db.deleteTodayVideoItems(db.getTodayVideoItem(vid));
+        db.deleteTodayVideoItem(db.getTodayVideoItem(vid));
 
         adapter.removeItem(vid);
 

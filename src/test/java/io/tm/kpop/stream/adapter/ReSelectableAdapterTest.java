@@ -66,7 +66,7 @@ public class ReSelectableAdapterTest extends AppTestBase {
         assertEquals("c|c", selected());
         adapter.select(2);
         assertEquals("|", selected());
-        assertNull(adapter.getFirstSelectedItem());
+        assertNull(adapter.getLastSelectedItem());
     }
 
     @Test
@@ -75,7 +75,7 @@ public class ReSelectableAdapterTest extends AppTestBase {
         adapter.select(2);
         adapter.select(0);
         assertEquals("ca|ac", selected());
-        assertEquals("a", adapter.getFirstSelectedItem().getChannelId());
+        assertEquals("a", adapter.getLastSelectedItem().getChannelId());
         adapter.select(2);
         assertEquals("a|a", selected());
         assertFalse(adapter.isSelectedAll());

@@ -137,7 +137,7 @@ public class DBControllerTest extends AppTestBase {
         db.insertOrUpdateTodayVideoItem(new TodayVideoItem(video("v1", 300L)));
         assertEquals(List.of("v1", "v2"), ids(db.getTodayVideoItems()));
 
-        db.deleteTodayVideoItems(db.getTodayVideoItem("v2"));
+        db.deleteTodayVideoItem(db.getTodayVideoItem("v2"));
         assertEquals(List.of("v1"), ids(db.getTodayVideoItems()));
         db.deleteAllTodayVideoItems();
         assertTrue(db.getTodayVideoItems().isEmpty());

@@ -49,14 +49,13 @@ public class UtilTest {
 
     @Test
     public void dayStringsChangeAtLocalMidnight() {
-        // Today's videos and the library count compare getDay2; channel detail compares
-        // getCompareDateString once a day; the keyword history shows getFullDateString.
+        // Today's videos, the library count and channel detail's once-a-day refresh compare
+        // getCompareDateString; the keyword history shows getFullDateString.
         long early = local(2024, 12, 30, 0, 5, 0);
         long late = local(2024, 12, 30, 23, 59, 59);
         long next = local(2024, 12, 31, 0, 0, 1);
-        assertEquals("2024-12-30", Util.getDay2(early));
-        assertEquals(Util.getDay2(early), Util.getDay2(late));
-        assertEquals("2024-12-31", Util.getDay2(next));
+        assertEquals("2024-12-30", Util.getCompareDateString(early));
+        assertEquals(Util.getCompareDateString(early), Util.getCompareDateString(late));
         assertEquals("2024-12-31", Util.getCompareDateString(next));
         assertEquals("2024-12-30 23:59:59", Util.getFullDateString(late));
         assertEquals("2024-12-31 00:00:01", Util.getFullDateString(next));
@@ -65,7 +64,7 @@ public class UtilTest {
     @Test
     public void titlesDecodeHtmlEntities() {
         assertEquals("\"Hype Boy\" & 'Ditto' <MV> \"x\" & <> '",
-                Util.parseSpacial("&quot;Hype Boy&quot; &amp; &#39;Ditto&#39; &lt;MV&gt; &#34;x&#34; &#38; &#60;&#62; &apos;"));
+                Util.decodeHtmlEntities("&quot;Hype Boy&quot; &amp; &#39;Ditto&#39; &lt;MV&gt; &#34;x&#34; &#38; &#60;&#62; &apos;"));
     }
 
     @Test

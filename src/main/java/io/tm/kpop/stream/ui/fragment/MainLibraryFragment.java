@@ -29,7 +29,7 @@ public class MainLibraryFragment extends BaseFragment {
 
     LinearLayout rateAppLayout;
 
-    MainLibraryFragmenttListener listener;
+    MainLibraryFragmentListener listener;
     @Override
     public void onCreateView(Bundle savedInstanceState) {
         initView();
@@ -81,12 +81,12 @@ public class MainLibraryFragment extends BaseFragment {
         if (true) {
             List<TodayVideoItem> tempList = new ArrayList<>();
             tempList.addAll(db.getTodayVideoItems());
-            // An item counts as today when Util.getDay2 gives the same string for its history time
-            // as for now, compared ignoring case.
-            String today = Util.getDay2(System.currentTimeMillis());
+            // An item counts as today when Util.getCompareDateString gives the same string for its
+            // history time as for now, compared ignoring case.
+            String today = Util.getCompareDateString(System.currentTimeMillis());
 
             for(TodayVideoItem item: tempList){
-                String itemDay = Util.getDay2(item.getHistoryAt());
+                String itemDay = Util.getCompareDateString(item.getHistoryAt());
                 if (today.equalsIgnoreCase(itemDay)) {
                     videos.add(item);
                 }
@@ -108,11 +108,11 @@ public class MainLibraryFragment extends BaseFragment {
 
     }
 
-    public void setListener(MainLibraryFragmenttListener listener) {
+    public void setListener(MainLibraryFragmentListener listener) {
         this.listener = listener;
     }
 
-    public interface MainLibraryFragmenttListener{
+    public interface MainLibraryFragmentListener{
         public void onOpenRateApp();
     }
 }

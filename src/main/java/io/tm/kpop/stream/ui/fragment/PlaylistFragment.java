@@ -512,9 +512,9 @@ public class PlaylistFragment extends BaseFragment {
                 bookmarkButton.setImageResource(favorite ? R.drawable.ic_favorite_pink_24 : R.drawable.ic_favorite_border_gray_24);
 
                 if (!TextUtils.isEmpty(item.getTitle()))
-                    mainText.setText(Util.parseSpacial(item.getTitle()));
+                    mainText.setText(Util.decodeHtmlEntities(item.getTitle()));
                 if (!TextUtils.isEmpty(item.getDescription()))
-                    subText.setText(Util.parseSpacial(item.getDescription()));
+                    subText.setText(Util.decodeHtmlEntities(item.getDescription()));
 
                 channelLayout.setVisibility(TextUtils.isEmpty(item.getChannelId()) ? View.GONE : View.VISIBLE);
                 // Without a stored thumbnail the channel views are filled later by GetChannelData,
@@ -604,9 +604,9 @@ public class PlaylistFragment extends BaseFragment {
                 bookmarkButton.setImageResource(favorite ? R.drawable.ic_favorite_pink_24 : R.drawable.ic_favorite_border_gray_24);
 
                 if (!TextUtils.isEmpty(item.getTitle()))
-                    mainText.setText(Util.parseSpacial(item.getTitle()));
+                    mainText.setText(Util.decodeHtmlEntities(item.getTitle()));
                 if (!TextUtils.isEmpty(item.getDescription()))
-                    subText.setText(Util.parseSpacial(item.getDescription()));
+                    subText.setText(Util.decodeHtmlEntities(item.getDescription()));
 
                 adapter.setSelectedIndex(i);
                 if (lv != null) lv.scrollToPosition(i);
