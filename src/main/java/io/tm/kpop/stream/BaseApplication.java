@@ -106,7 +106,7 @@ public class BaseApplication extends MultiDexApplication {
      * Returns true if any launcher activity's package starts with pkName, so a prefix also matches
      * (e.g. "a.b" matches "a.b.c"). Any exception while scanning yields false.
      */
-    private boolean getPackageList(String pkName) {
+    private boolean isPackageInstalled(String pkName) {
         boolean isExist = false;
 
         PackageManager pkManager = getPackageManager();
@@ -142,7 +142,7 @@ public class BaseApplication extends MultiDexApplication {
                 // The loop walks backwards so that remove(i) does not shift indexes that have not
                 // been visited yet.
                 for(int i=adInfoItems.size()-1 ; i>=0 ; i--){
-                    if(getPackageList(adInfoItems.get(i).getPackageName())){
+                    if(isPackageInstalled(adInfoItems.get(i).getPackageName())){
                         adInfoItems.remove(i);
                     }
                 }

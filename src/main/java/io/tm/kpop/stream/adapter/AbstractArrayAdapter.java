@@ -24,9 +24,9 @@ public abstract class AbstractArrayAdapter<T> extends ArrayAdapter<T> {
 
     public abstract void setView(AbstractViewHolder holder, int position, T item);
 
-    public AbstractArrayAdapter(Context context, int textViewResId, List<T> objects) {
-        super(context, textViewResId, objects);
-        this.layoutId = textViewResId;
+    public AbstractArrayAdapter(Context context, int layoutId, List<T> objects) {
+        super(context, layoutId, objects);
+        this.layoutId = layoutId;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -42,9 +42,9 @@ public abstract class AbstractArrayAdapter<T> extends ArrayAdapter<T> {
             dummyView = convertView;
         }
 
-        AbstractViewHolder mHolder = (AbstractViewHolder) convertView.getTag();
-        mHolder.position = position;
-        setView(mHolder, position, getItem(position));
+        AbstractViewHolder holder = (AbstractViewHolder) convertView.getTag();
+        holder.position = position;
+        setView(holder, position, getItem(position));
         return convertView;
     }
 

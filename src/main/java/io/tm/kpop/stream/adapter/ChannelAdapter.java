@@ -91,7 +91,7 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
         holder.description = holder.fv(io.tm.kpop.stream.R.id.text_description);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
-            public void onItemViewClick(int position, ReAbstractViewHolder mHolder) {
+            public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 // The checks drop clicks with no position (-1) or past the end of the list, e.g.
                 // after items were removed.
                 if (ChannelAdapter.this.listener != null && position >= 0 && ChannelAdapter.this.items.size() > position) {
@@ -100,7 +100,7 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
 
             }
 
-            public boolean onItemViewLongClick(int position, ReAbstractViewHolder mHolder) {
+            public boolean onItemViewLongClick(int position, ReAbstractViewHolder viewHolder) {
                 return false;
             }
 

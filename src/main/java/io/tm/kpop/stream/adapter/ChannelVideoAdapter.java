@@ -107,7 +107,7 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
-            public void onItemViewClick(int position, ReAbstractViewHolder holder) {
+            public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if(listener != null && position >= 0 && (items.size() > position)){
                     // An ad row is removed from the shared list before the listener sees the
                     // clicked item, as with the close button, so the listener can notify the
@@ -124,14 +124,14 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
             }
 
             @Override
-            public boolean onItemViewLongClick(int position, ReAbstractViewHolder holder) {
+            public boolean onItemViewLongClick(int position, ReAbstractViewHolder viewHolder) {
                 return false;
             }
         });
 
         holder.setOnAdsCloseButtonClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
-            public void onItemViewClick(int position, ReAbstractViewHolder holder) {
+            public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if(listener != null && position >= 0 && (items.size() > position)){
                     // The ad is removed before the callback runs. The listener therefore gets the
                     // old position while the list no longer contains that item.

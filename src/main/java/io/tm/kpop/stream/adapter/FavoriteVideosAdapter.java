@@ -30,7 +30,7 @@ public class FavoriteVideosAdapter extends ReSelectableAdapter<FavoriteVideoItem
      * Both indexes use -1 for no row. They are compared with the bound position, so they go stale
      * if items shift.
      */
-    private int index = -1;
+    private int selectedIndex = -1;
     private int checkedIndex = -1;
 
     public FavoriteVideosAdapter(Context context, int layoutId, ArrayList<FavoriteVideoItem> items , ReOnItemClickListener listener) {
@@ -77,7 +77,7 @@ public class FavoriteVideosAdapter extends ReSelectableAdapter<FavoriteVideoItem
         if(holder.root != null)
             holder.root.setBackgroundResource(R.color.gray7_a100);
 
-        if(holder.root != null && index ==position)
+        if(holder.root != null && selectedIndex ==position)
             holder.root.setBackgroundResource(R.color.gray3_100);
 
         if(holder.root != null && checkedIndex ==position)
@@ -121,13 +121,13 @@ public class FavoriteVideosAdapter extends ReSelectableAdapter<FavoriteVideoItem
     /**
      * Rebinds every row so the previously highlighted row also loses its colour.
      */
-    public void setSelectedIndex(int index){
-        this.index = index;
+    public void setSelectedIndex(int selectedIndex){
+        this.selectedIndex = selectedIndex;
         notifyDataSetChanged();
     }
 
-    public void setCheckedIndex(int index){
-        this.checkedIndex = index;
+    public void setCheckedIndex(int checkedIndex){
+        this.checkedIndex = checkedIndex;
         notifyDataSetChanged();
     }
 

@@ -55,8 +55,8 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
         if(TextUtils.isEmpty(item.getThumbnail())){
             if(holder.thumbnail != null)
                 holder.thumbnail.setImageResource(R.drawable.ic_empty_profile_gray_72);
-            if(holder.sThumbnail != null)
-                holder.sThumbnail.setImageResource(R.drawable.ic_empty_video_gray_96);
+            if(holder.squareThumbnail != null)
+                holder.squareThumbnail.setImageResource(R.drawable.ic_empty_video_gray_96);
 
         }else {
             // The round thumbnail is centre-cropped and drawn as a circle.
@@ -76,10 +76,10 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
                         });
             }
             // The square thumbnail uses the image as loaded, with only a placeholder.
-            if(holder.sThumbnail != null) {
+            if(holder.squareThumbnail != null) {
                 Glide.with(context).load(item.getThumbnail())
                         .placeholder(R.drawable.ic_empty_video_gray_96)
-                        .into(holder.sThumbnail);
+                        .into(holder.squareThumbnail);
             }
         }
 
@@ -107,7 +107,7 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
         // Any of these views may be null for a given layout. Binding checks before use.
         holder.move = holder.fv(R.id.image_move);
         holder.thumbnail = holder.fv(R.id.image_thumbnail);
-        holder.sThumbnail = holder.fv(R.id.image_thumbnail_square);
+        holder.squareThumbnail = holder.fv(R.id.image_thumbnail_square);
         holder.title = holder.fv(R.id.text_title);
 
         holder.firstView = holder.fv(R.id.view_first);
@@ -188,7 +188,7 @@ public class MyIDolChannelAdapter extends ReSelectableAdapter<ChannelItem, MyIDo
 
         ImageView move;
         ImageView thumbnail;
-        ImageView sThumbnail;
+        ImageView squareThumbnail;
         TextView title;
 
         ImageButton deleteButton;

@@ -116,8 +116,8 @@ public abstract class ReSelectableAdapter<T extends Selectable, VH extends ReAbs
      * Brings selectedList in line with flags set directly on the items, then redraws all rows.
      */
     public void updateSelectedItems() {
-        for (T i : items) {
-            updateSelectedItem(i);
+        for (T item : items) {
+            updateSelectedItem(item);
         }
         notifyDataSetChanged();
     }

@@ -19,21 +19,21 @@ import io.tm.kpop.stream.data.VideoItem;
 import java.util.ArrayList;
 
 /**
- * Single-choice video list; index marks the selected row and checkedIndex the checked row, with -1
- * meaning no row.
+ * Single-choice video list; selectedIndex marks the selected row and checkedIndex the checked
+ * row, with -1 meaning no row.
  */
 public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.VideoHolder> {
 
     private ArrayList<VideoItem> items;
     private Context context;
-    private int index = -1;
+    private int selectedIndex = -1;
     private int checkedIndex = -1;
 
-    public VideoAdapter(Context context, int layoutId, ArrayList<VideoItem> item, VideoAdapterListener listener) {
-        super(layoutId, item, context);
+    public VideoAdapter(Context context, int layoutId, ArrayList<VideoItem> items, VideoAdapterListener listener) {
+        super(layoutId, items, context);
 
         this.context = context;
-        this.items = item;
+        this.items = items;
         // Stored as the base listener type; the drag handler casts it back to
         // VideoAdapterListener.
         this.listener = listener;
@@ -100,7 +100,7 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
             vh.root.setBackgroundResource(R.color.white_a100);
         }
 
-        if (vh.root != null && index == position) {
+        if (vh.root != null && selectedIndex == position) {
             vh.root.setBackgroundResource(R.color.gray2_a100);
         }
 
@@ -111,9 +111,9 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
         // The selected row shows play instead of the move handle; move is only toggled when the
         // layout also has play.
         if (vh.play != null) {
-            vh.play.setVisibility(index == position ? View.VISIBLE : View.GONE);
+            vh.play.setVisibility(selectedIndex == position ? View.VISIBLE : View.GONE);
             if (vh.move != null) {
-                vh.move.setVisibility(index == position ? View.GONE : View.VISIBLE);
+                vh.move.setVisibility(selectedIndex == position ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -181,8 +181,8 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
     /**
      * Both setters redraw every row so the old and the new highlighted rows repaint.
      */
-    public void setSelectedIndex(int index) {
-        this.index = index;
+    public void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
         notifyDataSetChanged();
     }
 
@@ -204,7 +204,7 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).getVideoId().equalsIgnoreCase(videoId)) {
                 items.remove(i);
-                if (index > i) index--;
+                if (selectedIndex > i) selectedIndex--;
                 if (checkedIndex > i) checkedIndex--;
                 notifyItemRemoved(i);
                 break;

@@ -60,8 +60,8 @@ public class BaseActivity extends FragmentActivity {
         super.onSaveInstanceState(outState);
     }
 
-    protected <T extends BaseFragment> T addf(String target, BaseFragment.BaseFragmentCreator<T> creator) {
-        return Util.addf(getSupportFragmentManager(), target, creator);
+    protected <T extends BaseFragment> T addf(String tag, BaseFragment.BaseFragmentCreator<T> creator) {
+        return Util.addf(getSupportFragmentManager(), tag, creator);
     }
 
     protected <T extends BaseFragment> T ff(String tag) {

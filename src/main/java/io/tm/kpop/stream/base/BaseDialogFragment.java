@@ -81,18 +81,18 @@ public abstract class BaseDialogFragment extends DialogFragment {
         super.onAttach(activity);
         // A target fragment, when set, is the only source checked; the activity is used only
         // without one.
-        Fragment p = getTargetFragment();
-        if (p != null) {
+        Fragment targetFragment = getTargetFragment();
+        if (targetFragment != null) {
 
             // Listeners already given through the setters are not overwritten.
-            if (p instanceof DialogDismissListener && dismissListener == null) {
-                dismissListener = (DialogDismissListener) p;
+            if (targetFragment instanceof DialogDismissListener && dismissListener == null) {
+                dismissListener = (DialogDismissListener) targetFragment;
             }
-            if (p instanceof DialogPositiveListener && positiveListener == null) {
-                positiveListener = (DialogPositiveListener) p;
+            if (targetFragment instanceof DialogPositiveListener && positiveListener == null) {
+                positiveListener = (DialogPositiveListener) targetFragment;
             }
-            if (p instanceof DialogNegativeListener && negativeListener == null) {
-                negativeListener = (DialogNegativeListener) p;
+            if (targetFragment instanceof DialogNegativeListener && negativeListener == null) {
+                negativeListener = (DialogNegativeListener) targetFragment;
             }
 
         } else {

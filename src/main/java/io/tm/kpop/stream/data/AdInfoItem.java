@@ -41,11 +41,11 @@ public class AdInfoItem extends TableObject {
         icon        = adInfo.get("icon").toString();
 
         if (adInfo.containsKey("image")) {
-            String image_ = adInfo.get("image").toString();
+            String imageUrl = adInfo.get("image").toString();
 
             // The download URL arrives asynchronously, so image stays null until the listener
             // runs, and it is set to null again if the lookup fails.
-            FirebaseStorage.getInstance().getReferenceFromUrl(image_).getDownloadUrl()
+            FirebaseStorage.getInstance().getReferenceFromUrl(imageUrl).getDownloadUrl()
                     .addOnSuccessListener(uri -> {
                         image = uri.toString();
                     })

@@ -111,16 +111,16 @@ public class KeywordItem extends TableObject {
 
         try {
 
-            ContentValues section = new ContentValues();
-            item.putKeywordKey(section)
-                    .putKeywordCount(section)
-                    .putKeywordAt(section);
+            ContentValues values = new ContentValues();
+            item.putKeywordKey(values)
+                    .putKeywordCount(values)
+                    .putKeywordAt(values);
 
             // update returns the number of rows changed. A value of 0 means the key is new and is
             // inserted below.
-            if (db.update(TABLE_NAME, section,
+            if (db.update(TABLE_NAME, values,
                     KEYWORD_KEY + " =? ", new String[]{item.getKeywordKey()}) == 0) {
-                db.insert(TABLE_NAME, null, section);
+                db.insert(TABLE_NAME, null, values);
             }
 
         } catch (Exception e) {

@@ -78,7 +78,7 @@ public class RecommendItem extends TableObject implements Parcelable {
      */
     public static List<RecommendItem> getRecommendItems(SQLiteDatabase db, String[] cols, String selection, String[] selArgs,
                                                  String groupBy, String having, String orderBy, String limit) {
-        List<RecommendItem> searched = new ArrayList<>();
+        List<RecommendItem> items = new ArrayList<>();
         try {
             Cursor cursor = db.query(TABLE_NAME, cols, selection, selArgs, groupBy, having, orderBy, limit);
             // On an empty result moveToFirst leaves the cursor after the last row, so the loop
@@ -94,14 +94,14 @@ public class RecommendItem extends TableObject implements Parcelable {
                         .setAt(cursor)
                         .setUpdateAt(cursor)
                         ;
-                searched.add(item);
+                items.add(item);
                 cursor.moveToNext();
             }
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return searched;
+        return items;
     }
 
     // Insert

@@ -104,7 +104,7 @@ public class TodayVideoItem extends TableObject implements Parcelable {
      */
     public static List<TodayVideoItem> getTodayVideoItems(SQLiteDatabase db, String[] cols, String selection, String[] selArgs,
                                                           String groupBy, String having, String orderBy, String limit) {
-        List<TodayVideoItem> searched = new ArrayList<>();
+        List<TodayVideoItem> items = new ArrayList<>();
         try {
             Cursor cursor = db.query(TABLE_NAME, cols, selection, selArgs, groupBy, having, orderBy, limit);
             cursor.moveToFirst();
@@ -127,14 +127,14 @@ public class TodayVideoItem extends TableObject implements Parcelable {
                         .setHistoryAt(cursor)
                         .setViewCount(cursor)
                         ;
-                searched.add(item);
+                items.add(item);
                 cursor.moveToNext();
             }
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return searched;
+        return items;
     }
 
     /**

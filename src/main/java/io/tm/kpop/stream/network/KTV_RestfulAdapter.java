@@ -57,12 +57,12 @@ public class KTV_RestfulAdapter {
         // Logging interceptor
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
-        OkHttpClient.Builder client = new OkHttpClient.Builder();
-        configureClient(client);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        configureClient(builder);
 
         // Logging is added before the header interceptor, so logged requests do not yet show the
         // added Content-type header.
-        return client.connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+        return builder.connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
                 .addInterceptor(logging)
@@ -94,8 +94,8 @@ public class KTV_RestfulAdapter {
                 .create(KTV_Interface.class);
     }
 
-    public static OkHttpClient.Builder configureClient(final OkHttpClient.Builder client) {
+    public static OkHttpClient.Builder configureClient(final OkHttpClient.Builder builder) {
         // Keeps the platform's default certificate and hostname verification.
-        return client;
+        return builder;
     }
 }

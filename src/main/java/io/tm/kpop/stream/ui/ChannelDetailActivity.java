@@ -63,7 +63,7 @@ public class ChannelDetailActivity extends BaseActivity {
     //툴바 뷰
     Toolbar toolbar;
     ImageView bannerImage;
-    NestedScrollView nestedscrollview;
+    NestedScrollView nestedScrollView;
 
     LinearLayout subscribersLayout;
     TextView subscribersText;
@@ -172,10 +172,10 @@ public class ChannelDetailActivity extends BaseActivity {
         toolbar = fv(R.id.toolbar);
         toolbar.setTitle(channelItem.getTitle());
         bannerImage = fv(R.id.image_banner);
-        nestedscrollview = fv(R.id.nestedscrollview);
+        nestedScrollView = fv(R.id.nestedscrollview);
 
         subscribersLayout = fv(R.id.layout_subscribers);
-        // Hidden until channel data has loaded. getChannelData decides visibility from the
+        // Hidden until channel data has loaded. ParseVideoListTask decides visibility from the
         // subscribers value.
         subscribersLayout.setVisibility(View.GONE);
         subscribersText = fv(R.id.text_subscribers);
@@ -320,7 +320,7 @@ public class ChannelDetailActivity extends BaseActivity {
         // string of lastAt differs from today's.
         if (TextUtils.isEmpty(channelItem.getBanner()) || !Util.getCompareDateString(channelItem.getLastAt()).equalsIgnoreCase(currentDate)) {
             //썸네일 업데이트
-            new getChannelThumbnail().execute(channelItem);
+            new UpdateChannelImagesTask().execute(channelItem);
         }
 
         try {
@@ -334,7 +334,7 @@ public class ChannelDetailActivity extends BaseActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> {
                         if (result.first) {
-                            new getChannelData().execute(result.second.toString());
+                            new ParseVideoListTask().execute(result.second.toString());
                         } else {
                             endLoading();
                         }
@@ -408,16 +408,16 @@ public class ChannelDetailActivity extends BaseActivity {
     PlayerFragment.PlayerFragmentListener playerFragmentListener = new PlayerFragment.PlayerFragmentListener() {
 
         @Override
-        public void setVideoTime(long currentTime, long duration, boolean isPlaying) {
+        public void setVideoTime(long currentTime, long duration, boolean fromSeek) {
             if (playlistFragment != null) {
-                playlistFragment.setVideoTime(currentTime, duration, isPlaying);
+                playlistFragment.setVideoTime(currentTime, duration, fromSeek);
             }
         }
 
         @Override
-        public void setVideoControl(boolean isShow) {
+        public void setVideoControl(boolean isPlaying) {
             if (playlistFragment != null) {
-                playlistFragment.setVideoControl(isShow);
+                playlistFragment.setVideoControl(isPlaying);
             }
         }
 
@@ -441,7 +441,7 @@ public class ChannelDetailActivity extends BaseActivity {
                 if (playlistFragment.loadFailed(videoId)) {
                     MessageDialog dg = MessageDialog.newInstance(MessageDialog.TAG);
                     dg.setMessage(r.s(R.string.message_not_playable));
-                    dg.setPositiveListener((dialog, value) -> {
+                    dg.setPositiveListener((dialog, tag) -> {
                         if (playlistFragment != null) {
                             playlistFragment.deletePlayNext();
                         }
@@ -519,7 +519,7 @@ public class ChannelDetailActivity extends BaseActivity {
         }
 
         @Override
-        public void onChangedPlaylist(ArrayList<String> video_list) {
+        public void onChangedPlaylist(ArrayList<String> videoIds) {
 
         }
 
@@ -566,7 +566,7 @@ public class ChannelDetailActivity extends BaseActivity {
         }
     };
 
-    class getChannelData extends AsyncTask<String, Void, ArrayList<VideoItem>> {
+    class ParseVideoListTask extends AsyncTask<String, Void, ArrayList<VideoItem>> {
 
         @Override
         protected void onPreExecute() {
@@ -613,9 +613,9 @@ public class ChannelDetailActivity extends BaseActivity {
         protected void onPostExecute(ArrayList<VideoItem> videoItems) {
             super.onPostExecute(videoItems);
 
-            boolean isSubScribers = TextUtils.isEmpty(channelItem.getSubscribers());
-            subscribersLayout.setVisibility(isSubScribers ? View.GONE : View.VISIBLE);
-            if (!isSubScribers) {
+            boolean noSubscribers = TextUtils.isEmpty(channelItem.getSubscribers());
+            subscribersLayout.setVisibility(noSubscribers ? View.GONE : View.VISIBLE);
+            if (!noSubscribers) {
                 subscribersText.setText(channelItem.getSubscribers());
             }
 
@@ -658,17 +658,17 @@ public class ChannelDetailActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
             }
 
-            if (nestedscrollview != null) {
+            if (nestedScrollView != null) {
                 // The short delay lets the scroll to top run after the adapter change has been
                 // laid out.
-                nestedscrollview.postDelayed(()->{nestedscrollview.scrollTo(0,0);},10);
+                nestedScrollView.postDelayed(()->{nestedScrollView.scrollTo(0,0);},10);
             }
 
             endLoading();
         }
     }
 
-    class getChannelThumbnail extends AsyncTask<ChannelItem, Void, ChannelItem> {
+    class UpdateChannelImagesTask extends AsyncTask<ChannelItem, Void, ChannelItem> {
 
         @Override
         protected void onPreExecute() {
@@ -678,7 +678,7 @@ public class ChannelDetailActivity extends BaseActivity {
         @Override
         protected ChannelItem doInBackground(ChannelItem... channelItems) {
             boolean isUpdated = false;
-            // This parameter shadows the field. Execute is given the field itself, so the setters
+            // This local shadows the field. Execute is given the field itself, so the setters
             // below change the activity's channel item.
             ChannelItem channelItem = channelItems[0];
             if (channelItem == null) {
@@ -728,19 +728,19 @@ public class ChannelDetailActivity extends BaseActivity {
                     JSONObject header = new JSONObject(result).getJSONObject("header");
                     JSONObject headerData = header.getJSONObject("c4TabbedHeaderRenderer");
 
-                    String banner_url = "";
+                    String bannerUrl = "";
                     if (headerData.has("mobileBanner")) {
-                        JSONArray banner_thumbnail = headerData.getJSONObject("mobileBanner").getJSONArray("thumbnails");
-                        if (banner_thumbnail != null && banner_thumbnail.length() > 0) {
+                        JSONArray bannerThumbnails = headerData.getJSONObject("mobileBanner").getJSONArray("thumbnails");
+                        if (bannerThumbnails != null && bannerThumbnails.length() > 0) {
                             // The last entry in the thumbnails array is the one used.
-                            JSONObject o = banner_thumbnail.getJSONObject(banner_thumbnail.length()-1);
+                            JSONObject o = bannerThumbnails.getJSONObject(bannerThumbnails.length()-1);
                             if (o != null && o.has("url")) {
-                                banner_url = o.getString("url");
+                                bannerUrl = o.getString("url");
                             }
 
-                            if (!TextUtils.isEmpty(banner_url)) {
-                                if (banner_url.indexOf("https:") < 0) {
-                                    banner_url = "https:" + banner_url;
+                            if (!TextUtils.isEmpty(bannerUrl)) {
+                                if (bannerUrl.indexOf("https:") < 0) {
+                                    bannerUrl = "https:" + bannerUrl;
                                 }
                             }
                         }
@@ -748,9 +748,9 @@ public class ChannelDetailActivity extends BaseActivity {
 
                     String thumbnail = "";
                     if (headerData.has("avatar")) {
-                        JSONArray avatar_thumbnail = headerData.getJSONObject("avatar").getJSONArray("thumbnails");
-                        if (avatar_thumbnail != null && avatar_thumbnail.length() > 0) {
-                            JSONObject o = avatar_thumbnail.getJSONObject(avatar_thumbnail.length()-1);
+                        JSONArray avatarThumbnails = headerData.getJSONObject("avatar").getJSONArray("thumbnails");
+                        if (avatarThumbnails != null && avatarThumbnails.length() > 0) {
+                            JSONObject o = avatarThumbnails.getJSONObject(avatarThumbnails.length()-1);
                             if (o != null && o.has("url")) {
                                 thumbnail = o.getString("url");
                             }
@@ -768,8 +768,8 @@ public class ChannelDetailActivity extends BaseActivity {
                         isUpdated = true;
                     }
 
-                    if (!TextUtils.isEmpty(banner_url) && !banner_url.equalsIgnoreCase(channelItem.getBanner())) {
-                        channelItem.setBanner(banner_url);
+                    if (!TextUtils.isEmpty(bannerUrl) && !bannerUrl.equalsIgnoreCase(channelItem.getBanner())) {
+                        channelItem.setBanner(bannerUrl);
                         isUpdated = true;
                     }
 
@@ -825,7 +825,7 @@ public class ChannelDetailActivity extends BaseActivity {
                 return null;
             }
 
-            ArrayList<VideoItem> list = new ArrayList<>();
+            ArrayList<VideoItem> playlist = new ArrayList<>();
 
 
             try {
@@ -912,7 +912,7 @@ public class ChannelDetailActivity extends BaseActivity {
                                         item.setHistoryAt(System.currentTimeMillis());
 
                                         try {
-                                            list.add(item);
+                                            playlist.add(item);
                                         } catch (Exception e) {
                                         }
                                     }
@@ -949,7 +949,7 @@ public class ChannelDetailActivity extends BaseActivity {
                                         item.setTitle(title);
                                         item.setDescription(description);
                                         item.setHistoryAt(System.currentTimeMillis());
-                                        list.add(item);
+                                        playlist.add(item);
                                     }
                                 }
                             } catch (Exception e) {
@@ -960,8 +960,8 @@ public class ChannelDetailActivity extends BaseActivity {
 
                     // The clicked video is put at index 0 so it plays first, ahead of the related
                     // videos. The first script that yields any results ends the scan.
-                    if (list.size() > 0) {
-                        list.add(0, videoItem);
+                    if (playlist.size() > 0) {
+                        playlist.add(0, videoItem);
                         break;
                     }
                 }
@@ -969,7 +969,7 @@ public class ChannelDetailActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-            return list;
+            return playlist;
         }
 
         @Override
@@ -998,19 +998,19 @@ public class ChannelDetailActivity extends BaseActivity {
         }
     }
 
-    private boolean getPackageList(String packageName) {
+    private boolean isPackageInstalled(String packageName) {
         boolean isExist = false;
 
         PackageManager pkgMgr = getPackageManager();
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> mApps = pkgMgr.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> launcherApps = pkgMgr.queryIntentActivities(mainIntent, 0);
 
         try {
-            for (int i=0; i<mApps.size(); i++) {
+            for (int i=0; i<launcherApps.size(); i++) {
                 // This is a prefix match, so a package whose name starts with packageName also
                 // counts as installed.
-                if (mApps.get(i).activityInfo.packageName.startsWith(packageName)) {
+                if (launcherApps.get(i).activityInfo.packageName.startsWith(packageName)) {
                     isExist = true;
                     break;
                 }
@@ -1028,7 +1028,7 @@ public class ChannelDetailActivity extends BaseActivity {
      */
     private void launchApp(String packageName) {
         try {
-            if (getPackageList(packageName)) {
+            if (isPackageInstalled(packageName)) {
                 Intent i = getPackageManager().getLaunchIntentForPackage(packageName);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);

@@ -96,7 +96,7 @@ public class ChannelListActivity extends BaseActivity {
                 @Override
                 public void onRecommendChannel(int category) {
 
-                    DatabaseReference mDatabase = FirebaseDatabase
+                    DatabaseReference recommendRef = FirebaseDatabase
                             .getInstance("https://YOUR_FIREBASE_PROJECT.firebaseio.com/")
                             .getReference()
                             .child("recommend_channel")
@@ -111,7 +111,7 @@ public class ChannelListActivity extends BaseActivity {
 
                     // push() stores each recommendation under a new child key, so recommending the
                     // same channel again adds another entry rather than overwriting one.
-                    mDatabase.push().setValue(recommendItem.getData());
+                    recommendRef.push().setValue(recommendItem.getData());
                     // The record is also kept through insertOrUpdateRecommendItem. refreshList
                     // then checks alreadyRecommendChannel and sets the row's recommended flag from
                     // it.
@@ -136,7 +136,7 @@ public class ChannelListActivity extends BaseActivity {
             MessageDialog dialog = MessageDialog.newInstance(MessageDialog.TAG);
             dialog.setMessage(msg);
             dialog.setPositiveLabel(r.s(R.string.delete));
-            dialog.setPositiveListener((fragment, event) -> {
+            dialog.setPositiveListener((fragment, tag) -> {
                 // The added flag is cleared, the time is reset to 0 and the index to -1, and the
                 // item is written back. refreshList then shows whatever getMyIDolChannelItems
                 // returns.

@@ -117,7 +117,7 @@ public class FavoriteVideosActivity extends BaseActivity {
                 dialog.setMessage(r.s(R.string.message_delete_all_favorite));
                 dialog.setNegativeLabel(r.s(R.string.cancel));
                 dialog.setPositiveLabel(r.s(R.string.delete));
-                dialog.setPositiveListener( (fragment, event) -> {
+                dialog.setPositiveListener( (fragment, tag) -> {
                     db.deleteAllFavoriteItem();
                     refreshList();
                 });
@@ -276,9 +276,9 @@ public class FavoriteVideosActivity extends BaseActivity {
                     View itemView = viewHolder.itemView;
                     float height = (float) itemView.getBottom() - itemView.getTop();
                     // The icon is a square one third of the row height, with a third of the row as
-                    // margin. For a 96 px row, width is 32, so the icon covers left+32 to left+64
-                    // and top+32 to bottom-32, and the label is centered at left+96.
-                    float width = height / 3;
+                    // margin. For a 96 px row, iconSize is 32, so the icon covers left+32 to
+                    // left+64 and top+32 to bottom-32, and the label is centered at left+96.
+                    float iconSize = height / 3;
 
                     // A positive dX is a swipe to the right, so the background is drawn from the
                     // left edge. The else branch also handles dX of 0.
@@ -287,14 +287,14 @@ public class FavoriteVideosActivity extends BaseActivity {
                         RectF background = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), dX,(float) itemView.getBottom());
                         c.drawRect(background,p);
                         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_delete_white_24);
-                        RectF icon_dest = new RectF((float) itemView.getLeft() + width ,(float) itemView.getTop() + width,(float) itemView.getLeft()+ 2*width,(float)itemView.getBottom() - width);
+                        RectF icon_dest = new RectF((float) itemView.getLeft() + iconSize ,(float) itemView.getTop() + iconSize,(float) itemView.getLeft()+ 2*iconSize,(float)itemView.getBottom() - iconSize);
                         c.drawBitmap(icon,null,icon_dest,p);
                         p.setColor(Color.WHITE);
                         p.setTextAlign(Paint.Align.CENTER);
                         p.setTextSize(Util.convertDpToPixel(14, FavoriteVideosActivity.this));
                         // The baseline sits 6 dp below the icon's center, which roughly centers
                         // the 14 dp text vertically with the icon.
-                        c.drawText(r.s(R.string.delete), icon_dest.right + width, icon_dest.centerY() + Util.convertDpToPixel(6, FavoriteVideosActivity.this), p);
+                        c.drawText(r.s(R.string.delete), icon_dest.right + iconSize, icon_dest.centerY() + Util.convertDpToPixel(6, FavoriteVideosActivity.this), p);
                     } else {
                         p.setColor(ContextCompat.getColor(FavoriteVideosActivity.this, R.color.black_a100));
                         RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
@@ -303,12 +303,12 @@ public class FavoriteVideosActivity extends BaseActivity {
                         // This mirrors the right-swipe layout from the right edge. For a 96 px
                         // row, the icon spans right-64 to right-32 and the label is centered at
                         // right-96.
-                        RectF icon_dest = new RectF((float) itemView.getRight() - 2 * width ,(float) itemView.getTop() + width,(float) itemView.getRight() - width,(float)itemView.getBottom() - width);
+                        RectF icon_dest = new RectF((float) itemView.getRight() - 2 * iconSize ,(float) itemView.getTop() + iconSize,(float) itemView.getRight() - iconSize,(float)itemView.getBottom() - iconSize);
                         c.drawBitmap(icon,null,icon_dest,p);
                         p.setColor(Color.WHITE);
                         p.setTextAlign(Paint.Align.CENTER);
                         p.setTextSize(Util.convertDpToPixel(14, FavoriteVideosActivity.this));
-                        c.drawText(r.s(R.string.delete), icon_dest.left - width, icon_dest.centerY() + Util.convertDpToPixel(6, FavoriteVideosActivity.this), p);
+                        c.drawText(r.s(R.string.delete), icon_dest.left - iconSize, icon_dest.centerY() + Util.convertDpToPixel(6, FavoriteVideosActivity.this), p);
                     }
                 }
                 // Calling super after the drawing moves the row by dX on top of it, so the red
@@ -320,13 +320,13 @@ public class FavoriteVideosActivity extends BaseActivity {
 
     PlayerFragment.PlayerFragmentListener playerFragmentListener = new PlayerFragment.PlayerFragmentListener() {
         @Override
-        public void setVideoTime(long current, long duration, boolean isPlaying) {
-            if(playlistFragment != null) playlistFragment.setVideoTime(current, duration, isPlaying);
+        public void setVideoTime(long current, long duration, boolean fromSeek) {
+            if(playlistFragment != null) playlistFragment.setVideoTime(current, duration, fromSeek);
         }
 
         @Override
-        public void setVideoControl(boolean isLoading) {
-            if(playlistFragment != null) playlistFragment.setVideoControl(isLoading);
+        public void setVideoControl(boolean isPlaying) {
+            if(playlistFragment != null) playlistFragment.setVideoControl(isPlaying);
         }
 
         @Override
@@ -345,7 +345,7 @@ public class FavoriteVideosActivity extends BaseActivity {
                 if( playlistFragment.loadFailed(videoId) ) {
                     MessageDialog dialog = MessageDialog.newInstance(MessageDialog.TAG);
                     dialog.setMessage(r.s(R.string.message_not_playable));
-                    dialog.setPositiveListener((fragment, event) -> {
+                    dialog.setPositiveListener((fragment, tag) -> {
                         if (playlistFragment != null) {
                             playlistFragment.deletePlayNext();
                         }

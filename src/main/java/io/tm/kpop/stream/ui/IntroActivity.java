@@ -144,7 +144,7 @@ public class IntroActivity extends BaseActivity {
                         }
                         // jsonString stays null if decoding threw; doInBackground then returns
                         // false without touching the database.
-                        new initChannelList().execute(jsonString);
+                        new InitChannelListTask().execute(jsonString);
                     }
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
@@ -165,7 +165,7 @@ public class IntroActivity extends BaseActivity {
     /**
      * Merges the downloaded channel JSON array into the local database off the main thread.
      */
-    class initChannelList extends AsyncTask<String, Void, Boolean> {
+    class InitChannelListTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(String... strings) {
@@ -175,10 +175,11 @@ public class IntroActivity extends BaseActivity {
 
             try {
                 JSONArray jsonArray = new JSONArray(json);
-                ArrayList<ChannelItem> tempList = new ArrayList<>();
-                // tempList starts with every stored channel. Each matched channel is removed, so
-                // after the loop it holds only the channels absent from the server list.
-                tempList.addAll(db.getChannelItems()); //모든 채널 가져오기
+                ArrayList<ChannelItem> unmatchedChannels = new ArrayList<>();
+                // unmatchedChannels starts with every stored channel. Each matched channel is
+                // removed, so after the loop it holds only the channels absent from the server
+                // list.
+                unmatchedChannels.addAll(db.getChannelItems()); //모든 채널 가져오기
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject item = jsonArray.getJSONObject(i);
@@ -187,8 +188,8 @@ public class IntroActivity extends BaseActivity {
                     ChannelItem channelItem = new ChannelItem(item);
 
                     boolean exist = false;
-                    for (int j = 0; j < tempList.size(); j++) {
-                        ChannelItem savedChannelItem = tempList.get(j);
+                    for (int j = 0; j < unmatchedChannels.size(); j++) {
+                        ChannelItem savedChannelItem = unmatchedChannels.get(j);
                         // Channel ids are matched ignoring case. Category and title always take
                         // the server values.
                         if (savedChannelItem.getChannelId().equalsIgnoreCase(channelItem.getChannelId())) {
@@ -205,7 +206,7 @@ public class IntroActivity extends BaseActivity {
                             // Removing at j is followed at once by break, so the loop index is
                             // never reused. If the server list repeats an id, the second entry
                             // finds no match and goes through the new-channel branch.
-                            tempList.remove(j);
+                            unmatchedChannels.remove(j);
                             exist = true;
                             break;
                         }
@@ -216,12 +217,12 @@ public class IntroActivity extends BaseActivity {
                     }
                 }
                 //가져온 채널id 이외에는 삭제하고 단, 이전에 "즐겨찾기"한 채널은 "기타"로 이동한다.
-                for (int i = 0; i < tempList.size(); i++) {
-                    if (tempList.get(i).isAdded() && tempList.get(i).getCategory() != ChannelItem.CATEGORY_MY_IDOL) {
-                        tempList.get(i).setCategory(ChannelItem.CATEGORY_MY_IDOL);
-                        db.insertOrUpdateChannelItem(tempList.get(i));
-                    } else if (!tempList.get(i).isAdded()) {
-                        db.deleteChannelItem(tempList.get(i));
+                for (int i = 0; i < unmatchedChannels.size(); i++) {
+                    if (unmatchedChannels.get(i).isAdded() && unmatchedChannels.get(i).getCategory() != ChannelItem.CATEGORY_MY_IDOL) {
+                        unmatchedChannels.get(i).setCategory(ChannelItem.CATEGORY_MY_IDOL);
+                        db.insertOrUpdateChannelItem(unmatchedChannels.get(i));
+                    } else if (!unmatchedChannels.get(i).isAdded()) {
+                        db.deleteChannelItem(unmatchedChannels.get(i));
                     }
                 }
 
@@ -234,14 +235,14 @@ public class IntroActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean merged) {
+            super.onPostExecute(merged);
             // The version is stored and start is set even when the merge returned false; only
             // setInitChannelList records the result.
             sp.setChannelListVersion(updateVersion);
             start = true;
 
-            sp.setInitChannelList(aBoolean);
+            sp.setInitChannelList(merged);
 
         }
     }

@@ -300,9 +300,9 @@ public class MainActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onAdFailedToLoad(int i) {
-				super.onAdFailedToLoad(i);
-				if(LogUtil.DEBUG_MODE) Util.showToast(MainActivity.this, "InterstitialA onAdFailedToLoad : " + i, false);
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
+				if(LogUtil.DEBUG_MODE) Util.showToast(MainActivity.this, "InterstitialA onAdFailedToLoad : " + errorCode, false);
 			}
 		});
 
@@ -510,9 +510,9 @@ public class MainActivity extends BaseActivity {
 
 	PlayerFragment.PlayerFragmentListener playerFragmentListener = new PlayerFragment.PlayerFragmentListener() {
 		@Override
-		public void setVideoTime(long currentSec, long totalSec, boolean isPlaying) {
+		public void setVideoTime(long currentMillis, long durationMillis, boolean fromSeek) {
 			if(playlistFragment != null) {
-				playlistFragment.setVideoTime(currentSec, totalSec, isPlaying);
+				playlistFragment.setVideoTime(currentMillis, durationMillis, fromSeek);
 			}
 		}
 
@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity {
 			if(playlistFragment != null && playlistFragment.loadFailed(videoId)) {
 				MessageDialog dialog = MessageDialog.newInstance(MessageDialog.TAG);
 				dialog.setMessage(r.s(R.string.message_not_playable));
-				dialog.setPositiveListener((fragment, value) -> {
+				dialog.setPositiveListener((fragment, tag) -> {
 					if(playlistFragment != null) {
 						playlistFragment.deletePlayNext();
 					}
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity {
 		}
 		
 		@Override
-		public void onChangedPlaylist(ArrayList<String> playlist) {
+		public void onChangedPlaylist(ArrayList<String> videoIds) {
 			
 		}
 		
@@ -698,43 +698,43 @@ public class MainActivity extends BaseActivity {
 				}
 
 				for(Element script : doc.select("script")) {
-					String sv = script.toString();
+					String scriptText = script.toString();
 					// Only scripts that assign ytInitialData in one of the two known forms are
 					// parsed.
-					if(sv.indexOf("var ytInitialData") < 0 && sv.indexOf("window[\"ytInitialData\"]") < 0) {
+					if(scriptText.indexOf("var ytInitialData") < 0 && scriptText.indexOf("window[\"ytInitialData\"]") < 0) {
 						continue;
 					}
 
-					String parsingSv;
+					String initialDataJson;
 
-					if(sv.indexOf("window[\"ytInitialData\"]") >= 0) {
+					if(scriptText.indexOf("window[\"ytInitialData\"]") >= 0) {
 						// In the window form the object is followed by the player response
 						// assignment in the same script, so the text is cut just before it. The
 						// var form runs to the end of the script.
-						parsingSv = sv.substring(sv.indexOf("{"), sv.indexOf("window[\"ytInitialPlayerResponse\"]"));
+						initialDataJson = scriptText.substring(scriptText.indexOf("{"), scriptText.indexOf("window[\"ytInitialPlayerResponse\"]"));
 						debug_message_init = "window ytInitialData";
 
 					}else {
-						parsingSv = sv.substring(sv.indexOf("{"));
+						initialDataJson = scriptText.substring(scriptText.indexOf("{"));
 						debug_message_init = "var ytInitialData";
 					}
 
-					if(!TextUtils.isEmpty(parsingSv)) {
-						parsingSv = parsingSv.trim();
+					if(!TextUtils.isEmpty(initialDataJson)) {
+						initialDataJson = initialDataJson.trim();
 						// Drops the trailing ';' and anything after it, including the closing tag
 						// that script.toString() keeps. For example, `{"a":1};</script>` becomes
 						// `{"a":1}`. Text with no ';' throws here, and the outer catch ends the
 						// scan.
-						parsingSv = parsingSv.substring(0, parsingSv.lastIndexOf(";"));
+						initialDataJson = initialDataJson.substring(0, initialDataJson.lastIndexOf(";"));
 					}else {
 						continue;
 					}
 
 					JSONArray itemArray;
 					try{
-						JSONObject jsonObj = new JSONObject(parsingSv);
-						JSONObject contents = jsonObj.getJSONObject("contents").getJSONObject("twoColumnWatchNextResults");
-						JSONObject secondaryResults = contents.getJSONObject("secondaryResults").getJSONObject("secondaryResults");
+						JSONObject jsonObj = new JSONObject(initialDataJson);
+						JSONObject watchNextResults = jsonObj.getJSONObject("contents").getJSONObject("twoColumnWatchNextResults");
+						JSONObject secondaryResults = watchNextResults.getJSONObject("secondaryResults").getJSONObject("secondaryResults");
 						itemArray = secondaryResults.getJSONArray("results");
 
 					}catch (Exception e1) {

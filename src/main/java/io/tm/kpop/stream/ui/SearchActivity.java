@@ -110,8 +110,8 @@ public class SearchActivity extends BaseActivity {
     ImageButton           aAdCloseButton;
     ImageButton           bAdCloseButton;
 
-    AdInfoItem            showAdInfoItem;
-    AdInfoItem            showAdInfoItem2;
+    AdInfoItem            aAdInfoItem;
+    AdInfoItem            bAdInfoItem;
 
     VideoItem videoItem;
     ChannelAdapter adapter;
@@ -142,7 +142,7 @@ public class SearchActivity extends BaseActivity {
                     // page is raised before the task starts, and doInBackground reads the field
                     // when it runs, so the request asks for the new page number.
                     page++;
-                    new startSearch().execute(searchKeyword);
+                    new SearchTask().execute(searchKeyword);
                 }
             }
         }
@@ -150,9 +150,9 @@ public class SearchActivity extends BaseActivity {
 
     PlayerFragment.PlayerFragmentListener playerFragmentListener = new PlayerFragment.PlayerFragmentListener() {
         @Override
-        public void setVideoTime(long currentTime, long playerDuration, boolean isPlaying) {
+        public void setVideoTime(long currentTime, long playerDuration, boolean fromSeek) {
             if (playlistFragment != null) {
-                playlistFragment.setVideoTime(currentTime, playerDuration, isPlaying);
+                playlistFragment.setVideoTime(currentTime, playerDuration, fromSeek);
             }
         }
 
@@ -186,7 +186,7 @@ public class SearchActivity extends BaseActivity {
                     MessageDialog messageDialog = MessageDialog.newInstance(MessageDialog.TAG);
                     messageDialog.setMessage(r.s(R.string.message_not_playable));
 
-                    messageDialog.setPositiveListener((dialog, which) -> {
+                    messageDialog.setPositiveListener((dialog, tag) -> {
                         if (playlistFragment != null) {
                             playlistFragment.deletePlayNext();
                         }
@@ -451,7 +451,7 @@ public class SearchActivity extends BaseActivity {
                 searchKeyword = search;
                 searchRepeat = 0;
 
-                new startSearch().execute(searchKeyword);
+                new SearchTask().execute(searchKeyword);
             }
             return true;
         });
@@ -485,7 +485,7 @@ public class SearchActivity extends BaseActivity {
             searchKeyword = search;
             searchRepeat = 0;
 
-            new startSearch().execute(searchKeyword);
+            new SearchTask().execute(searchKeyword);
         });
 
 
@@ -498,7 +498,7 @@ public class SearchActivity extends BaseActivity {
         keywordAllDelButton.setOnClickListener(v -> {
             MessageDialog messageDialog = MessageDialog.newInstance(MessageDialog.TAG);
             messageDialog.setMessage(r.s(R.string.message_search_history_remove));
-            messageDialog.setPositiveListener((dialog, which) -> {
+            messageDialog.setPositiveListener((dialog, tag) -> {
 
                 db.deleteAllKeywordItems();
                 refreshKeywordItems();
@@ -551,7 +551,7 @@ public class SearchActivity extends BaseActivity {
                 searchKeyword = keyword;
                 searchRepeat = 0;
 
-                new startSearch().execute(keyword);
+                new SearchTask().execute(keyword);
             }
         });
         keywordLv.setAdapter(keywordAdapter);
@@ -579,7 +579,7 @@ public class SearchActivity extends BaseActivity {
                     // The item is kept so that PlayVideoTask can retry with the same video, and
                     // its attempts are counted from zero.
                     videoItem = item;
-                    repeat = 0;
+                    playAttemptCount = 0;
                     new PlayVideoTask().execute(item);
                 }
             }
@@ -634,14 +634,14 @@ public class SearchActivity extends BaseActivity {
             sp.setBannerAdCloseAt(System.currentTimeMillis());
             // A tap on a banner hides it, records the close time, and then opens the app or its
             // store page.
-            launchApp(showAdInfoItem.getPackageName());
+            launchApp(aAdInfoItem.getPackageName());
 
         });
         bAdLayout = fv(R.id.layout_ad_d);
         bAdLayout.setOnClickListener(v -> {
             bAdLayout.setVisibility(View.GONE);
             sp.setBannerAdCloseAt(System.currentTimeMillis());
-            launchApp(showAdInfoItem2.getPackageName());
+            launchApp(bAdInfoItem.getPackageName());
 
         });
 
@@ -675,49 +675,49 @@ public class SearchActivity extends BaseActivity {
         // The two slots are drawn independently, so both can show the same ad, and with a single
         // ad they always do. nextInt needs a size above zero, which the callers check first.
         int randomIndex = new Random().nextInt(adInfoItems.size());
-        showAdInfoItem = adInfoItems.get(randomIndex);
+        aAdInfoItem = adInfoItems.get(randomIndex);
 
         int randomIndex2 = new Random().nextInt(adInfoItems.size());
-        showAdInfoItem2 = adInfoItems.get(randomIndex2);
+        bAdInfoItem = adInfoItems.get(randomIndex2);
 
         aAdLayout.setVisibility(View.VISIBLE);
         bAdLayout.setVisibility(View.VISIBLE);
 
-        if (!TextUtils.isEmpty(showAdInfoItem.getIcon())) {
+        if (!TextUtils.isEmpty(aAdInfoItem.getIcon())) {
 
-            Glide.with(this).load(showAdInfoItem.getIcon()).asBitmap().centerCrop()
+            Glide.with(this).load(aAdInfoItem.getIcon()).asBitmap().centerCrop()
                     .into(new BitmapImageViewTarget(aAdIcon) {
                         @Override
                         protected void setResource(Bitmap resource) {
-                            RoundedBitmapDrawable circularBitmapDrawable =
+                            RoundedBitmapDrawable roundedBitmapDrawable =
                                     RoundedBitmapDrawableFactory.create(getResources(), resource);
                             // The corner radius is 5 dp, converted to pixels for this screen.
-                            circularBitmapDrawable.setCornerRadius(Util.convertDpToPixel(5, SearchActivity.this));
+                            roundedBitmapDrawable.setCornerRadius(Util.convertDpToPixel(5, SearchActivity.this));
 
-                            aAdIcon.setImageDrawable(circularBitmapDrawable);
+                            aAdIcon.setImageDrawable(roundedBitmapDrawable);
                         }
                     });
         }
-        if (!TextUtils.isEmpty(showAdInfoItem2.getIcon())) {
+        if (!TextUtils.isEmpty(bAdInfoItem.getIcon())) {
 
-            Glide.with(this).load(showAdInfoItem2.getIcon()).asBitmap().centerCrop()
+            Glide.with(this).load(bAdInfoItem.getIcon()).asBitmap().centerCrop()
                     .into(new BitmapImageViewTarget(bAdIcon) {
                         @Override
                         protected void setResource(Bitmap resource) {
-                            RoundedBitmapDrawable circularBitmapDrawable =
+                            RoundedBitmapDrawable roundedBitmapDrawable =
                                     RoundedBitmapDrawableFactory.create(getResources(), resource);
-                            circularBitmapDrawable.setCornerRadius(Util.convertDpToPixel(5, SearchActivity.this));
+                            roundedBitmapDrawable.setCornerRadius(Util.convertDpToPixel(5, SearchActivity.this));
 
-                            bAdIcon.setImageDrawable(circularBitmapDrawable);
+                            bAdIcon.setImageDrawable(roundedBitmapDrawable);
                         }
                     });
         }
 
-        aAdTitle.setText(showAdInfoItem.getTitle());
-        aAdMessage.setText(showAdInfoItem.getMessage());
+        aAdTitle.setText(aAdInfoItem.getTitle());
+        aAdMessage.setText(aAdInfoItem.getMessage());
 
-        bAdTitle.setText(showAdInfoItem2.getTitle());
-        bAdMessage.setText(showAdInfoItem2.getMessage());
+        bAdTitle.setText(bAdInfoItem.getTitle());
+        bAdMessage.setText(bAdInfoItem.getMessage());
 
     }
 
@@ -730,9 +730,9 @@ public class SearchActivity extends BaseActivity {
         }
     }
 
-    private boolean getPackageList(String packageName) {
+    private boolean isPackageInstalled(String packageName) {
         PackageManager pm = getPackageManager();
-        boolean isInstall = false;
+        boolean isInstalled = false;
 
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -744,21 +744,21 @@ public class SearchActivity extends BaseActivity {
                 // This is a prefix match, so any launcher activity whose package name starts with
                 // packageName counts as installed. For example, "com.a" also matches "com.ab".
                 if (ri.activityInfo.packageName.startsWith(packageName)) {
-                    isInstall = true;
+                    isInstalled = true;
                     break;
                 }
             }
         } catch (Exception e) {
-            isInstall = false;
+            isInstalled = false;
         }
-        return isInstall;
+        return isInstalled;
     }
 
     private void launchApp(String packageName) {
         try {
             // An installed app is launched, and any other case opens the store page. A null launch
             // intent throws on addFlags and falls through to the store page in the catch.
-            if (getPackageList(packageName)) {
+            if (isPackageInstalled(packageName)) {
                 {
                     Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
                     // NEW_TASK starts the other app in its own task rather than on top of this
@@ -867,29 +867,29 @@ public class SearchActivity extends BaseActivity {
                         continue;
                     }
 
-                    String onresultJson;
+                    String initialDataJson;
                     if (script.indexOf("window[\"ytInitialData\"]") >= 0) {
                         // In the window form, the data object runs from the first "{" up to the
                         // point where ytInitialPlayerResponse is assigned, so the slice stops at
                         // that marker.
-                        onresultJson = script.substring(script.indexOf("{"), script.indexOf("window[\"ytInitialPlayerResponse\"]"));
+                        initialDataJson = script.substring(script.indexOf("{"), script.indexOf("window[\"ytInitialPlayerResponse\"]"));
                         debug_message_init = "window ytInitialData";
                     } else {
-                        onresultJson = script.substring(script.indexOf("{"));
+                        initialDataJson = script.substring(script.indexOf("{"));
                         debug_message_init = "var ytInitialData";
                     }
 
-                    if (TextUtils.isEmpty(onresultJson)) {
+                    if (TextUtils.isEmpty(initialDataJson)) {
                         continue;
                     }
 
-                    onresultJson = onresultJson.trim();
+                    initialDataJson = initialDataJson.trim();
                     // Cutting at the last ";" drops the statement end and anything after it, so
                     // "{...};</script>" becomes "{...}" before it is parsed as JSON.
-                    onresultJson = onresultJson.substring(0, onresultJson.lastIndexOf(";"))    ;
+                    initialDataJson = initialDataJson.substring(0, initialDataJson.lastIndexOf(";"))    ;
 
                     try {
-                        JSONArray items = new JSONObject(onresultJson)
+                        JSONArray items = new JSONObject(initialDataJson)
                                 .getJSONObject("contents")
                                 .getJSONObject("twoColumnWatchNextResults")
                                 .getJSONObject("secondaryResults")
@@ -1001,19 +1001,19 @@ public class SearchActivity extends BaseActivity {
         @Override
         protected void onPostExecute(ArrayList<VideoItem> results) {
 
-            // repeat counts finished attempts for the clicked video; a click resets it.
-            repeat++;
+            // playAttemptCount counts finished attempts for the clicked video; a click resets it.
+            playAttemptCount++;
 
             // null means there was no item or no document, and the task stops at once. From the
             // fourth attempt on, an empty result also ends the loading.
-            if (results == null || (repeat >= 4 && results.size() <= 0)) {
+            if (results == null || (playAttemptCount >= 4 && results.size() <= 0)) {
 
                 endLoading();
                 return;
             }
 
             // Retry while nothing related was found
-            if (results.size() <= 1 && repeat < 4) {
+            if (results.size() <= 1 && playAttemptCount < 4) {
                 // The retry uses the videoItem field, which is the item that was clicked last.
                 new PlayVideoTask().execute(videoItem);
                 return;
@@ -1021,7 +1021,7 @@ public class SearchActivity extends BaseActivity {
 
             // A list holds two or more items only when related videos were found, because the
             // clicked item is added only when the list is not empty.
-            if (results.size() > 1 || (repeat >= 4 && results.size() > 0)) {
+            if (results.size() > 1 || (playAttemptCount >= 4 && results.size() > 0)) {
                 if (playlistFragment != null) {
                     playlistFragment.refreshList(results);
                 }
@@ -1046,14 +1046,14 @@ public class SearchActivity extends BaseActivity {
     String searchKeyword = "";
     int page = 0;
     int searchRepeat = 0;
-    int repeat = 0;
+    int playAttemptCount = 0;
     String debug_message_init = "";
 
     /**
      * This task loads one results page for the keyword and turns each videoRenderer entry into a
      * VideoItem.
      */
-    class startSearch extends AsyncTask<String, Void, ArrayList<VideoItem>> {
+    class SearchTask extends AsyncTask<String, Void, ArrayList<VideoItem>> {
         @Override
         protected void onPreExecute() {
             Util.hideKeyBoard(searchEdit);
@@ -1061,20 +1061,20 @@ public class SearchActivity extends BaseActivity {
         }
 
         @Override
-        protected ArrayList<VideoItem> doInBackground(String... search) {
+        protected ArrayList<VideoItem> doInBackground(String... keywords) {
 
             // An empty keyword gives null, which onPostExecute treats the same as no results.
-            if (TextUtils.isEmpty(search[0])) {
+            if (TextUtils.isEmpty(keywords[0])) {
                 return null;
             }
 
             // Search
-            ArrayList<VideoItem> resultList = new ArrayList<>();
+            ArrayList<VideoItem> pageResults = new ArrayList<>();
 
             try {
                 // The region comes from the location setting, and page is the field's value at the
                 // moment the task runs.
-                String url = Common.URL_Y + "/results?search_query=" + URLEncoder.encode(search[0], "UTF-8") + "&gl=" + sp.getSettingLocations() + "&page=" + page;
+                String url = Common.URL_Y + "/results?search_query=" + URLEncoder.encode(keywords[0], "UTF-8") + "&gl=" + sp.getSettingLocations() + "&page=" + page;
 
                 Document document = Jsoup.connect(url).get();
 
@@ -1090,24 +1090,24 @@ public class SearchActivity extends BaseActivity {
                         continue;
                     }
 
-                    String onresultJson;
+                    String initialDataJson;
                     // The JSON starts at the first "{" in the script tag.
-                    onresultJson = script.substring(script.indexOf("{"));
-                    if (TextUtils.isEmpty(onresultJson)) {
+                    initialDataJson = script.substring(script.indexOf("{"));
+                    if (TextUtils.isEmpty(initialDataJson)) {
                         continue;
                     }
 
-                    onresultJson = onresultJson.trim();
-                    onresultJson = onresultJson.substring(0, onresultJson.lastIndexOf(";"));
+                    initialDataJson = initialDataJson.trim();
+                    initialDataJson = initialDataJson.substring(0, initialDataJson.lastIndexOf(";"));
 
-                    if (TextUtils.isEmpty(onresultJson)) {
+                    if (TextUtils.isEmpty(initialDataJson)) {
                         continue;
                     }
 
                     try {
                         // Only the first section of the primary contents is read, and any later
                         // sections on the page are ignored.
-                        JSONArray items = new JSONObject(onresultJson).getJSONObject("contents").getJSONObject("twoColumnSearchResultsRenderer")
+                        JSONArray items = new JSONObject(initialDataJson).getJSONObject("contents").getJSONObject("twoColumnSearchResultsRenderer")
                                 .getJSONObject("primaryContents").getJSONObject("sectionListRenderer").getJSONArray("contents")
                                 .getJSONObject(0).getJSONObject("itemSectionRenderer").getJSONArray("contents");
 
@@ -1163,7 +1163,7 @@ public class SearchActivity extends BaseActivity {
                                     videoInfo.setChannelId(channelId);
                                     videoInfo.setChannelTitle(channelTitle);
 
-                                    resultList.add(videoInfo);
+                                    pageResults.add(videoInfo);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1172,21 +1172,21 @@ public class SearchActivity extends BaseActivity {
 
                         // The first script that yields any videos wins, and the rest are not
                         // scanned.
-                        if (resultList.size() > 0) {
-                            return resultList;
+                        if (pageResults.size() > 0) {
+                            return pageResults;
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A parse failure returns whatever was collected, which ends the script
                         // scan early.
-                        return resultList;
+                        return pageResults;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return resultList;
+            return pageResults;
         }
 
         @Override
@@ -1197,8 +1197,6 @@ public class SearchActivity extends BaseActivity {
             // when nothing has been shown yet.
             if (results == null || results.size() <= 0 ) {
 
-                // resultList here is the activity's field that backs resultAdapter, not the local
-                // list of the same name built in doInBackground.
                 if (resultList == null || resultList.size() <= 0) {
                     resultLv.setVisibility(View.GONE);
                 }

@@ -134,7 +134,7 @@ public class TodayVideosActivity extends BaseActivity {
                 dialog.setMessage(r.s(R.string.message_delete_all_history));
                 dialog.setNegativeLabel(r.s(R.string.cancel));
                 dialog.setPositiveLabel(r.s(R.string.delete));
-                dialog.setPositiveListener((dialog1, fe) -> {
+                dialog.setPositiveListener((d, tag) -> {
                     db.deleteAllTodayVideoItems();
                     refreshList();
                 });
@@ -248,16 +248,16 @@ public class TodayVideosActivity extends BaseActivity {
     PlayerFragment.PlayerFragmentListener playerFragmentListener = new PlayerFragment.PlayerFragmentListener() {
 
         @Override
-        public void setVideoTime(long total, long currentTime, boolean isPlaying) {
+        public void setVideoTime(long currentTime, long duration, boolean fromSeek) {
             if(playlistFragment != null) {
-                playlistFragment.setVideoTime(total, currentTime, isPlaying);
+                playlistFragment.setVideoTime(currentTime, duration, fromSeek);
             }
         }
 
         @Override
-        public void setVideoControl(boolean auto) {
+        public void setVideoControl(boolean isPlaying) {
             if(playlistFragment != null) {
-                playlistFragment.setVideoControl(auto);
+                playlistFragment.setVideoControl(isPlaying);
             }
         }
 
@@ -281,7 +281,7 @@ public class TodayVideosActivity extends BaseActivity {
                 if (playlistFragment.loadFailed(videoId)) { //플레이 불가 영상
                     MessageDialog dialog = MessageDialog.newInstance(MessageDialog.TAG);
                     dialog.setMessage(r.s(R.string.message_not_playable));
-                    dialog.setPositiveListener((d, fe) -> {
+                    dialog.setPositiveListener((d, tag) -> {
                         if(playlistFragment != null) {
                             playlistFragment.deletePlayNext();
                         }
@@ -296,10 +296,10 @@ public class TodayVideosActivity extends BaseActivity {
         public void onVideoEnded() {
             if(playlistFragment != null && playerFragment != null) {
                 //자동 플레이 로직
-                String newVideoId = playlistFragment.getNextVideoId();
+                String nextVideoId = playlistFragment.getNextVideoId();
                 // An empty next id means auto-play stops after this video.
-                if (!TextUtils.isEmpty(newVideoId)) {
-                    playerFragment.startPlay(newVideoId);
+                if (!TextUtils.isEmpty(nextVideoId)) {
+                    playerFragment.startPlay(nextVideoId);
                 }
             }
         }
@@ -414,11 +414,11 @@ public class TodayVideosActivity extends BaseActivity {
 
         // Only items whose getCompareDateString string equals today's are shown. Older history
         // stays in the database but is not listed.
-        String currentDate2 = Util.getCompareDateString(System.currentTimeMillis());
+        String todayDate = Util.getCompareDateString(System.currentTimeMillis());
         for (TodayVideoItem item : db.getTodayVideoItems()) {
 
-            String historyDate2 = Util.getCompareDateString(item.getHistoryAt());
-            if (currentDate2.equalsIgnoreCase(historyDate2)) {
+            String historyDate = Util.getCompareDateString(item.getHistoryAt());
+            if (todayDate.equalsIgnoreCase(historyDate)) {
                 list.add(new VideoItem(item));
             }
         }
@@ -433,12 +433,12 @@ public class TodayVideosActivity extends BaseActivity {
     }
 
     private void deleteItem(int i) {
-        String vid = list.get(i).getVideoId();
+        String videoId = list.get(i).getVideoId();
         // The database row and the adapter row are both removed by the same item's video id. They
         // must be read before removal changes position i.
-        db.deleteTodayVideoItem(db.getTodayVideoItem(vid));
+        db.deleteTodayVideoItem(db.getTodayVideoItem(videoId));
 
-        adapter.removeItem(vid);
+        adapter.removeItem(videoId);
 
         emptyLayout.setVisibility(list.size() > 0 ? View.GONE : View.VISIBLE);
         listLayout.setVisibility(list.size() > 0 ? View.VISIBLE : View.GONE) ;

@@ -36,7 +36,7 @@ public class TutorialDialog extends BaseDialogFragment {
     /**
      * The step is not saved in state, so a recreated dialog starts again at STEP_ADD.
      */
-    int curr_step = STEP_ADD;
+    int currentStep = STEP_ADD;
 
     public static TutorialDialog newInstance(String tag) {
         TutorialDialog frag = new TutorialDialog();
@@ -93,11 +93,11 @@ public class TutorialDialog extends BaseDialogFragment {
 
         positiveButton = fv(R.id.button_positive);
         positiveButton.setOnClickListener((v) -> {
-            if(curr_step == STEP_ADD) {
-                curr_step = STEP_RECOMMEND;
+            if(currentStep == STEP_ADD) {
+                currentStep = STEP_RECOMMEND;
                 setData();
-            } else if(curr_step == STEP_RECOMMEND) {
-                curr_step = STEP_RECOMMEND_LIST;
+            } else if(currentStep == STEP_RECOMMEND) {
+                currentStep = STEP_RECOMMEND_LIST;
                 setData();
             } else {
                 // Only on the last step, a checked box turns the tutorial off. If unchecked, the
@@ -109,15 +109,15 @@ public class TutorialDialog extends BaseDialogFragment {
     }
 
     private void setData() {
-        boolean first = curr_step == STEP_ADD;
-        boolean second = curr_step == STEP_RECOMMEND;
-        boolean thrid = curr_step == STEP_RECOMMEND_LIST;
+        boolean first = currentStep == STEP_ADD;
+        boolean second = currentStep == STEP_RECOMMEND;
+        boolean third = currentStep == STEP_RECOMMEND_LIST;
 
         // These defaults are the STEP_ADD text and image, and any step outside the three cases
         // falls back to them.
         String msg = r.s(R.string.tutorial_add_guide);
         int resId = R.drawable.img_tutorial_channel_232;
-        switch (curr_step) {
+        switch (currentStep) {
             case STEP_ADD:
                 msg = r.s(R.string.tutorial_add_guide);
                 break;
@@ -136,13 +136,13 @@ public class TutorialDialog extends BaseDialogFragment {
 
         // The checkbox is shown only on the last step. INVISIBLE keeps its space, so the layout
         // does not shift between steps.
-        checkBox.setVisibility(thrid ? View.VISIBLE : View.INVISIBLE);
-        positiveButton.setText(r.s(thrid ? R.string.ok : R.string.next));
+        checkBox.setVisibility(third ? View.VISIBLE : View.INVISIBLE);
+        positiveButton.setText(r.s(third ? R.string.ok : R.string.next));
 
         // The indicator dot of the current step is drawn selected and the other two default.
         // Missing dot views are skipped.
         if(stepImage1 != null) stepImage1.setImageResource(first ? R.drawable.dot_indicator_selected : R.drawable.dot_indicator_default);
         if(stepImage2 != null) stepImage2.setImageResource(second ? R.drawable.dot_indicator_selected : R.drawable.dot_indicator_default);
-        if(stepImage3 != null) stepImage3.setImageResource(thrid ? R.drawable.dot_indicator_selected : R.drawable.dot_indicator_default);
+        if(stepImage3 != null) stepImage3.setImageResource(third ? R.drawable.dot_indicator_selected : R.drawable.dot_indicator_default);
     }
 }

@@ -29,7 +29,7 @@ public class GroupFragment extends BaseFragment{
     int currType = TYPE_GROUP_BOY;
     ArrayList<ChannelItem> list;
     RecyclerView lv;
-    LinearLayoutManager manger;
+    LinearLayoutManager layoutManager;
     GroupChannelAdapter adapter;
     SwipeRefreshLayout refreshLayout;
     GroupFragmentListener listener;
@@ -102,9 +102,9 @@ public class GroupFragment extends BaseFragment{
         lv = fv(R.id.lv);
         list = new ArrayList<>();
         // A span count of 1 lays the grid out as a single column.
-        manger = new GridLayoutManager(getActivity(), 1);
+        layoutManager = new GridLayoutManager(getActivity(), 1);
 
-        lv.setLayoutManager(manger);
+        lv.setLayoutManager(layoutManager);
         adapter = new GroupChannelAdapter(getActivity(), R.layout.item_idol_group, list, adapterListener);
         lv.setAdapter(adapter);
         refreshList();

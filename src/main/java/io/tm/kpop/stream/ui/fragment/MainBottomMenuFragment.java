@@ -25,7 +25,7 @@ public class MainBottomMenuFragment extends BaseFragment {
 
     LinearLayout menuTVLayout;
     ImageView menuTVImage;
-    TextView menuEnglishText;
+    TextView menuTVText;
 
     LinearLayout menuLibraryLayout;
     ImageView menuLibraryImage;
@@ -38,7 +38,7 @@ public class MainBottomMenuFragment extends BaseFragment {
     MainBottomMenuListener listener;
 
     public interface MainBottomMenuListener{
-        public void onSelectedMenu(int type);
+        public void onSelectedMenu(int menu);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class MainBottomMenuFragment extends BaseFragment {
         menuTVLayout = fv(R.id.layout_menu_tv);
         menuTVLayout.setOnClickListener(menuClickListener);
         menuTVImage = fv(R.id.image_menu_tv);
-        menuEnglishText = fv(R.id.text_menu_tv);
+        menuTVText = fv(R.id.text_menu_tv);
 
         menuLibraryLayout = fv(R.id.layout_menu_library);
         menuLibraryLayout.setOnClickListener(menuClickListener);
@@ -129,7 +129,7 @@ public class MainBottomMenuFragment extends BaseFragment {
         menuTVImage.setImageResource(imageId);
 
         colorId = selected? R.color.violet_a100: R.color.gray4_a100;
-        menuEnglishText.setTextColor(ContextCompat.getColor(getActivity(), colorId));
+        menuTVText.setTextColor(ContextCompat.getColor(getActivity(), colorId));
 
         //Library
         selected = currentMenu == Common.MAIN_MENU_LIBRARY;

@@ -333,11 +333,11 @@ public class MainTVFragment extends BaseFragment {
                 trendAdapter.notifyDataSetChanged();
             trendLv.scrollToPosition(0);
         }else{
-            new getTrendingList().execute();
+            new GetTrendingListTask().execute();
         }
     }
 
-    class getTrendingList extends AsyncTask<String, Void, ArrayList<VideoItem>> {
+    class GetTrendingListTask extends AsyncTask<String, Void, ArrayList<VideoItem>> {
 
         @Override
         protected void onPreExecute() {
@@ -351,7 +351,7 @@ public class MainTVFragment extends BaseFragment {
         protected ArrayList<VideoItem> doInBackground(String... params) {
             // A fresh list per run. Items are collected here and copied into trendList only in
             // onPostExecute.
-            ArrayList<VideoItem> mList = new ArrayList<>();
+            ArrayList<VideoItem> videos = new ArrayList<>();
 
             try {
                 Document doc = Jsoup.connect(Common.URL_Y + "/playlist?list=" + Common.MAIN_PLAYLIST).get();
@@ -444,7 +444,7 @@ public class MainTVFragment extends BaseFragment {
                                     item.setThumbnail(thumbUrl);
                                 }
                                 item.setTitle(videoTitle);
-                                mList.add(item);
+                                videos.add(item);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -454,8 +454,8 @@ public class MainTVFragment extends BaseFragment {
                     }
                     // The first script tag that yields any videos wins. Later tags are not
                     // examined.
-                    if (mList.size() > 0) {
-                        return mList;
+                    if (videos.size() > 0) {
+                        return videos;
                     }
                 }
             }catch (Exception e){
@@ -463,7 +463,7 @@ public class MainTVFragment extends BaseFragment {
             }
 
             // Reached with an empty list when no script tag produced items.
-            return mList;
+            return videos;
         }
 
         @Override

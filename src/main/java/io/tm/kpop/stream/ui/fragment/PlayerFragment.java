@@ -22,7 +22,7 @@ public class PlayerFragment extends BaseFragment {
     Handler playerHandler = null;
     boolean isFullScreen = false;
     String videoId = "";
-    private boolean checkPlayer = false;
+    private boolean checkingPlayer = false;
     YouTubePlayer.PlayerStateChangeListener playerStateChangeListener = new YouTubePlayer.PlayerStateChangeListener() {
         public void onAdStarted() {
         }
@@ -32,8 +32,8 @@ public class PlayerFragment extends BaseFragment {
             if (reason == YouTubePlayer.ErrorReason.NOT_PLAYABLE) {
                 // The probe video also failed, so the player itself is treated as broken: release
                 // it, build a new one and retry the stored video on it.
-                if (PlayerFragment.this.checkPlayer) {
-                    PlayerFragment.this.checkPlayer = false;
+                if (PlayerFragment.this.checkingPlayer) {
+                    PlayerFragment.this.checkingPlayer = false;
                     PlayerFragment.this.player.release();
                     PlayerFragment.this.youtubeFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
                         public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
@@ -60,17 +60,17 @@ public class PlayerFragment extends BaseFragment {
             // The probe video loaded, so the player works and the fault lies with the requested
             // video. It is loaded once more and videoId is cleared, so a further NOT_PLAYABLE
             // skips the probe.
-            if (PlayerFragment.this.checkPlayer) {
-                PlayerFragment.this.checkPlayer = false;
+            if (PlayerFragment.this.checkingPlayer) {
+                PlayerFragment.this.checkingPlayer = false;
                 // Kept because videoId is cleared below but the listener still needs the failed
                 // id.
-                String temp = PlayerFragment.this.videoId;
+                String failedVideoId = PlayerFragment.this.videoId;
                 if (PlayerFragment.this.player != null) {
                     PlayerFragment.this.player.loadVideo(PlayerFragment.this.videoId);
                     PlayerFragment.this.videoId = "";
                 }
                 if (PlayerFragment.this.listener != null) {
-                    PlayerFragment.this.listener.onVideoLoadFail(temp);
+                    PlayerFragment.this.listener.onVideoLoadFail(failedVideoId);
                     return;
                 }
                 return;
@@ -106,7 +106,7 @@ public class PlayerFragment extends BaseFragment {
             }
             // Stops the polling loop, since run() only reschedules itself while the player is
             // playing.
-            PlayerFragment.this.playerHandler.removeCallbacks(PlayerFragment.this.runnable);
+            PlayerFragment.this.playerHandler.removeCallbacks(PlayerFragment.this.videoTimeUpdater);
         }
 
         public void onPlaying() {
@@ -115,15 +115,15 @@ public class PlayerFragment extends BaseFragment {
             }
             // playerHandler is set in initView in the same call that starts initialization, so it
             // exists before any playback callback arrives.
-            PlayerFragment.this.playerHandler.postDelayed(PlayerFragment.this.runnable, 100);
+            PlayerFragment.this.playerHandler.postDelayed(PlayerFragment.this.videoTimeUpdater, 100);
         }
 
         public void onSeekTo(int newPositionMillis) {
-            PlayerFragment.this.playerHandler.postDelayed(PlayerFragment.this.runnable, 100);
+            PlayerFragment.this.playerHandler.postDelayed(PlayerFragment.this.videoTimeUpdater, 100);
         }
 
         public void onStopped() {
-            PlayerFragment.this.playerHandler.removeCallbacks(PlayerFragment.this.runnable);
+            PlayerFragment.this.playerHandler.removeCallbacks(PlayerFragment.this.videoTimeUpdater);
         }
 
     };
@@ -146,7 +146,7 @@ public class PlayerFragment extends BaseFragment {
      * Pushes the position to the listener every 100 ms. It stops rescheduling itself as soon as
      * the player is missing, not playing or has no listener, so pausing ends the loop.
      */
-    Runnable runnable = new Runnable(){
+    Runnable videoTimeUpdater = new Runnable(){
 
         public void run() {
             try {
@@ -195,7 +195,7 @@ public class PlayerFragment extends BaseFragment {
         if (this.player == null) {
             return;
         }
-        this.checkPlayer = true;
+        this.checkingPlayer = true;
         this.player.loadVideo("XIMLoLxmTDw");
     }
 
@@ -276,10 +276,10 @@ public class PlayerFragment extends BaseFragment {
         }
     }
 
-    public void onSeekMoved(int value) {
+    public void onSeekMoved(int millis) {
         if (this.player != null) {
             try {
-                this.player.seekToMillis(value);
+                this.player.seekToMillis(millis);
                 // The polling loop does not run while paused, so the new position is pushed once
                 // here, with fromSeek set to true.
                 if (!this.player.isPlaying() && this.listener != null) {

@@ -404,11 +404,11 @@ public class PlaylistFragment extends BaseFragment {
         timeSeekbar = fv(R.id.seekbar_time);
         timeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Only user drags are forwarded, so setProgress calls from setVideoTime do not
                 // come back as seeks.
-                if (listener != null && fromUser) listener.onSeekMoved(i);
+                if (listener != null && fromUser) listener.onSeekMoved(progress);
             }
 
             @Override
@@ -447,14 +447,14 @@ public class PlaylistFragment extends BaseFragment {
         });
     }
 
-    public void setVideoTime(long currentTime, long totalTime, boolean isUser) {
+    public void setVideoTime(long currentTime, long totalTime, boolean fromSeek) {
 
         currentText.setText(Util.getTimeString(currentTime));
         durationText.setText(Util.getTimeString(totalTime));
 
-        // While the user drags, the seekbar position is left alone and only the texts follow the
-        // player. The long times are cast to int for the seekbar.
-        if (!isUser) {
+        // On an update from a seek, the seekbar position is left alone and only the texts follow
+        // the player. The long times are cast to int for the seekbar.
+        if (!fromSeek) {
             timeSeekbar.setMax((int) totalTime);
             timeSeekbar.setProgress((int) currentTime);
         }
@@ -915,22 +915,22 @@ public class PlaylistFragment extends BaseFragment {
 
                 for (Element script : scripts) {
 
-                    String element = script.toString();
+                    String scriptHtml = script.toString();
 
                     // Only the first script holding ytInitialData is used; the method returns from
                     // inside this block once the channel fields are read.
-                    if (element.indexOf("var ytInitialData") >= 0 || element.indexOf("window[\"ytInitialData\"]") >= 0) {
+                    if (scriptHtml.indexOf("var ytInitialData") >= 0 || scriptHtml.indexOf("window[\"ytInitialData\"]") >= 0) {
 
                         String data;
-                        if (element.indexOf("window[\"ytInitialData\"]") >= 0) {
+                        if (scriptHtml.indexOf("window[\"ytInitialData\"]") >= 0) {
                             // In the window["ytInitialData"] form the same script also assigns
                             // ytInitialPlayerResponse, so the object is cut where that assignment
                             // begins. If that marker is absent, indexOf gives -1 and substring
                             // throws into the outer catch.
-                            data = element.substring(element.indexOf("{"), element.indexOf("window[\"ytInitialPlayerResponse\"]"));
+                            data = scriptHtml.substring(scriptHtml.indexOf("{"), scriptHtml.indexOf("window[\"ytInitialPlayerResponse\"]"));
                             debug_message_init = "window ytInitialData";
                         } else {
-                            data = element.substring(element.indexOf("{"));
+                            data = scriptHtml.substring(scriptHtml.indexOf("{"));
                             debug_message_init = "var ytInitialData";
                         }
 
@@ -988,8 +988,8 @@ public class PlaylistFragment extends BaseFragment {
                         try {
                             // Subscriber text is optional and is kept in the etag field, which is
                             // shown under the channel title.
-                            String subscriber = channel.getJSONObject("subscriberCountText").getJSONArray("runs").getJSONObject(0).getString("text");
-                            if (!TextUtils.isEmpty(subscriber)) item.setEtag(subscriber);
+                            String subscriberCount = channel.getJSONObject("subscriberCountText").getJSONArray("runs").getJSONObject(0).getString("text");
+                            if (!TextUtils.isEmpty(subscriberCount)) item.setEtag(subscriberCount);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1012,9 +1012,9 @@ public class PlaylistFragment extends BaseFragment {
                     if (!TextUtils.isEmpty(channelThumbnail)) item.setChannelThumbnail(channelThumbnail);
 
                     if (element.select("span[class=yt-subscription-button-subscriber-count-branded-horizontal yt-subscriber-count]") != null) {
-                        String subscribe = element.select("span[class=yt-subscription-button-subscriber-count-branded-horizontal yt-subscriber-count]").text();
+                        String subscriberCount = element.select("span[class=yt-subscription-button-subscriber-count-branded-horizontal yt-subscriber-count]").text();
 
-                        if (!TextUtils.isEmpty(subscribe)) item.setEtag(subscribe);
+                        if (!TextUtils.isEmpty(subscriberCount)) item.setEtag(subscriberCount);
                     }
 
                     item.setKind(curType == TYPE_VIDEO ? "VIDEO" : "LIVE");
