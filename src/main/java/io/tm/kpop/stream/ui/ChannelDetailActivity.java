@@ -325,8 +325,8 @@ public class ChannelDetailActivity extends BaseActivity {
 
         try {
             startLoading();
-            // Requests page "1" of the channel's videos. Only a response whose first value is true
-            // is parsed; a false one or an error ends the loading.
+            // Requests the channel's videos with channel type "1". Only a response whose first
+            // value is true is parsed; a false one or an error ends the loading.
             KTV_network.getVideoList(channelItem.getChannelId(), "1")
                     .flatMap(response -> Observable.just(response))
                     .doOnError(throwable -> {
@@ -471,7 +471,7 @@ public class ChannelDetailActivity extends BaseActivity {
                 draggablePanel.maximize();
             } else {
                 if (playerFragment != null) {
-                    playerFragment.setOnFullscreenButtonClicked();
+                    playerFragment.onFullscreenButtonClicked();
                 }
             }
         }
@@ -526,7 +526,7 @@ public class ChannelDetailActivity extends BaseActivity {
         @Override
         public void onFullScreenButtonClicked() {
             if (playerFragment != null) {
-                playerFragment.setOnFullscreenButtonClicked();
+                playerFragment.onFullscreenButtonClicked();
             }
         }
 

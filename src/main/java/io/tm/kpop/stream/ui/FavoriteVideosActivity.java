@@ -311,7 +311,7 @@ public class FavoriteVideosActivity extends BaseActivity {
                         c.drawText(r.s(R.string.delete), icon_dest.left - iconSize, icon_dest.centerY() + Util.convertDpToPixel(6, FavoriteVideosActivity.this), p);
                     }
                 }
-                // Calling super after the drawing moves the row by dX on top of it, so the red
+                // Calling super after the drawing moves the row by dX on top of it, so the drawn
                 // background shows through the space the row leaves.
                 super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
@@ -371,7 +371,7 @@ public class FavoriteVideosActivity extends BaseActivity {
             // full screen.
             if(draggablePanel != null && draggablePanel.isMinimized()) draggablePanel.maximize();
             else {
-                if(playerFragment != null) playerFragment.setOnFullscreenButtonClicked();
+                if(playerFragment != null) playerFragment.onFullscreenButtonClicked();
             }
         }
 
@@ -414,7 +414,7 @@ public class FavoriteVideosActivity extends BaseActivity {
 
         @Override
         public void onFullScreenButtonClicked() {
-            if(playerFragment != null) playerFragment.setOnFullscreenButtonClicked();
+            if(playerFragment != null) playerFragment.onFullscreenButtonClicked();
         }
 
         @Override

@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity {
 				draggablePanel.maximize();
 
 			}else if(playerFragment != null){
-				playerFragment.setOnFullscreenButtonClicked();
+				playerFragment.onFullscreenButtonClicked();
 			}
 		}
 
@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onFullScreenButtonClicked() {
 			if(playerFragment != null) {
-				playerFragment.setOnFullscreenButtonClicked();
+				playerFragment.onFullscreenButtonClicked();
 			}
 		}
 

@@ -214,7 +214,7 @@ public class SearchActivity extends BaseActivity {
             if (draggablePanel != null && draggablePanel.isMinimized()) {
                 draggablePanel.maximize();
             } else if (playerFragment != null) {
-                playerFragment.setOnFullscreenButtonClicked();
+                playerFragment.onFullscreenButtonClicked();
             }
         }
 
@@ -264,7 +264,7 @@ public class SearchActivity extends BaseActivity {
         @Override
         public void onFullScreenButtonClicked() {
             if (playerFragment != null) {
-                playerFragment.setOnFullscreenButtonClicked();
+                playerFragment.onFullscreenButtonClicked();
             }
         }
 

@@ -311,7 +311,7 @@ public class TodayVideosActivity extends BaseActivity {
             if (draggablePanel != null && draggablePanel.isMinimized()) {
                 draggablePanel.maximize();
             } else if(playerFragment != null){
-                playerFragment.setOnFullscreenButtonClicked();
+                playerFragment.onFullscreenButtonClicked();
             }
         }
 
@@ -356,7 +356,7 @@ public class TodayVideosActivity extends BaseActivity {
         @Override
         public void onFullScreenButtonClicked() {
             if(playerFragment != null) {
-                playerFragment.setOnFullscreenButtonClicked();
+                playerFragment.onFullscreenButtonClicked();
             }
         }
 

@@ -291,7 +291,7 @@ public class PlayerFragment extends BaseFragment {
         }
     }
 
-    public void setOnFullscreenButtonClicked() {
+    public void onFullscreenButtonClicked() {
         if (this.player != null) {
             this.player.setFullscreen(true);
         }
