@@ -201,7 +201,7 @@ public class ChannelAdapter extends ReSelectableAdapter<ChannelItem, ChannelAdap
      * Ids equal positions, so an item's id changes when the list is reordered.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public void setDeleteMode(boolean deleteMode) {

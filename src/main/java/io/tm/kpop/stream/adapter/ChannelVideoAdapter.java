@@ -190,6 +190,6 @@ public class ChannelVideoAdapter extends ReSelectableAdapter<VideoItem, ChannelV
      * Ids equal positions, so removing an ad shifts the ids of every later row.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 }
